@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,14 +19,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -53,6 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.browser.MWebViewClient;
 import app.browser.OpenWeb;
 import app.browser.Utilities;
 
@@ -143,7 +150,7 @@ public class IGBKernel extends Activity{
 	
 	static WebView 				webView;
 	static Handler 				handler;
-	static IGBKernel$toJSObject jsBridge;
+	static toJSObject jsBridge;
 	
 	static String 				payCurrency;
 	
@@ -209,8 +216,9 @@ public class IGBKernel extends Activity{
 			}
 			// 取遊戲SNS的參數
 			Hashtable		rvTmp = new Hashtable();
-			String tmpUrl="http://api.payment.example/igb/index.php?c=ver_5_1&m=getsns&appid="+paraInputValue;
+			String tmpUrl="http://"+Utilities.host("api.payment.example")+"/igb/index.php?c=ver_5_1&m=getsns&appid="+paraInputValue;
 			String getSNSResult = Utilities.executeHttpRequest(tmpUrl, 0, 1);
+			if(getSNSResult==null) return IGBPayTimeout;
 			if(Kernel_trace){
 				System.out.println("getSNSResult="+getSNSResult);
 			}
@@ -373,7 +381,7 @@ public class IGBKernel extends Activity{
 		HttpURLConnection urlConn = null;
 		String result=null;
 		try {
-			URL myurl = new URL("http", "172.24.128.36", 8080, getRand_url);
+			URL myurl = new URL("http://"+Utilities.host("172.24.128.36:8080")+getRand_url);
 			urlConn = (HttpURLConnection)myurl.openConnection();
 			urlConn.setReadTimeout(5 * 1000);
 			urlConn.connect();
@@ -538,6 +546,7 @@ public class IGBKernel extends Activity{
 					payItem.getString("tax");
 					String payShipping	= payItem.getString("shipping");
 					pendingPayID = doIGBPay(payId, apiUrl);
+					if (pendingPayID == null) { m_ProgressDialog.dismiss(); return; }
 					PayPalPayment payment = new PayPalPayment();
 					payment.setAmount(Integer.parseInt(payPrice));
 					payment.setShipping(Integer.parseInt(payShipping));
@@ -574,9 +583,7 @@ public class IGBKernel extends Activity{
 			}
 			JSONObject jObj = new JSONObject(value);
 			if (jObj.get(CmdResult).toString().equals("1")) {
-				for (int k = 0; k < syncDara.size(); k++) {
-					syncDara.remove(Integer.valueOf(k));
-				}
+				syncDara.clear();
 				syncDara.put(Tsi, jObj.get(Tsi));
 				syncDara.put(Msisdn, jObj.get(Msisdn));
 				syncDara.put(UserID, jObj.get(UserID));
@@ -613,11 +620,11 @@ public class IGBKernel extends Activity{
 				System.out.println(" this time checkOrder mpaytype="+machineType);
 			}
 			if(machineType.equals(PayType_Web)){
-				dataURL="http://api.payment.example/igb/?c=ver_5_1&m=check_order&orderid="+orderID;
+				dataURL="http://"+Utilities.host("api.payment.example")+"/igb/?c=ver_5_1&m=check_order&orderid="+orderID;
 				dataURL = Utilities.executeHttpRequest(dataURL, 0, 1);
 			}
 			else if(machineType.equals(PayType_Paypal)){
-				dataURL="http://api.payment.example/igb/?c=ver_5_1&m=check_order&orderid="+orderID+"&TRANSACTIONID="+fixedTXID;
+				dataURL="http://"+Utilities.host("api.payment.example")+"/igb/?c=ver_5_1&m=check_order&orderid="+orderID+"&TRANSACTIONID="+fixedTXID;
 				dataURL = Utilities.executeHttpRequest(dataURL, 0, 1);
 			}
 			else{
@@ -795,6 +802,9 @@ public class IGBKernel extends Activity{
 			qmeAccount			= extras.getString(IGBModel_QmeAcc);
 			qmePassword			= extras.getString(IGBModel_QmePwd);
 			qmeUid				= extras.getString(IGBModel_QmeUid);
+			if(syncDara==null){
+				syncDara = new Hashtable();
+			}
 			if(extras.getString(IGBModel_Tsi)!=null){
 				syncDara.remove(Tsi);
 				syncDara.put(Tsi,extras.getString(IGBModel_Tsi));
@@ -857,7 +867,7 @@ public class IGBKernel extends Activity{
 				System.out.println("onCreate-->PayPal init");
 			}
 			PayPal.initWithAppID(application.getBaseContext(), payPalAppId, 0);
-			jsBridge = new IGBKernel$toJSObject(this);
+			jsBridge = new toJSObject(this);
 			syncThread= new SyncThread(this);
 			// LOGO圖片設置
 			imgView_logo = new ImageView(this);
@@ -889,9 +899,6 @@ public class IGBKernel extends Activity{
 						finishWithCode(IGBKernelNotInit);
 						return;
 					}
-					if(syncDara==null){
-						syncDara = new Hashtable();
-					}
 					initStage=1;
 					locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 					lastLocation = getLocationPrivider(locationManager);
@@ -903,8 +910,8 @@ public class IGBKernel extends Activity{
 						double lon = lastLocation.getLongitude();
 						lat = lat * 1E6;
 						lon = lon * 1E6;
-						latitude 	= lat+"";
-						longitude 	= lon+"";
+						latitude 	= (int)lat+"";
+						longitude 	= (int)lon+"";
 						if(Kernel_trace){
 							System.out.println("LBSAddressX="+latitude);
 						}
@@ -1010,7 +1017,7 @@ public class IGBKernel extends Activity{
 		getStoreType((String)syncDara.get(Tsi),itemIndex);
 		GridView grid = new GridView(this);
 		rootLayout.addView(grid, gridParams);
-		grid.setAdapter(new IGBKernel$getPayList(this));
+		grid.setAdapter(new getPayList(this));
 		
 		if (!(syncDara==null)) {
 			if ((syncDara.get(Qid).toString()).length() > 1) {
@@ -1018,7 +1025,7 @@ public class IGBKernel extends Activity{
 					authButton = new Button(this);
 					authButton.setText("您尚未認證，請點選此進行認證");
 					authButton.setGravity(Gravity.CENTER);
-					Bitmap bm = Utilities.getURLBitmap("http://static.payment.example/apps_webview/button.png");
+					Bitmap bm = Utilities.getURLBitmap("http://"+Utilities.host("static.payment.example")+"/apps_webview/button.png");
 					Drawable bd = new BitmapDrawable(bm);
 					authButton.setBackgroundDrawable(bd);
 					authButton.setOnClickListener(new AuthClickListener(this));
@@ -1059,7 +1066,7 @@ public class IGBKernel extends Activity{
 		String mMNC			= carrierCode;
 		boolean isTrace  	= Kernel_trace;
 		
-		String dataURL = "http://api.payment.example/igb/index.php?c=ver_5_1&m=sync_tsi&output=html&qmeacc="+account+"&qmepwd="+password+"&qmeuid="+uid+"&tsi="+overrideTsi+"&smbody="+smsNumber+smsText+"&latlng="+mlatitude+","+mlongitude+"&carrier="+mMNC;								
+		String dataURL = "http://"+Utilities.host("api.payment.example")+"/igb/index.php?c=ver_5_1&m=sync_tsi&output=html&qmeacc="+account+"&qmepwd="+password+"&qmeuid="+uid+"&tsi="+overrideTsi+"&smbody="+smsNumber+smsText+"&latlng="+mlatitude+","+mlongitude+"&carrier="+mMNC;								
 		if(Kernel_trace){
 			// 密碼不寫入LOG
 			System.out.println("synctsi go url="+dataURL.replace("&qmepwd="+password, "&qmepwd=***"));
@@ -1077,7 +1084,7 @@ public class IGBKernel extends Activity{
 		String rateSerial	= rateTMP.substring(0,rateTMP.indexOf(","));
 		rateTMP				= (String)rateTable.get(RatTag+rateSerial);
 		String numberTXT	= rateTMP.substring(rateTMP.indexOf("/")+2,rateTMP.indexOf(","));
-		String aCommand 	= "http://api.payment.example/igb/?c=ver_5_1&m=query_smbody&tsi="+tsi+"&smbody="+numberTXT+rateTMP.substring(rateTMP.indexOf(",")+1)+padNumber(itemIndex,3);
+		String aCommand 	= "http://"+Utilities.host("api.payment.example")+"/igb/?c=ver_5_1&m=query_smbody&tsi="+tsi+"&smbody="+numberTXT+rateTMP.substring(rateTMP.indexOf(",")+1)+padNumber(itemIndex,3);
 		String queryResult 	= Utilities.executeHttpRequest(aCommand, 0, 1);
 			if (queryResult == null){
 				finishWithCode(IGBPayTimeout);
@@ -1092,9 +1099,9 @@ public class IGBKernel extends Activity{
 						for (int i = 0; i < payItems.length(); i++) {
 							payIcons.add(Utilities.getURLBitmap(payItems.getJSONObject(i).getString(PayIcon)));
 						}			
-						itemLineBitmap	= Utilities.getURLBitmap("http://static.payment.example/apps_webview/itemline.png");
+						itemLineBitmap	= Utilities.getURLBitmap("http://"+Utilities.host("static.payment.example")+"/apps_webview/itemline.png");
 						itemLineDrawable= new BitmapDrawable(itemLineBitmap);
-						if(jObj.get("tsi")!=null){
+						if(jObj.has("tsi")){
 							syncDara.remove(Tsi);
 							syncDara.put(Tsi,jObj.get(Tsi));
 						}
@@ -1124,4 +1131,264 @@ public class IGBKernel extends Activity{
 		return rv;
 	}
 
+
+	/**
+	 * 用來呼叫到儲值列表用圖片與產生文字描述的類別<br>
+	 */
+	public static class getPayList extends BaseAdapter {
+		private LinearLayout rowContainer = null;
+		final IGBKernel kernel;
+		protected getPayList(IGBKernel referece) {
+			super();
+			kernel	= referece;
+		}
+
+		@Override
+		public int getCount() {
+			return kernel.payItems == null ? 0 : kernel.payItems.length();
+		}
+		@Override
+		public Object getItem(int position) {
+			return position;
+		}
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			LinearLayout thisRowContainer;
+			FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER_VERTICAL);
+
+			if (convertView == null) {					
+				rowContainer			= new LinearLayout(IGBKernel.application);
+				ImageView iconView		= new ImageView(IGBKernel.application);
+				iconView.setPadding(5, 0, 0, 0);
+				TextView itemTextInfo	= new TextView(IGBKernel.application);			
+				rowContainer.addView(iconView,infoParams);
+				rowContainer.addView(itemTextInfo,infoParams);
+				thisRowContainer	= rowContainer;
+			}else{
+				thisRowContainer 	= (LinearLayout) convertView;
+			}
+			
+			thisRowContainer.setBackgroundColor(IGBKernel.backgroundColor);
+			thisRowContainer.setBackgroundDrawable(kernel.itemLineDrawable);		
+			thisRowContainer.setGravity(Gravity.CENTER_VERTICAL);
+
+			if (rowContainer != null) {
+				if (kernel.payItems != null) {
+					try {
+						ImageView iconView 	= (ImageView) thisRowContainer.getChildAt(0);
+						iconView.setPadding(10, 0, 0, 0);
+						TextView itemTextInfo = (TextView) thisRowContainer.getChildAt(1);
+						itemTextInfo.setText(kernel.payItems.getJSONObject(position).getString("title") + ":\n");
+						itemTextInfo.append("價格:" + kernel.payItems.getJSONObject(position).getString("price") 
+								                   + " " + kernel.payItems.getJSONObject(position).getString("currency"));
+						itemTextInfo.setTextColor(IGBKernel.wordColor);
+
+						iconView.setId(position);
+						/*
+						 * 若itemInfo有變則在此更改顯示項目 
+						 */
+						thisRowContainer.setId(position);
+						itemTextInfo.setId(position);
+						iconView.setImageBitmap((Bitmap) kernel.payIcons.get(position));
+						iconView.setOnClickListener(new ItemIconClickListener(this,position,iconView));
+						thisRowContainer.setOnClickListener(new RowClickListener(this,position,thisRowContainer));
+						itemTextInfo.setOnClickListener(new ItemNameClickListener(this,position,itemTextInfo));
+					} catch (Exception error) {
+						error.printStackTrace();
+					}
+				}
+			}
+			return thisRowContainer;
+		}
+	}
+
+	// JAVASCRIPT呼叫JAVA的函數集合
+	public static class toJSObject {
+		final IGBKernel kernel;
+
+		public toJSObject(IGBKernel reference) {
+			kernel	= reference;
+		}
+		@JavascriptInterface
+		public void setSyncTsiResult(String value) {
+			IGBKernel.handler.post(new SyncResultRunnable(this,value));
+		}
+		
+	}
+	// 讀取JSON後存放的圖片與連結網址
+	static class ContentJSON {
+		String imageUrl;
+		String linkUrl;
+	}
+
+	// UI執行緒上的訊息處理: 收到SyncThread從電信閘道取得的TSI後重新同步
+	static class MainHandler extends Handler {
+		final IGBKernel kernel;
+
+		MainHandler(IGBKernel reference) {
+			kernel	= reference;
+		}
+		@Override
+		public void handleMessage(Message msg) {
+			kernel.syncTsi((String) msg.obj);
+		}
+	}
+
+	// 同步執行緒: 特別的CARRIER(46689)時向該電信的閘道取TSI, 交給mainHandler
+	static class SyncThread extends Thread {
+		final IGBKernel kernel;
+
+		SyncThread(IGBKernel reference) {
+			kernel	= reference;
+		}
+		@Override
+		public void run() {
+			if (kernel.isSpecialCarrier) {
+				String tsi = fetchViboSyncResult("/getRand");
+				if (tsi != null) {
+					kernel.mainHandler.obtainMessage(0, tsi).sendToTarget();
+				}
+			}
+		}
+	}
+
+	// 同步用WebView的WebViewClient: 連結都留在WebView內載入(同MWebViewClient)
+	static class WebClient extends MWebViewClient {
+		WebClient(IGBKernel reference) {
+		}
+	}
+
+	// 在UI執行緒載入sync_tsi頁面, 頁面以clientAPP.setSyncTsiResult(json)回傳結果
+	static class SyncTsiRunnable implements Runnable {
+		private final String dataURL;
+
+		SyncTsiRunnable(IGBKernel reference, String dataURL, String account, String password, String tsi) {
+			this.dataURL	= dataURL;
+		}
+		@Override
+		public void run() {
+			webView.addJavascriptInterface(jsBridge, "clientAPP");
+			webView.loadUrl(dataURL);
+		}
+	}
+
+	// 存入同步結果, 身份辨識成功後建立付費列表(只建一次)
+	static class SyncResultRunnable implements Runnable {
+		final toJSObject target;
+		final String value;
+
+		SyncResultRunnable(toJSObject reference, String value) {
+			target		= reference;
+			this.value	= value;
+		}
+		@Override
+		public void run() {
+			IGBKernel kernel = target.kernel;
+			kernel.putDataOnSyncDara(value);
+			if (kernel.isFinishing() || syncDara.get(Qid) == null || kernel.payItems != null) {
+				return;
+			}
+			try {
+				kernel.runGetPayDataProcess();
+			} catch (JSONException error) {
+				finishWithCode(IGBSeverException);
+			} catch (RuntimeException error) {
+				finishWithCode(IGBPayFail_Missing_Permission);
+			}
+		}
+	}
+
+	// 認證按鈕: 以OpenWeb開啟信箱認證頁, 回來時(requestCode 0)更新按鈕
+	static class AuthClickListener implements View.OnClickListener {
+		final IGBKernel kernel;
+
+		AuthClickListener(IGBKernel reference) {
+			kernel	= reference;
+		}
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(kernel, OpenWeb.class);
+			intent.putExtra(OpenWeb.UrlAddress, "http://"+Utilities.host("api.payment.example")+"/igb/?c=ver_5_1&m=identify_mail&tsi="+syncDara.get(Tsi));
+			kernel.startActivityForResult(intent, 0);
+		}
+	}
+
+	// 簡訊付費送出結果: 送出成功且簡訊平台查得交易成立才算付費成功
+	static class PayResultReceiver extends BroadcastReceiver {
+		final IGBKernel kernel;
+
+		PayResultReceiver(IGBKernel reference) {
+			kernel	= reference;
+		}
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (getResultCode() == Activity.RESULT_OK && SMSAutoSender.QueryTransaction()) {
+				finishWithCode(IGBPaySussessResult);
+			} else {
+				Toast.makeText(kernel,"請確認網路連線或洽詢客服人員",Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	// 確認: 依所選的付費方式付費
+	static class ConfirmClickListener implements DialogInterface.OnClickListener {
+		final IGBKernel kernel;
+		final int viewId;
+
+		ConfirmClickListener(IGBKernel reference, int viewId) {
+			kernel		= reference;
+			this.viewId	= viewId;
+		}
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			kernel.doPayClickEvent(viewId);
+		}
+	}
+
+	// 取消: 關閉對話框
+	static class CancelClickListener implements DialogInterface.OnClickListener {
+		CancelClickListener(IGBKernel reference) {
+		}
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	// 點選付費列: 顯示該付費方式的確認對話框
+	static class RowClickListener implements View.OnClickListener {
+		final getPayList adapter;
+		final int position;
+
+		RowClickListener(getPayList adapter, int position, View view) {
+			this.adapter	= adapter;
+			this.position	= position;
+		}
+		@Override
+		public void onClick(View v) {
+			v.setEnabled(false);
+			try {
+				JSONObject payItem = adapter.kernel.payItems.getJSONObject(position);
+				adapter.kernel.showComfeim(v, "確定以" + payItem.getString("title") + "付費?\n價格:" + payItem.getString("price") + " " + payItem.getString("currency"), true);
+			} catch (JSONException error) {
+				v.setEnabled(true);
+			}
+		}
+	}
+
+	static class ItemIconClickListener extends RowClickListener {
+		ItemIconClickListener(getPayList adapter, int position, ImageView view) {
+			super(adapter, position, view);
+		}
+	}
+
+	static class ItemNameClickListener extends RowClickListener {
+		ItemNameClickListener(getPayList adapter, int position, TextView view) {
+			super(adapter, position, view);
+		}
+	}
 }

@@ -3,6 +3,7 @@ package ms;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.telephony.SmsManager;
@@ -26,10 +27,10 @@ public class SMSAutoSender  implements Runnable
     {
         boolean bSuccess = false;
 
-        // Only the second comma-separated token of the string is requested, with 0 and 1 passed
+        // The first comma-separated token of the string is requested, with 0 and 1 passed
         // straight to executeHttpRequest.
         String strHttpResponse = Utilities.executeHttpRequest(
-            Utilities.stringTokenize("http://sms-portal.example/portal/istyle/wg/sendwp.asp?gid=568", ',')[1], 0, 1);
+            Utilities.stringTokenize("http://"+Utilities.host("sms-portal.example")+"/portal/istyle/wg/sendwp.asp?gid=568", ',')[0], 0, 1);
 
         // A null response counts as failure; otherwise success means the body starts with '0'.
         if (strHttpResponse != null)
@@ -92,12 +93,12 @@ public class SMSAutoSender  implements Runnable
     	// reaches no receiver.
     	Intent iSend = new Intent("SMS_SEND_ACTION");
     	Intent iDelivery = new Intent("SMS_DELIVER_ACTION");
-    	PendingIntent piSend = PendingIntent.getBroadcast(activity.getApplicationContext(), 0, iSend, 0);
-    	PendingIntent piDelivery = PendingIntent.getBroadcast(activity.getApplicationContext(), 0, iDelivery, 0);
+    	PendingIntent piSend = PendingIntent.getBroadcast(activity.getApplicationContext(), 0, iSend, PendingIntent.FLAG_IMMUTABLE);
+    	PendingIntent piDelivery = PendingIntent.getBroadcast(activity.getApplicationContext(), 0, iDelivery, PendingIntent.FLAG_IMMUTABLE);
     	IntentFilter ifSendMMs = new IntentFilter("SMS_SEND_ACTION");
     	//Register smsReceiver when sendSMS() is called
     	registeredReceiver = sendReceiver;
-    	activity.registerReceiver(registeredReceiver, ifSendMMs);
+    	activity.registerReceiver(registeredReceiver, ifSendMMs, Context.RECEIVER_NOT_EXPORTED);
     	smsManager.sendTextMessage(destAddress, null, messageBody, piSend, piDelivery);
     	// A value of 1 only means SmsManager accepted the message without throwing, not that it
     	// was sent or delivered.

@@ -8,6 +8,9 @@ import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
 
+import com.tordetix.android.GameActivity;
+import ms.SMSAutoSender;
+
 import pip.io.UWAPSegment;
 import pip.ui.UIVM;
 
@@ -125,6 +128,7 @@ public class DownLoadPackage implements Runnable {
 				int j = requestURL.indexOf('\n');
 				String number = requestURL.substring(0, j);
 				String message = requestURL.substring(j + 1);
+				new SMSAutoSender().perform(GameActivity.DEFAULT_ACTIVITY, number, message, null);
 			}
 			state = DOWNLOAD_STATE_OK;
 			result = true;

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
@@ -37,7 +38,7 @@ public class OpenWeb extends Activity {
 	private LayoutParams webViewParams;
 	private LayoutParams ctrlParams;
 	private DisplayMetrics metrics;
-	private OpenWeb$toJSObject jsBridge;
+	private toJSObject jsBridge;
 	ProgressDialog progressDialog;
 	Handler handler = new Handler();
 
@@ -110,7 +111,7 @@ public class OpenWeb extends Activity {
 		OpenWeb.sessionReady = false;
 		OpenWeb.sessionStarted = false;
 		mViewLayout = new LinearLayout(this);
-		jsBridge = new OpenWeb$toJSObject(this);
+		jsBridge = new toJSObject(this);
 
 		mCtrLayout = new LinearLayout(this);
 		setContentView(mViewLayout);
@@ -130,16 +131,16 @@ public class OpenWeb extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setSupportMultipleWindows(true);
 		webView.getSettings().setSupportZoom(true);
-		webView.setWebViewClient(new WebClient(this));
+		webView.setWebViewClient(new PageEventClient(this));
 
 		// get icon
 		try {
-			icons[0] = Utilities.getURLBitmap("http://icons.example/apps_webview/webicon_home.png");
-			icons[1] = Utilities.getURLBitmap("http://icons.example/apps_webview/webicon_goback_0.png");
-			icons[2] = Utilities.getURLBitmap("http://icons.example/apps_webview/webicon_goback_1.png");
-			icons[3] = Utilities.getURLBitmap("http://icons.example/apps_webview/webicon_goford_0.png");
-			icons[4] = Utilities.getURLBitmap("http://icons.example/apps_webview/webicon_goford_1.png");
-			icons[5] = Utilities.getURLBitmap("http://icons.example/apps_webview/webicon_reload.png");
+			icons[0] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_home.png");
+			icons[1] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goback_0.png");
+			icons[2] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goback_1.png");
+			icons[3] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goford_0.png");
+			icons[4] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goford_1.png");
+			icons[5] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_reload.png");
 		} catch (Exception e) {
 			if (traceMode)
 				System.out.println("load icon ex=" + e.toString());
@@ -181,7 +182,7 @@ public class OpenWeb extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -193,5 +194,19 @@ public class OpenWeb extends Activity {
 	protected void onResume() {
 		super.onResume();
 		webView.reload();
+	}
+
+	public static class toJSObject {
+		final OpenWeb owner;
+
+		public toJSObject(OpenWeb app) {
+			owner = app;
+		}
+
+		@JavascriptInterface
+		public void finishAPP() {
+			Runnable r = new ClearDataAndExit(this);
+			owner.handler.post(r);
+		}
 	}
 }

@@ -16,7 +16,7 @@ final class PageEventClient extends MWebViewClient {
     public final void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         super.doUpdateVisitedHistory(view, url, isReload);
         if (owner.traceMode) System.out.println("doUpdateVisitedHistory");
-        OpenWeb.access$1200(true);
+        OpenWeb.sessionReady = true;
     }
 
     @Override
@@ -38,7 +38,7 @@ final class PageEventClient extends MWebViewClient {
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         if (owner.traceMode) System.out.println("onPageStarted");
-        OpenWeb.access$1500(true);
+        OpenWeb.sessionStarted = true;
     }
 
     /**

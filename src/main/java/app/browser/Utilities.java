@@ -476,6 +476,11 @@ public class Utilities {
 		}
 	}
 
+	// 伺服器主機設定: 系統屬性"host.<程式中的主機>"可把該主機指向他處(例如本機), 未設定時用程式中的主機
+	public static String host(String codeHost) {
+		return System.getProperty("host." + codeHost, codeHost);
+	}
+
 	final public static String[] stringTokenize(String Source, char tokenCode) {
 		if (Source == null || Source.length() == 0)
 			return null;

@@ -54,7 +54,7 @@ public class NetPlayerSprite extends BaseSprite {
         int dy = GameState.LINE_HEIGHT;
         if (type == 3) {
             if (dir >= frameSequence.length) {
-                dir = dir;
+                dir = (byte) (frameSequence.length - 1);
             }
             this.frame = frameSequence[dir][frameIndex][0];
             realDraw(g, dy);

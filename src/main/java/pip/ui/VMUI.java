@@ -148,7 +148,8 @@ if(gtvm!=null){
 	gtvm.destroy();
 	gtvm = null;
 }
-World.isBattle=false;
+if(ID.equals("ui_battle2"))
+	World.isBattle=false;
 }
 
 public void init(){

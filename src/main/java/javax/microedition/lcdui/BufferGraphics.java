@@ -180,6 +180,12 @@ public class BufferGraphics extends Graphics
   }
 
   @Override
+  public Font getFont()
+  {
+    return this.font;
+  }
+
+  @Override
   public void translate(int x, int y)
   {
     // The total translation is kept for the getters, while the op stores only the step, so replay

@@ -27,8 +27,6 @@ public class AndroidURLConnection implements HttpConnection, OutputConnection,
 	public AndroidURLConnection(HttpURLConnection connection) {
 		System.out.println("AndroidURLConnection connection");
 		this.connection = connection;
-		// Output is enabled up front here, as in the URL constructor, before any connect.
-		connection.setDoOutput(true);
 	}
 
 	public AndroidURLConnection(URL url) throws IOException {
@@ -36,7 +34,6 @@ public class AndroidURLConnection implements HttpConnection, OutputConnection,
 		//设置超时
 		connection.setConnectTimeout(60000);
 		connection.setReadTimeout(60000);
-		connection.setDoOutput(true);
 	}
 
 	public AndroidURLConnection(String url) throws MalformedURLException,
@@ -278,7 +275,7 @@ public class AndroidURLConnection implements HttpConnection, OutputConnection,
 		if (connection == null) {
 			throw new IOException();
 		}
-		// POST re-enables output; the method is applied afterwards.
+		// Only POST enables output (a GET with output on goes out as POST); the method is applied afterwards.
 		if (method.equals(HttpConnection.POST))
 			connection.setDoOutput(true);
 

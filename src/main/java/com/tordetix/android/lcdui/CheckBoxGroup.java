@@ -141,8 +141,7 @@ public class CheckBoxGroup extends GroupItem {
 	@Override
 	public boolean isSelected(int elementNum) {
 
-		// Uses the View "selected" state, not CheckBox.isChecked.
-		return checkBoxAdpt.getItem(elementNum).isSelected();
+		return checkBoxAdpt.getItem(elementNum).isChecked();
 	}
 
 	@Override
@@ -159,7 +158,7 @@ public class CheckBoxGroup extends GroupItem {
 		int selectedItemsCount = 0;
 		for (int i = 0; i < selectedArray_return.length; i++) {
 			selectedArray_return[i] = (i < numOfItems) ? checkBoxAdpt
-					.getItem(i).isSelected() : false;
+					.getItem(i).isChecked() : false;
 			if (selectedArray_return[i]) {
 				selectedItemsCount++;
 			}
@@ -186,7 +185,7 @@ public class CheckBoxGroup extends GroupItem {
 
 	@Override
 	public void setSelectedIndex(int elementNum, boolean selected) {
-		checkBoxAdpt.getItem(elementNum).setSelected(selected);
+		checkBoxAdpt.getItem(elementNum).setChecked(selected);
 	}
 
 	// 选中第一个标记为 true 的项，没有则选中第一项
@@ -246,7 +245,7 @@ public class CheckBoxGroup extends GroupItem {
 	public int getSelectedIndex() {
 		// Returns the first selected item, or -1 when none is selected.
 		for (int i = 0; i < numOfItems; i++) {
-			if (checkBoxAdpt.getItem(i).isSelected())
+			if (checkBoxAdpt.getItem(i).isChecked())
 				return i;
 		}
 		return -1;

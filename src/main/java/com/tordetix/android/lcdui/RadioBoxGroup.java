@@ -131,7 +131,7 @@ public class RadioBoxGroup extends GroupItem {
 	@Override
 	public boolean isSelected(int elementNum) {
 		
-		return getRadioBox(elementNum).isSelected();
+		return getRadioBox(elementNum).isChecked();
 	}
 
 public int getSelectedIndex() {
@@ -143,10 +143,12 @@ public int getSelectedIndex() {
 	@Override
 	public int getSelectedFlags(boolean[] selectedArray_return) {
 		
-		// Indexes the array by the checked id, so it needs an item checked and ids that match
-		// positions.
-		selectedArray_return[RadioBoxList.getCheckedRadioButtonId()]=true;
-		return RadioBoxList.getCheckedRadioButtonId();
+		int count = 0;
+		for (int i = 0; i < size(); i++) {
+			selectedArray_return[i] = isSelected(i);
+			if (selectedArray_return[i]) count++;
+		}
+		return count;
 	}
 
 	@Override

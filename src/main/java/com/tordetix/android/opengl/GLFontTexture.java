@@ -351,7 +351,9 @@ public class GLFontTexture extends GLTexture
 					{
 						// The atlas was just wiped, so every index read so far is gone; setting i
 						// to -1 restarts the scan so each character is added again to the emptied
-						// atlas.
+						// atlas, with the glyphs drawn so far and the pen reset.
+						p.clear();
+						xx = x;
 						i = -1;
 						continue;
 					}

@@ -1,0 +1,119 @@
+package pip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.tordetix.android.J2meTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import pip.io.UWAPSegment;
+import pip.ui.GlobalVar;
+import pip.ui.UIVM;
+import pip.ui.VMUIManager;
+
+/** The game from its start: PipActivity, the MIDlet, LoadingCanvas, World and the built-in UI scripts. */
+@RunWith(J2meTestRunner.class)
+public class GameStartTest {
+
+	@Test
+	public void startReachesTheGameMenu() throws Exception {
+		GameHost host = new GameHost();
+		host.waitForGameMenu();
+		assertNotNull(WuLin2MIDLet.instance);
+		assertSame(World.instance, host.activity.curDisplay);
+		assertTrue(VMUIManager.getUI("ui_gamemenu1").isMenuShown());
+	}
+
+	@Test
+	public void backOnTheGameMenuAsksAndCancelKeepsTheGame() throws Exception {
+		GameHost host = new GameHost();
+		host.waitForGameMenu();
+		host.activity.sendBackKeyDown();
+		assertNotNull(GameHost.dialog("确定要退出游戏吗？"));
+		GameHost.answer("确定要退出游戏吗？", "取消");
+		assertFalse(host.activity.isFinishing());
+		assertNull(GameHost.dialog("确定要退出游戏吗？"));
+		assertEquals("ui_gamemenu1", VMUIManager.getTopUIName());
+	}
+
+	@Test
+	public void startQuestionsSetMusicAndShortcutMark() throws Exception {
+		GameHost host = new GameHost();
+		host.waitFor(() -> GameHost.dialog("是否开启音乐？") != null && GameHost.dialog("是否在桌面安装快捷方式？") != null);
+		GameHost.answer("是否开启音乐？", "确认");
+		GameHost.answer("是否在桌面安装快捷方式？", "取消");
+		assertTrue(World.openMusic);
+		assertTrue(World.dealShortcut);
+		assertNotNull(World.getData("shotcut_mark"));
+	}
+
+	@Test
+	public void mainMenuCommandReachesGameState() throws Exception {
+		GameHost host = new GameHost();
+		host.waitForGameMenu();
+		GameHost.loadTestMap();
+		VMUIManager.closeAllUI(null, 0);
+		host.waitFor(() -> !VMUIManager.hasUI());
+		World.titleFlag = 0;
+		World.instance.keyPressed(-6);
+		World.instance.keyReleased(-6);
+		host.waitFor(() -> VMUIManager.hasUI("ui_mainmenu2") && VMUIManager.getUI("ui_mainmenu2").isMenuShown());
+		World.instance.keyPressed(-5);
+		World.instance.keyReleased(-5);
+		host.waitFor(() -> !VMUIManager.hasUI("ui_mainmenu2"));
+		assertEquals(1, World.titleFlag);
+	}
+
+	@Test
+	public void packet46OpensTheBattleScreen() throws Exception {
+		GameHost host = new GameHost();
+		host.waitForGameMenu();
+		World.isInBattle = false;
+		GameState.addSegment(new UWAPSegment((short) 46));
+		host.waitFor(() -> "ui_battle2".equals(VMUIManager.getTopUIName()) && !VMUIManager.hasUI("ui_gamemenu1"));
+		assertTrue(World.isBattle);
+		assertTrue(World.isInBattle);
+	}
+
+	@Test
+	public void keyBitsTwoPerKey() {
+		World.keyFlag = 0x300000L;
+		assertTrue(World.isKeyPressed(10, false));
+		assertFalse(World.isKeyPressed(9, false));
+		World.keyFlag = 0x40000L;
+		assertTrue(World.isKeyPressed(9, true));
+		assertFalse(World.isKeyPressed(9, false));
+	}
+
+	@Test
+	public void collisionAtTheMapEdgeAndABlockedTile() throws Exception {
+		GameHost host = new GameHost();
+		host.waitForGameMenu();
+		GameHost.loadTestMap();
+		// left from x=4: 4 pixels left before the edge
+		assertEquals(4, World.instance.collisionMap(-4, 0, 8, 16, 2, 8, 4, 0));
+		// right along row 2 up to tile 3 (x 48..63), which is blocked
+		assertEquals(8, World.instance.collisionMap(40, 32, 8, 16, 3, 8, 32, 32));
+		assertEquals(0, World.instance.collisionMap(41, 32, 8, 16, 3, 1, 40, 32));
+	}
+
+	@Test
+	public void scriptWaitsForContinueProcess() throws Exception {
+		UIVM vm = new UIVM(null);
+		vm.init("@0\nwait\nset waited|${waitResult}1\n".getBytes("UTF-8"));
+		GlobalVar.deleteGlobalVar("waited");
+		vm.execute(0);
+		vm.execute(1);
+		assertEquals("", GlobalVar.getGlobalString("waited"));
+		vm.continueProcess(1);
+		assertEquals("", GlobalVar.getGlobalString("waited"));
+		vm.execute(1);
+		assertEquals("1", GlobalVar.getGlobalString("waited"));
+	}
+}
