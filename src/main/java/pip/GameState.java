@@ -1977,10 +1977,8 @@ public class GameState implements Runnable, CommandListener {
 			me.followMode = true;
 			me.teamRole = 2;
 			me.alertRange = World.currMapId;
-			// Tile coordinates are turned into pixels by shifting. The y value is one tile lower,
-			// which places the sprite by its feet.
-			me.rx = World.player.rx << World.tileW;
-			me.ry = (World.player.ry + 1) << World.tileH;
+			me.rx = World.player.rx;
+			me.ry = World.player.ry;
 			me.name = World.player.name;
 			me.img = World.player.img;
 			me.iconID = ((PlayerSprite) World.player).iconID;
@@ -2047,8 +2045,8 @@ public class GameState implements Runnable, CommandListener {
 						teamMember.id = id;
 						if (id == World.player.playerID) {
 							teamMember.alertRange = World.currMapId;
-							teamMember.rx = World.player.rx << World.tileW;
-							teamMember.ry = (World.player.ry + 1) << World.tileH;
+							teamMember.rx = World.player.rx;
+							teamMember.ry = World.player.ry;
 							teamMember.img = World.player.img;
 							teamMember.iconID = ((PlayerSprite) World.player).iconID;
 							teamMember.petCurrent = World.player.petCurrent;
@@ -2382,8 +2380,13 @@ public class GameState implements Runnable, CommandListener {
 					World.isTaskSkillRequest = true;
 				}
 				break;
-			case 7:
+			case 7: {
+				Skill skill = Skill.getSkillFromDialogueRequest(segment.serial);
+				if (skill != null) {
+					skill.dialogue = segment.readString();
+				}
 				break;
+			}
 			default: {
 				String desc = segment.readString();
 				GameItem item = GameItem.getItemFromRequestMap(segment.serial);
@@ -3505,11 +3508,11 @@ public class GameState implements Runnable, CommandListener {
 
 		for (int i = 0; i < w; i = i + RGB_L) {
 			// Each column is 4 pixels wide, and the last one may be narrower.
-			int nextW = x + w - (i - x);
+			int nextW = w - i;
 			if (nextW > RGB_L) {
 				nextW = RGB_L;
 			}
-			g.drawRGB(rgb, 0, RGB_L, i, y, nextW, h, true);
+			g.drawRGB(rgb, 0, RGB_L, x + i, y, nextW, h, true);
 		}
 
 	}

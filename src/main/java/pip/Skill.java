@@ -876,7 +876,7 @@ public class Skill {
 					new Byte((byte) 2), }, false, false);
 
 			if (serial != -1) {
-				desc = "正在读取技能对白...";
+				dialogue = "正在读取技能对白...";
 				requestDialogueMap.put(new Integer(serial), this);
 				request_dialogue = true;
 			}

@@ -594,7 +594,7 @@ public class NetPlayerSprite extends BaseSprite {
             if (img.equals(World.defaultImageSet[4])) {
                 World.sendRequest((short) 11,
                         new Object[]{GameState.getModel(), new Short((short) -1), new Short((short) 8), new Short(iconID), new Byte((byte) 1)},
-                        true, ASyncRequestThread.makeASyncSign((short) 11, (short) 5, iconID), false);
+                        true, ASyncRequestThread.makeASyncSign((short) 11, (short) 8, iconID), false);
             } else if (img.equals(World.defaultImageSet[5])) {
                 if (this.iconID != 0) {
                     PipImage cartImg = World.getSpriteImageSet((short) 5, iconID);

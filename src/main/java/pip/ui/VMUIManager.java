@@ -84,8 +84,7 @@ public class VMUIManager extends Thread{
 			}else{
 				vmuis.addElement(ui);
 			}
-		}
-		try{
+		}else try{
 			insertUIData(vmid, vm);
 		}catch(Exception e){}
 	}
@@ -501,7 +500,7 @@ public class VMUIManager extends Thread{
 		}
 		for (int i = loadingVMID.size() - 1; i >= 0; i--) {
 			String uiid = (String) loadingVMID.elementAt(i);
-			if (uiid.equals(uiID))
+			if (uiid.equals(uiID + "|e"))
 				return found;
 		}
 		return !found;
@@ -523,8 +522,7 @@ public class VMUIManager extends Thread{
 			}else{
 				vmevents.addElement(ui);
 			}
-		}
-		try{
+		}else try{
 			insertEventData(vmid, vm);
 		}catch(Exception e){}
 	}
