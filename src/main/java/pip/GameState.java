@@ -737,6 +737,9 @@ public class GameState implements Runnable, CommandListener {
 		case STATE_RELOGIN:
 			cycleRelogin();
 			break;
+		case STATE_CHATLIST:
+			processor.cycle();
+			break;
 		}
 	}
 
@@ -925,7 +928,7 @@ public class GameState implements Runnable, CommandListener {
 				World.chat_input_doing = true;
 			}
 		} else if (command.equals("聊天记录")) {
-			VMUIManager.loadUI("chatListProcessor", true);
+			World.setGameState(new GameState(STATE_CHATLIST, null));
 		} else if (command.equals("离队")) {
 			String msg = "您已经离开队伍";
 			if (World.teamLeader) {
@@ -1018,7 +1021,7 @@ public class GameState implements Runnable, CommandListener {
 			break;
 
 		case STATE_CHATLIST:
-			VMUIManager.loadUI("chatListProcessor", true);
+			processor = new ChatListProcessor(this);
 			ChatMessage.resetNewMsgState();
 			break;
 		default:
@@ -1270,6 +1273,7 @@ public class GameState implements Runnable, CommandListener {
 						&& (World.lastGameState.type == STATE_CHATLIST)) {
 					World.setGameState(World.lastGameState);
 					World.chat_input_doing = false;
+					World.display.setCurrent(World.instance);
 				} else {
 					World.chat_input_doing = false;
 					_form = null;
@@ -1289,10 +1293,10 @@ public class GameState implements Runnable, CommandListener {
 					World.chat_input_uncompelte_message = null;
 					if (info != null && info.trim().length() > 0) {
 						info = "/" + target + " " + info;
+						World.sendRequest((short) 72, new Object[] {
+								new Integer(0), "", new Integer(-8), info }, false,
+								false);
 					}
-					World.sendRequest((short) 72, new Object[] {
-							new Integer(0), "", new Integer(-8), info }, false,
-							false);
 				} else {
 					World.chat_input_uncompelte_message = info;
 				}
@@ -1344,6 +1348,9 @@ public class GameState implements Runnable, CommandListener {
 			break;
 		case STATE_RELOGIN:
 			drawReconnect(g);
+			break;
+		case STATE_CHATLIST:
+			processor.draw(g);
 			break;
 
 		}
@@ -1795,6 +1802,12 @@ public class GameState implements Runnable, CommandListener {
 				break;
 			case 97:
 				GameEvent.showMessage(errmsg, (byte) 0);
+				break;
+			case 11: // stage data refused: said on the loading screen, a key leads back to the menu
+				if (gameState != null && gameState.type == STATE_LOADING) {
+					gameState._message = cause;
+					gameState.subState = SS_LOADING_ERROR;
+				}
 				break;
 			}
 			// 通知所有流程出错
@@ -2596,11 +2609,9 @@ public class GameState implements Runnable, CommandListener {
 					short init_x = segment.readShort(); // 象素坐标
 					short init_y = segment.readShort(); // 象素坐标
 
-					// Pixel coordinates are converted to tiles. x is shifted by the tile width
-					// plus 1. y is shifted by one less than the tile height, so it is counted in
-					// half tiles.
-					x = (byte) ((init_x >> World.tileW) + 1);
-					y = (byte) ((init_y >> (World.tileH - 1)));
+					// Pixel coordinates are converted to the tile they lie in.
+					x = (byte) (init_x >> World.tileW);
+					y = (byte) (init_y >> World.tileH);
 				}
 
 				byte type = segment.readByte();
@@ -2963,7 +2974,6 @@ public class GameState implements Runnable, CommandListener {
 		String defaultValue = null;
 		String t;
 		_formTitle = "发起聊天";
-		_form = new Form(_formTitle);
 		String msg = World.chat_input_uncompelte_message;
 		defaultValue = msg;
 		// The reply form is used only when at least one recent sender exists. Otherwise the normal
@@ -2971,6 +2981,7 @@ public class GameState implements Runnable, CommandListener {
 		if (reply && World.net_chat_lastMsgSource.size() != 0) {
 			_formTitle = "回复密聊";
 		}
+		_form = new Form(_formTitle);
 
 		t = "内容:(少于30字)";
 		_form.append(new TextField(t, defaultValue, 200, TextField.ANY));

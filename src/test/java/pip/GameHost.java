@@ -27,6 +27,9 @@ public class GameHost {
 		VMUIManager.closeAllUI(null, 0);
 		VMUIManager.cycle();
 		World.instance = null;
+		// the map and state of an earlier test (its stage data went with that test's files)
+		World.release();
+		World.gameState = null;
 		activity = Robolectric.buildActivity(PipActivity.class).create().start().resume().visible().get();
 	}
 
@@ -49,7 +52,7 @@ public class GameHost {
 	}
 
 	/**
-	 * Stage data of area 1 with one map of 8x6 tiles of 16 pixels, tile (3,2) blocked, no doors,
+	 * Stage data of area 1 with one map of 8x6 tiles of 16 pixels, tile (3,2) blocked, no doors, no NPCs,
 	 * and the player standing on tile (1,1) of it.
 	 */
 	public static void loadTestMap() throws Exception {
@@ -62,6 +65,7 @@ public class GameHost {
 		out.writeShort(6);
 		for (int i = 0; i < 48; i++)
 			out.writeByte(i == 2 * 8 + 3 ? 0x82 : 0);
+		out.writeByte(0);
 		out.writeByte(0);
 		pip.cache.StageCache.addStageCache(1, b.toByteArray(), (byte) 1);
 		World.areaId = 1;

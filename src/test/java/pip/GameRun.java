@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
+import pip.state.ChatListProcessor;
 import pip.ui.MessageBox;
 import pip.ui.VMUI;
 import pip.ui.VMUIManager;
@@ -33,8 +34,9 @@ import stubs.gl.RecordingGL10;
  * The start command (not a test: its name keeps it out of "mvn test"): runs the game under
  * Robolectric, draws the current Canvas' frames with the GL stand-in, prints what the screen shows
  * whenever it changes, and takes lines from standard input: a key (up, down, left, right, fire,
- * menu or soft1, soft2, back, 0-9, *, #), the label of a shown command to press, or else text for
- * the shown field. It runs until stopped.
+ * menu or soft1, soft2, back, 0-9, *, #), "touch x y" and "release" (a pointer on the screen),
+ * the label of a shown command to press, or else text for the shown field. It starts the stand-in game server (standin.GameServer) at ServerURL's port
+ * first. It runs until stopped.
  */
 @RunWith(J2meTestRunner.class)
 public class GameRun {
@@ -58,6 +60,12 @@ public class GameRun {
 		};
 		reader.setDaemon(true);
 		reader.start();
+
+		// the stand-in game server, at the port of the ServerURL the game menu connects to
+		java.util.Properties jad = new java.util.Properties();
+		jad.load(new InputStreamReader(GameRun.class.getResourceAsStream("/jad.properties"), "UTF-8"));
+		String url = jad.getProperty("ServerURL");
+		new standin.GameServer(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1))).start();
 
 		GameHost host = new GameHost();
 		RecordingGL10 gl = new RecordingGL10();
@@ -90,9 +98,21 @@ public class GameRun {
 		}
 	}
 
+	private static int[] touched = { 0, 0 };
+
 	private static void handle(GameHost host, String line) {
 		if (line.equals("back")) {
 			host.activity.sendBackKeyDown();
+			return;
+		}
+		if (World.instance != null && line.matches("touch \\d+ \\d+")) {
+			String[] xy = line.split(" ");
+			touched = new int[] { Integer.parseInt(xy[1]), Integer.parseInt(xy[2]) };
+			World.instance.pointerPressed(touched[0], touched[1]);
+			return;
+		}
+		if (World.instance != null && line.equals("release")) {
+			World.instance.pointerReleased(touched[0], touched[1]);
 			return;
 		}
 		int code = 0;
@@ -196,10 +216,36 @@ public class GameRun {
 		}
 		if (World.gameState != null)
 			s.append("State ").append(World.gameState.type).append(": ").append(World.gameState._message).append('\n');
+		if (World.gameState != null && World.gameState.processor != null) {
+			// the chat list: the messages of the shown tab, the selected one marked, and its menu
+			ChatListProcessor list = World.gameState.processor;
+			int tab = ChatListProcessor.channelSelect;
+			Vector v = ChatMessage.msgFilter(ChatMessage.toRealChannel(ChatListProcessor.CHANNEL_IDX[tab]), false);
+			s.append("Chat list ").append(ChatListProcessor.CHAT_CHANNEL[tab]).append(':');
+			for (int i = 0; i < v.size(); i++)
+				s.append(i == list._selectIndex ? "\n >" : "\n  ").append(v.elementAt(i));
+			Field f = ChatListProcessor.class.getDeclaredField("menu");
+			f.setAccessible(true);
+			pip.ui.Menu menu = (pip.ui.Menu) f.get(list);
+			if (menu != null) {
+				s.append("\n  menu ").append(menu.title).append(':');
+				for (int i = 0; i < menu.items.length; i++)
+					s.append(i == menu.getFocusIndex() ? " >" : " ").append(menu.items[i]);
+			}
+			s.append('\n');
+		}
+		if (ChatMessage.scrollingMsgList.size() > 0)
+			s.append("Chat: ").append(ChatMessage.scrollingMsgList.elementAt(0)).append('\n');
 		if (World.player != null && World.tileWidth > 0)
 			s.append("Map ").append(World.currMapId).append(" (").append(World.tileXCount).append('x').append(World.tileYCount)
 					.append(" tiles), player at ").append(World.player.rx).append(',').append(World.player.ry).append(" tile ")
-					.append(World.player.rx >> World.tileW).append(',').append((World.player.ry - 1) >> World.tileH).append('\n');
+					.append(World.player.rx >> World.tileW).append(',').append((World.player.ry - 1) >> World.tileH)
+					.append(", view at ").append(World.viewX).append(',').append(World.viewY).append('\n');
+		for (int i = 0; World.player != null && i < World.npcs.size(); i++) {
+			pip.sprite.NpcSprite npc = (pip.sprite.NpcSprite) World.npcs.elementAt(i);
+			s.append("NPC ").append(npc.name).append(", touch ").append(npc.rx - World.viewX + 2).append(' ')
+					.append(npc.ry + World.tileHeight - World.viewY - 2).append('\n');
+		}
 		return s.toString();
 	}
 

@@ -29,6 +29,9 @@ public class UWAPSocketConnection implements UWAPConnection {
 
 	private volatile boolean closed;
 
+	/** Set when the link broke without close() being called; World then starts the relogin. */
+	public volatile boolean lost;
+
 	public UWAPSocketConnection(String url) throws IOException {
 		conn = Connector.open(url);
 		in = ((InputConnection) conn).openDataInputStream();
@@ -55,6 +58,7 @@ public class UWAPSocketConnection implements UWAPConnection {
 			}
 		} catch (IOException e) {
 			if (!closed) {
+				lost = true;
 				System.out.println("UWAPSocketConnection lost: " + e);
 			}
 		}
@@ -80,6 +84,7 @@ public class UWAPSocketConnection implements UWAPConnection {
 			}
 		} catch (Exception e) {
 			if (!closed) {
+				lost = true;
 				System.out.println("UWAPSocketConnection write failed: " + e);
 			}
 		}
