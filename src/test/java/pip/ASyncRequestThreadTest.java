@@ -1,31 +1,20 @@
 package pip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import java.util.Properties;
 import java.util.Vector;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.tordetix.android.J2meTestRunner;
 
-import pip.io.UWAPConnection;
 import pip.io.UWAPSegment;
 
 /** NpcSprite's image request, made every frame, goes out once until its answer arrives. */
 @RunWith(J2meTestRunner.class)
 public class ASyncRequestThreadTest {
-
-	private final Vector sent = new Vector();
-
-	private void waitForSent(int n) throws InterruptedException {
-		for (int i = 0; i < 300 && sent.size() < n; i++) {
-			Thread.sleep(10);
-		}
-	}
 
 	private void requestNpcImage() {
 		World.sendRequest((short) 11, new Object[] { GameState.getModel(), new Short((short) -1),
@@ -33,45 +22,32 @@ public class ASyncRequestThreadTest {
 				ASyncRequestThread.makeASyncSign((short) 11, (short) 4, (short) 7), false);
 	}
 
+	private static void waitForSent(Vector sent, int n) throws InterruptedException {
+		for (int i = 0; i < 500 && sent.size() < n; i++)
+			Thread.sleep(10);
+	}
+
 	@Test
 	public void pendingRequestIsNotSentAgain() throws Exception {
-		MIDlet.DEFAULT_APPLICATION_PROPERTIES = new Properties();
-		WuLin2MIDLet.instance = new WuLin2MIDLet();
-		GameState.connection = new UWAPConnection() {
-			public void close() {
-			}
-
-			public void cut(boolean b) {
-			}
-
-			public void start() {
-			}
-
-			public int writeSegment(UWAPSegment s) {
-				sent.addElement(s);
-				return s.serial;
-			}
-
-			public void cycleSegmentsDoingQueue() {
-			}
-		};
+		GameHost.withoutGame();
+		Vector sent = GameHost.recordSent(null);
 		ASyncRequestThread.init(GameState.connection);
 		try {
 			requestNpcImage();
 			requestNpcImage();
-			waitForSent(1);
-			Thread.sleep(100);
-			assertEquals(1, sent.size());
-
+			waitForSent(sent, 1);
 			UWAPSegment answer = new UWAPSegment((short) 11);
 			answer.serial = ((UWAPSegment) sent.elementAt(0)).serial;
 			ASyncRequestThread.removeFromSendedList(answer);
+			// serials grow with each segment made: the next request sent is the one made after the answer,
+			// so the second was never queued (the queue is sent in order)
+			int answered = new UWAPSegment((short) 0).serial;
 			requestNpcImage();
-			waitForSent(2);
+			waitForSent(sent, 2);
+			assertTrue(((UWAPSegment) sent.elementAt(1)).serial > answered);
 			assertEquals(2, sent.size());
 		} finally {
-			GameState.connection = null;
-			ASyncRequestThread.init(null);
+			GameHost.endGame();
 		}
 	}
 }

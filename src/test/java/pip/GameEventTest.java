@@ -2,17 +2,13 @@ package pip;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Properties;
 import java.util.Vector;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.tordetix.android.J2meTestRunner;
 
-import pip.io.UWAPConnection;
 import pip.io.UWAPSegment;
 
 /** A team invitation (packet 40) dropped unanswered, as the relogin state clears the queue, is refused. */
@@ -21,28 +17,9 @@ public class GameEventTest {
 
 	@Test
 	public void droppedTeamInvitationSendsRefusal() throws Exception {
-		MIDlet.DEFAULT_APPLICATION_PROPERTIES = new Properties();
-		WuLin2MIDLet.instance = new WuLin2MIDLet();
+		GameHost.withoutGame();
 		World.viewWidth = 240;
-		final Vector sent = new Vector();
-		GameState.connection = new UWAPConnection() {
-			public void close() {
-			}
-
-			public void cut(boolean b) {
-			}
-
-			public void start() {
-			}
-
-			public int writeSegment(UWAPSegment s) {
-				sent.addElement(s);
-				return s.serial;
-			}
-
-			public void cycleSegmentsDoingQueue() {
-			}
-		};
+		Vector sent = GameHost.recordSent(null);
 		try {
 			UWAPSegment invite = new UWAPSegment((short) 40);
 			invite.writeInt(77);
@@ -60,8 +37,7 @@ public class GameEventTest {
 			assertEquals(77, refusal.readInt());
 			assertEquals(1, refusal.readByte());
 		} finally {
-			GameEvent.events.removeAllElements();
-			GameState.connection = null;
+			GameHost.endGame();
 		}
 	}
 }

@@ -6,31 +6,125 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordetix.android.baidu5.PipActivity;
 
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import pip.io.UWAPConnection;
+import pip.io.UWAPSegment;
+import pip.ui.Menu;
 import pip.ui.VMUIManager;
+import standin.GameServer;
 
-/** Starts PipActivity under Robolectric and does the host's part: runs the UI thread, finds and answers dialogs. */
+/**
+ * Starts PipActivity under Robolectric and does the host's part: runs the UI thread, finds and answers dialogs,
+ * types into forms, presses keys; endGame ends what a start left running.
+ */
 public class GameHost {
 
 	public final PipActivity activity;
 
-	/** Starts the app; what an earlier start left in the static game state is cleared first. */
-	public GameHost() {
+	/** The stand-in game server of the test (startServer), closed by endGame. */
+	public static GameServer server;
+
+	/** Starts the app; what an earlier start left is ended first. */
+	public GameHost() throws Exception {
+		endGame();
+		activity = Robolectric.buildActivity(PipActivity.class).create().start().resume().visible().get();
+	}
+
+	/** Starts the app and places the player on the test map (loadTestMap), no UI open. */
+	public static GameHost onTestMap() throws Exception {
+		GameHost host = new GameHost();
+		host.waitForGameMenu();
+		loadTestMap();
+		VMUIManager.closeAllUI(null, 0);
+		host.waitFor(() -> !VMUIManager.hasUI());
+		return host;
+	}
+
+	/**
+	 * Ends the game a test started: stops the World loop (and a loading that would start one), closes the link
+	 * (and its local peer) and the stand-in server, and clears the game state, session, UIs, queued packets, events and decoded
+	 * images. Every test class that starts a game calls it after each test, so that nothing of it runs into
+	 * later tests.
+	 */
+	public static void endGame() throws Exception {
+		// no MIDlet yet: nothing started (and the game's classes cannot load without one)
+		if (WuLin2MIDLet.instance == null)
+			return;
+		join("pip.LoadingCanvas");
+		World.instance = null;
+		join("pip.World");
+		if (LocalPeer.joined != null)
+			LocalPeer.joined.close();
+		StaticUtils.closeConnection();
 		VMUIManager.closeAllUI(null, 0);
 		VMUIManager.cycle();
-		World.instance = null;
-		// the map and state of an earlier test (its stage data went with that test's files)
-		World.release();
-		World.gameState = null;
-		activity = Robolectric.buildActivity(PipActivity.class).create().start().resume().visible().get();
+		World.setGameState(null);
+		World.init();
+		World.isLogined = false;
+		World.activityState = 0;
+		GameState.segments.removeAllElements();
+		GameEvent.events.removeAllElements();
+		PipImageCreator.writeData.removeAllElements();
+		if (server != null)
+			server.close();
+		server = null;
+	}
+
+	/** For tests of the game's parts without a game running: ends any game and makes a MIDlet that is not started. */
+	public static void withoutGame() throws Exception {
+		endGame();
+		MIDlet.DEFAULT_APPLICATION_PROPERTIES = new Properties();
+		WuLin2MIDLet.instance = new WuLin2MIDLet();
+	}
+
+	/** Waits for the threads running the run method of the class named. */
+	private static void join(String className) throws InterruptedException {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement f : e.getValue())
+				if (f.getClassName().equals(className) && f.getMethodName().equals("run"))
+					e.getKey().join(5000);
+	}
+
+	/**
+	 * Runs check while World's loop is held between two frames (activityState 1 skips frames): it has
+	 * gone to sleep at the end of a frame after activityState was set.
+	 */
+	public static <T> T betweenFrames(Callable<T> check) throws Exception {
+		World.activityState = 1;
+		try {
+			while (!sleepingBetweenFrames())
+				Thread.sleep(5);
+			return check.call();
+		} finally {
+			World.activityState = 0;
+		}
+	}
+
+	private static boolean sleepingBetweenFrames() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] s = e.getValue();
+			int i = 0;
+			while (i < s.length && (s[i].getClassName().startsWith("java.") || s[i].getClassName().startsWith("jdk.")))
+				i++;
+			if (i < s.length && s[i].getClassName().equals("pip.World") && s[i].getMethodName().equals("run"))
+				return e.getKey().getState() == Thread.State.TIMED_WAITING;
+		}
+		return false;
 	}
 
 	/** Runs the UI thread until cond holds (at most 20 s). */
@@ -46,9 +140,121 @@ public class GameHost {
 				+ ", state " + World.gameState + ", world " + World.instance);
 	}
 
+	/** Runs the UI thread while World's loop runs n frames. */
+	public void frames(int n) throws Exception {
+		long tick = World.tick;
+		waitFor(() -> World.tick >= tick + n);
+	}
+
 	/** The game menu is on top. */
 	public void waitForGameMenu() throws Exception {
 		waitFor(() -> VMUIManager.hasUI() && "ui_gamemenu1".equals(VMUIManager.getTopUIName()));
+	}
+
+	/** Starts a stand-in game server and points the game menu's ServerURL at it; the game menu is shown. */
+	public GameServer startServer() throws Exception {
+		waitForGameMenu();
+		server = new GameServer(0).start();
+		MIDlet.DEFAULT_APPLICATION_PROPERTIES.setProperty("ServerURL", "socket://127.0.0.1:" + server.getPort());
+		return server;
+	}
+
+	/**
+	 * Logs in as user1 from the game menu, as a user does, against the test's stand-in server (started when
+	 * there is none); back on the map.
+	 */
+	public GameServer login() throws Exception {
+		if (server == null)
+			startServer();
+		hold(-5);
+		type("user1", "完成");
+		type("123456", "完成");
+		type("逍遥子", "完成");
+		waitFor(() -> World.isLogined && World.gameState == null && World.tileWidth > 0 && !VMUIManager.hasUI());
+		return server;
+	}
+
+	/** Types text into the shown Form's first field and presses the command labelled command. */
+	public void type(String text, String command) throws Exception {
+		View content = activity.findViewById(android.R.id.content);
+		waitFor(() -> activity.curDisplay instanceof Form && field(content) != null);
+		field(content).setText(text);
+		find(content, command).performClick();
+	}
+
+	/** The first text field in v, or null. */
+	public static EditText field(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText e = field(((ViewGroup) v).getChildAt(i));
+			if (e != null)
+				return e;
+		}
+		return null;
+	}
+
+	/** Presses and releases a key of the game canvas. */
+	public static void key(int code) {
+		World.instance.keyPressed(code);
+		World.instance.keyReleased(code);
+	}
+
+	/** Presses a key and holds it until the game has read it (a key let go within a frame can pass unread). */
+	public void hold(int code) throws Exception {
+		World.instance.keyPressed(code);
+		waitFor(() -> World.keyFlag == 0);
+		World.instance.keyReleased(code);
+	}
+
+	/** Picks command from the main menu (soft key 1, down to it, fire). */
+	public void mainMenu(String command) throws Exception {
+		hold(-6);
+		waitFor(() -> VMUIManager.hasUI("ui_mainmenu2") && VMUIManager.getUI("ui_mainmenu2").isMenuShown());
+		pick(VMUIManager.getUI("ui_mainmenu2").menu, command);
+		waitFor(() -> !VMUIManager.hasUI("ui_mainmenu2"));
+	}
+
+	/** Moves the focus of a shown menu down to item and fires. */
+	public void pick(Menu menu, String item) throws Exception {
+		while (!item.equals(menu.items[menu.getFocusIndex()])) {
+			int at = menu.getFocusIndex();
+			hold(-2);
+			waitFor(() -> menu.getFocusIndex() != at);
+		}
+		hold(-5);
+		waitFor(() -> menu.isClosed());
+	}
+
+	/**
+	 * Puts on GameState.connection a link that keeps every segment written to it in the returned Vector and
+	 * passes it on to link (none when null).
+	 */
+	public static Vector recordSent(final UWAPConnection link) {
+		final Vector sent = new Vector();
+		GameState.connection = new UWAPConnection() {
+			public int writeSegment(UWAPSegment s) {
+				sent.addElement(s);
+				return link == null ? s.serial : link.writeSegment(s);
+			}
+
+			public void close() {
+				if (link != null)
+					link.close();
+			}
+
+			public void cut(boolean b) {
+				if (link != null)
+					link.cut(b);
+			}
+
+			public void start() {
+			}
+
+			public void cycleSegmentsDoingQueue() {
+			}
+		};
+		return sent;
 	}
 
 	/**

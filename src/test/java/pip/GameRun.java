@@ -141,7 +141,7 @@ public class GameRun {
 			b.performClick();
 			return;
 		}
-		EditText field = firstField(content);
+		EditText field = GameHost.field(content);
 		if (field != null)
 			field.setText(line);
 		else
@@ -153,18 +153,6 @@ public class GameRun {
 		java.util.List<Dialog> l = new java.util.ArrayList<Dialog>(ShadowDialog.getShownDialogs());
 		java.util.Collections.reverse(l);
 		return l;
-	}
-
-	private static EditText firstField(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText e = firstField(((ViewGroup) v).getChildAt(i));
-				if (e != null)
-					return e;
-			}
-		return null;
 	}
 
 	private static void texts(View v, StringBuffer out) {

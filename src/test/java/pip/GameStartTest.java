@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.tordetix.android.J2meTestRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -20,6 +21,11 @@ import pip.ui.VMUIManager;
 /** The game from its start: PipActivity, the MIDlet, LoadingCanvas, World and the built-in UI scripts. */
 @RunWith(J2meTestRunner.class)
 public class GameStartTest {
+
+	@After
+	public void end() throws Exception {
+		GameHost.endGame();
+	}
 
 	@Test
 	public void startReachesTheGameMenu() throws Exception {
@@ -55,17 +61,11 @@ public class GameStartTest {
 
 	@Test
 	public void mainMenuCommandReachesGameState() throws Exception {
-		GameHost host = new GameHost();
-		host.waitForGameMenu();
-		GameHost.loadTestMap();
-		VMUIManager.closeAllUI(null, 0);
-		host.waitFor(() -> !VMUIManager.hasUI());
+		GameHost host = GameHost.onTestMap();
 		World.titleFlag = 0;
-		World.instance.keyPressed(-6);
-		World.instance.keyReleased(-6);
+		host.hold(-6);
 		host.waitFor(() -> VMUIManager.hasUI("ui_mainmenu2") && VMUIManager.getUI("ui_mainmenu2").isMenuShown());
-		World.instance.keyPressed(-5);
-		World.instance.keyReleased(-5);
+		host.hold(-5);
 		host.waitFor(() -> !VMUIManager.hasUI("ui_mainmenu2"));
 		assertEquals(1, World.titleFlag);
 	}
@@ -93,9 +93,7 @@ public class GameStartTest {
 
 	@Test
 	public void collisionAtTheMapEdgeAndABlockedTile() throws Exception {
-		GameHost host = new GameHost();
-		host.waitForGameMenu();
-		GameHost.loadTestMap();
+		GameHost.onTestMap();
 		// left from x=4: 4 pixels left before the edge
 		assertEquals(4, World.instance.collisionMap(-4, 0, 8, 16, 2, 8, 4, 0));
 		// right along row 2 up to tile 3 (x 48..63), which is blocked

@@ -16,6 +16,9 @@ import pip.io.UWAPSocketConnection;
  */
 public class LocalPeer {
 
+	/** The peer joined last, until closed (GameHost.endGame closes it). */
+	static LocalPeer joined;
+
 	private final ServerSocket server;
 
 	private final Socket socket;
@@ -32,6 +35,7 @@ public class LocalPeer {
 		in = new DataInputStream(socket.getInputStream());
 		out = new DataOutputStream(socket.getOutputStream());
 		GameState.connection.start();
+		joined = this;
 	}
 
 	/**
@@ -84,5 +88,6 @@ public class LocalPeer {
 		GameState.connection = null;
 		socket.close();
 		server.close();
+		joined = null;
 	}
 }

@@ -2,10 +2,10 @@ package pip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import com.tordetix.android.J2meTestRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,76 +17,63 @@ import standin.GameServer;
 @RunWith(J2meTestRunner.class)
 public class MainMenuTest {
 
+	@After
+	public void end() throws Exception {
+		GameHost.endGame();
+	}
+
 	@Test
 	public void restMapSwitchUnstuckAndLeaveTeam() throws Exception {
-		GameServer server = new GameServer(0).start();
-		try {
-			GameHost host = new GameHost();
-			ChatTest.login(host, server);
-			GameServer.Role role = server.role("逍遥子");
-			// 休息: request 81 with HP and MP, the server's 3001 fills them up
-			World.player.pd.addHp(-100);
-			ChatTest.mainMenu(host, "休息");
-			host.waitFor(() -> World.player.pd.getAttribute(23) == role.hpLimit);
-			// 地图开关: option 1 goes to the server with 141
-			boolean hidden = World.hideMiniMap;
-			ChatTest.mainMenu(host, "地图开关");
-			assertEquals(!hidden, World.hideMiniMap);
-			host.waitFor(() -> role.options[1] == 1);
-			// 脱离卡死: from the blocked tile (11,5) to the nearest free one, (10,4), reported with 12
-			World.player.rx = (11 << 4) + 8;
-			World.player.ry = 6 << 4;
-			ChatTest.mainMenu(host, "脱离卡死");
-			assertEquals((10 << 4) + 8, World.player.rx);
-			assertEquals(5 << 4, World.player.ry);
-			host.waitFor(() -> role.x == World.player.rx && role.y == World.player.ry);
-			// 离队: request 44, the team is released at once and the message shown
-			World.teamMode = true;
-			World.teamId = 5;
-			ChatTest.mainMenu(host, "离队");
-			assertFalse(World.teamMode);
-			assertEquals(0, World.teamId);
-			assertEquals("您已经离开队伍", ((GameEvent) GameEvent.events.elementAt(0)).sdata[0]);
-		} finally {
-			GameEvent.events.removeAllElements();
-			GameState.exitToGameMenu(null);
-			server.close();
-		}
+		GameHost host = new GameHost();
+		GameServer server = host.login();
+		GameServer.Role role = server.role("逍遥子");
+		// 休息: request 81 with HP and MP, the server's 3001 fills them up
+		World.player.pd.addHp(-100);
+		host.mainMenu("休息");
+		host.waitFor(() -> World.player.pd.getAttribute(23) == role.hpLimit);
+		// 地图开关: option 1 goes to the server with 141
+		boolean hidden = World.hideMiniMap;
+		host.mainMenu("地图开关");
+		assertEquals(!hidden, World.hideMiniMap);
+		host.waitFor(() -> role.options[1] == 1);
+		// 脱离卡死: from the blocked tile (11,5) to the nearest free one, (10,4), reported with 12
+		World.player.rx = (11 << 4) + 8;
+		World.player.ry = 6 << 4;
+		host.mainMenu("脱离卡死");
+		assertEquals((10 << 4) + 8, World.player.rx);
+		assertEquals(5 << 4, World.player.ry);
+		host.waitFor(() -> role.x == World.player.rx && role.y == World.player.ry);
+		// 离队: request 44, the team is released at once and the message shown
+		World.teamMode = true;
+		World.teamId = 5;
+		host.mainMenu("离队");
+		assertFalse(World.teamMode);
+		assertEquals(0, World.teamId);
+		assertEquals("您已经离开队伍", ((GameEvent) GameEvent.events.elementAt(0)).sdata[0]);
 	}
 
 	@Test
 	public void logoutSavesThePlaceAndReturnsToTheGameMenu() throws Exception {
-		GameServer server = new GameServer(0).start();
-		try {
-			GameHost host = new GameHost();
-			ChatTest.login(host, server);
-			World.player.rx = 100;
-			ChatTest.mainMenu(host, "退出游戏");
-			host.waitForGameMenu();
-			assertFalse(World.isLogined);
-			assertEquals(100, server.role("逍遥子").x);
-			assertNotNull(server.role("逍遥子").taskSave);
-		} finally {
-			server.close();
-		}
+		GameHost host = new GameHost();
+		GameServer server = host.login();
+		World.player.rx = 100;
+		host.mainMenu("退出游戏");
+		host.waitForGameMenu();
+		assertFalse(World.isLogined);
+		// the server takes the save on its own thread
+		host.waitFor(() -> server.role("逍遥子").x == 100 && server.role("逍遥子").taskSave != null);
 	}
 
 	@Test
 	public void changeRoleAsksForTheRoleOnly() throws Exception {
-		GameServer server = new GameServer(0).start();
-		try {
-			GameHost host = new GameHost();
-			ChatTest.login(host, server);
-			ChatTest.mainMenu(host, "更换角色");
-			// the game menu asks for the role only, account and password are kept
-			host.waitFor(() -> GameHost.find(host.activity.findViewById(android.R.id.content), "角色名") != null);
-			assertEquals("", GlobalVar.getGlobalString("enterRoleList"));
-			ChatTest.type(host, "逍遥子", "完成");
-			host.waitFor(() -> World.isLogined && World.gameState == null && World.tileWidth > 0);
-			assertEquals("逍遥子", World.player.name);
-		} finally {
-			GameState.exitToGameMenu(null);
-			server.close();
-		}
+		GameHost host = new GameHost();
+		host.login();
+		host.mainMenu("更换角色");
+		// the game menu asks for the role only, account and password are kept
+		host.waitFor(() -> GameHost.find(host.activity.findViewById(android.R.id.content), "角色名") != null);
+		assertEquals("", GlobalVar.getGlobalString("enterRoleList"));
+		host.type("逍遥子", "完成");
+		host.waitFor(() -> World.isLogined && World.gameState == null && World.tileWidth > 0);
+		assertEquals("逍遥子", World.player.name);
 	}
 }

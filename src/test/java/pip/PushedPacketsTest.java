@@ -13,6 +13,7 @@ import javax.microedition.lcdui.BufferGraphics;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -34,15 +35,9 @@ public class PushedPacketsTest {
 	LocalPeer peer;
 
 	/** The game on the test map, player 100 "我", joined to the peer. */
-	void start() throws Exception {
-		host = new GameHost();
-		host.waitForGameMenu();
-		GameHost.loadTestMap();
-		// on the map: no state left over from an earlier login
-		World.setGameState(null);
-		VMUIManager.closeAllUI(null, 0);
-		host.waitFor(() -> !VMUIManager.hasUI());
-		GameEvent.events.removeAllElements();
+	@Before
+	public void start() throws Exception {
+		host = GameHost.onTestMap();
 		World.player.playerID = 100;
 		World.player.name = "我";
 		peer = new LocalPeer();
@@ -50,29 +45,21 @@ public class PushedPacketsTest {
 
 	@After
 	public void stop() throws Exception {
-		if (peer != null)
-			peer.close();
-		GameEvent.events.removeAllElements();
-		World.releaseTeam();
-		World.isInBattle = false;
+		GameHost.endGame();
 	}
 
 	/** The texts World draws in one frame, painted while its loop waits. */
 	static String screen() throws Exception {
 		final StringBuffer s = new StringBuffer();
-		World.activityState = 1;
-		Thread.sleep(150);
-		try {
+		return GameHost.betweenFrames(() -> {
 			World.instance.paint(new BufferGraphics(new Graphics() {
 			}) {
 				public void drawString(String t, int x, int y, int anchor) {
 					s.append(t).append('\n');
 				}
 			});
-		} finally {
-			World.activityState = 0;
-		}
-		return s.toString();
+			return s.toString();
+		});
 	}
 
 	static String text(GameEvent e) {
@@ -82,18 +69,12 @@ public class PushedPacketsTest {
 		return s.toString();
 	}
 
-	static void press(int key) {
-		World.instance.keyPressed(key);
-		World.instance.keyReleased(key);
-	}
-
 	@Test
 	public void teamInvitationMemberListFollowAndLeave() throws Exception {
-		start();
 		peer.push(40, 0, 7, 200, "张三", 0);
 		host.waitFor(() -> GameEvent.getEvent(GameEvent.TYPE_TEAM_INVITE) != null);
 		assertTrue(screen().contains("张三邀请你加入队伍。"));
-		press(-5);
+		host.hold(-5);
 		UWAPSegment accept = peer.next(41);
 		assertEquals(7, accept.readInt());
 		assertEquals(0, accept.readByte());
@@ -146,7 +127,6 @@ public class PushedPacketsTest {
 
 	@Test
 	public void friendsBlacklistAndOnlineNotices() throws Exception {
-		start();
 		World.netFriendsNeedShowStatus = false;
 		peer.push(87, 0, 300, (byte) 1, "李四", (byte) 1, true, (short) 0, (short) 25);
 		peer.push(87, 0, 301, (byte) 2, "坏人", (byte) 1);
@@ -167,7 +147,6 @@ public class PushedPacketsTest {
 
 	@Test
 	public void guildCreatedAndDutyChanged() throws Exception {
-		start();
 		World.player.pd.money = 1000;
 		peer.push(130, 0, "青龙帮", (byte) 1, 300);
 		host.waitFor(() -> World.player.pd.money == 700);
@@ -181,7 +160,6 @@ public class PushedPacketsTest {
 
 	@Test
 	public void pkAcceptedAskedRefusedAndStarted() throws Exception {
-		start();
 		World.nowBattle = -1;
 		// not asked and free: accepted at once
 		peer.push(60, 0, 0, "王五", 0, (short) 30, 0, 300, false, false);
@@ -193,7 +171,7 @@ public class PushedPacketsTest {
 		peer.push(60, 0, 0, "王五", 0, (short) 30, 0, 301, true, true);
 		host.waitFor(() -> GameEvent.getEvent(GameEvent.TYPE_PK) != null);
 		assertEquals("王五 30级 挑战你的擂台!", text(GameEvent.getEvent(GameEvent.TYPE_PK)));
-		press(-7);
+		host.hold(-7);
 		UWAPSegment refuse = peer.next(63);
 		assertEquals(0, refuse.readByte());
 		refuse.readString();
@@ -207,12 +185,10 @@ public class PushedPacketsTest {
 		peer.push(65, 0);
 		host.waitFor(() -> screen().contains("切磋进行中"));
 		assertEquals("0|-1", GlobalVar.getGlobalString("ui_parameter"));
-		VMUIManager.closeAllUI(null, 0);
 	}
 
 	@Test
 	public void taskAndSkillDescriptionsByRequestSerial() throws Exception {
-		start();
 		NpcTaskInfo task = new NpcTaskInfo(5, (short) 12, (byte) 1, "送信");
 		task.requestDesc();
 		UWAPSegment r = peer.next(88);
@@ -242,7 +218,6 @@ public class PushedPacketsTest {
 
 	@Test
 	public void taskEndResultAndRemoval() throws Exception {
-		start();
 		NpcSprite npc = new NpcSprite((byte) 2);
 		npc.id = 5;
 		npc.name = "信使";
@@ -267,7 +242,6 @@ public class PushedPacketsTest {
 
 	@Test
 	public void mailHintCountdownAndMessageBoxOnTheMap() throws Exception {
-		start();
 		GameState.touchNpcInfo = new int[3];
 		peer.push(29, 0, true);
 		peer.push(260, 0, 30, "比武开始");
@@ -283,39 +257,32 @@ public class PushedPacketsTest {
 
 	@Test
 	public void pushedUiOpensWithItsParameter() throws Exception {
-		start();
 		peer.push(226, 0, "ui_mainmenu2", "3|1");
 		host.waitFor(() -> VMUIManager.hasUI("ui_mainmenu2"));
 		assertEquals("3|1", GlobalVar.getGlobalString("ui_parameter"));
-		VMUIManager.closeAllUI(null, 0);
 	}
 
 	@Test
 	public void dynamicNpcsByTileAndByPixelStandOnTheSameTile() throws Exception {
-		start();
 		// tile (3,1), and pixel (56,24) inside it
 		peer.push(1000, 0, (byte) 2, 0x80000001, true, (byte) 3, (byte) 1, (byte) 5, (short) 60, "货郎", false, (short) 0,
 				0x80000002, false, (short) 56, (short) 24, (byte) 5, (short) 60, "书生", false, (short) 0);
 		host.waitFor(() -> World.npcs.size() == 2);
 		NpcSprite a = (NpcSprite) World.npcs.elementAt(0), b = (NpcSprite) World.npcs.elementAt(1);
 		// read between frames: drawing moves ry for a moment
-		World.activityState = 1;
-		Thread.sleep(150);
-		try {
+		GameHost.betweenFrames(() -> {
 			assertEquals(3 << 4, a.rx);
 			assertEquals(2 << 4, a.ry);
 			assertEquals(a.rx, b.rx);
 			assertEquals(a.ry, b.ry);
-		} finally {
-			World.activityState = 0;
-		}
+			return null;
+		});
 		// both have an image to be drawn with
 		screen();
 	}
 
 	@Test
 	public void serverTimeWalkStepAndOptions() throws Exception {
-		start();
 		int step = BaseSprite.PLAYERSTEP;
 		short[] options = (short[]) World.systemOption.clone();
 		try {
@@ -339,7 +306,6 @@ public class PushedPacketsTest {
 
 	@Test
 	public void newerScriptVersionIsRequestedAndCached() throws Exception {
-		start();
 		String name = "ui_person_Android3.0.etf.gz";
 		ScriptCache.checkScriptVersion(name, -2);
 		peer.push(19, 0, (byte) 1, (byte) 0, "ui_person.etf.gz", (short) 4);
@@ -359,7 +325,6 @@ public class PushedPacketsTest {
 
 	@Test
 	public void errorsReachTheirRequestAndTheScreen() throws Exception {
-		start();
 		World._gtvm.endTask((short) 13);
 		UWAPSegment r = peer.next(108);
 		peer.push(-1, r.serial, (short) 108, "任务不存在");

@@ -24,6 +24,7 @@ import com.tordetix.android.opengl.GLGraphics;
 import com.tordetix.android.opengl.GLTextureManager;
 import com.tordetix.android.opengl.GLTextureWrapper;
 
+import pip.GameHost;
 import pip.ImageCache;
 import pip.PipImageCreator;
 
@@ -58,6 +59,8 @@ public class PipImageTest {
 
 	@Test
 	public void creatorImageIsDrawnFromItsTextureThroughGLGraphics() throws Exception {
+		// no World loop to take the decoded image
+		GameHost.endGame();
 		Canvas.openglMode = true;
 		GLTextureManager.init(RuntimeEnvironment.getApplication());
 		PipImageCreator.addRequest(twoFrames(), (byte) 8, (short) 3);

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -15,7 +16,6 @@ import pip.GameHost;
 import pip.GameState;
 import pip.LocalPeer;
 import pip.World;
-import pip.ui.VMUIManager;
 
 /** HP/MP changes (3001) and skill lists (144, 222) pushed by a local peer to the running game. */
 @RunWith(J2meTestRunner.class)
@@ -27,13 +27,9 @@ public class PushedPlayerDataTest {
 
 	PlayerData pd;
 
-	void start() throws Exception {
-		host = new GameHost();
-		host.waitForGameMenu();
-		GameHost.loadTestMap();
-		// on the map: no state left over from an earlier login
-		World.setGameState(null);
-		VMUIManager.closeAllUI(null, 0);
+	@Before
+	public void start() throws Exception {
+		host = GameHost.onTestMap();
 		pd = World.player.pd;
 		pd.initPlayerData("李逍遥", PlayerDataTest.playerBlob(), false);
 		peer = new LocalPeer();
@@ -41,14 +37,11 @@ public class PushedPlayerDataTest {
 
 	@After
 	public void stop() throws Exception {
-		if (peer != null)
-			peer.close();
-		World.nowBattle = -1;
+		GameHost.endGame();
 	}
 
 	@Test
 	public void hpMpChangeOutsideBattleOnlyAndStopAtTheMaximum() throws Exception {
-		start();
 		int hp = pd.getAttribute(BaseData.ATTR_HP), mp = pd.getAttribute(BaseData.ATTR_MP);
 		peer.push(3001, 0, new int[] { -20, 5 }, false);
 		host.waitFor(() -> pd.getAttribute(BaseData.ATTR_HP) == hp - 20);
@@ -80,7 +73,6 @@ public class PushedPlayerDataTest {
 
 	@Test
 	public void skillListsReplaceTheLearnedSkills() throws Exception {
-		start();
 		assertEquals(3, GameState.getSkillLevel(1001));
 		peer.push(144, 0, true, skills(1002, 4));
 		host.waitFor(() -> GameState.getSkillLevel(1002) == 4);
