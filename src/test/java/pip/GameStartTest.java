@@ -72,13 +72,13 @@ public class GameStartTest {
 
 	@Test
 	public void packet46OpensTheBattleScreen() throws Exception {
-		GameHost host = new GameHost();
-		host.waitForGameMenu();
+		GameHost host = GameHost.onTestMap();
 		World.isInBattle = false;
 		GameState.addSegment(new UWAPSegment((short) 46));
-		host.waitFor(() -> "ui_battle2".equals(VMUIManager.getTopUIName()) && !VMUIManager.hasUI("ui_gamemenu1"));
+		host.waitFor(() -> VMUIManager.getUI("ui_battle2") != null);
 		assertTrue(World.isBattle);
 		assertTrue(World.isInBattle);
+		assertEquals(0, World.nowBattle);
 	}
 
 	@Test

@@ -190,6 +190,9 @@ public class UIVM {
 				Graphics g = World.graphics;
 				World.draw3DString(g, expand(a[2]), World.viewWidth * Integer.parseInt(a[0]) / 100,
 						World.viewHeight * Integer.parseInt(a[1]) / 100, Graphics.TOP | Graphics.HCENTER, Integer.parseInt(a[3], 16));
+			} else if (cmd.equals("loadbattle")) {
+				World.nowBattle = 0;
+				GameState.runLoadBattle();
 			} else if (cmd.equals("endbattle")) {
 				World.isInBattle = false;
 				World.nowBattle = -1;

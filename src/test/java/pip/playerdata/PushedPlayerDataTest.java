@@ -1,6 +1,7 @@
 package pip.playerdata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -16,6 +17,7 @@ import pip.GameHost;
 import pip.GameState;
 import pip.LocalPeer;
 import pip.World;
+import pip.ui.VMUIManager;
 
 /** HP/MP changes (3001) and skill lists (144, 222) pushed by a local peer to the running game. */
 @RunWith(J2meTestRunner.class)
@@ -57,6 +59,17 @@ public class PushedPlayerDataTest {
 		peer.push(3001, 0, new int[] { 100000, 0 }, false);
 		host.waitFor(() -> pd.getAttribute(BaseData.ATTR_HP) > hp);
 		assertEquals(pd.getAttribute(BaseData.ATTR_HPMAX), pd.getAttribute(BaseData.ATTR_HP));
+	}
+
+	@Test
+	public void theBattleScreenPaysMissingHpFromRestFirst() throws Exception {
+		World.systemOption[8] = 1;
+		pd.restValue = 1000;
+		pd.addHp(-50);
+		peer.push(46, 0);
+		host.waitFor(() -> VMUIManager.getUI("ui_battle2") != null);
+		assertEquals(pd.getAttribute(BaseData.ATTR_HPMAX), pd.getAttribute(BaseData.ATTR_HP));
+		assertTrue(peer.next(81).readString().startsWith("property rest battle "));
 	}
 
 	/** Skill block without a table: the learned list (id, level) and no skill infos. */
