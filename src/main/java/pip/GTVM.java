@@ -21,14 +21,6 @@ public class GTVM {
 	public GTVM() {
 	}
 
-	/** Asks the server to end task taskId (request 108); the task waits until packet 108. */
-	public int endTask(short taskId) {
-		int serial = World.sendRequest((short) 108, new Object[] { new Short(taskId) }, false, false);
-		if (serial != -1)
-			endTaskWaiting.put(new Short(taskId), new Integer(serial));
-		return serial;
-	}
-
 	public static boolean inEndTaskWaitingTable(short taskId) {
 		return endTaskWaiting.containsKey(new Short(taskId));
 	}

@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 
 import pip.io.UWAPConnection;
@@ -42,6 +43,8 @@ public class GameHost {
 	/** Starts the app; what an earlier start left is ended first. */
 	public GameHost() throws Exception {
 		endGame();
+		// the host plays any sound file: a second long, prepared at once
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		activity = Robolectric.buildActivity(PipActivity.class).create().start().resume().visible().get();
 	}
 

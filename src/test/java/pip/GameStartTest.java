@@ -57,6 +57,7 @@ public class GameStartTest {
 		assertTrue(World.openMusic);
 		assertTrue(World.dealShortcut);
 		assertNotNull(World.getData("shotcut_mark"));
+		host.waitFor(() -> World.mainPlayer != null && World.mainPlayer.isPlaying());
 	}
 
 	@Test

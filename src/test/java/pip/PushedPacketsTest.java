@@ -226,12 +226,8 @@ public class PushedPacketsTest {
 		other.name = "路人";
 		World.dynamicAddNpc(other);
 		World.dynamicAddNpc(npc);
-		World._gtvm.endTask((short) 12);
-		assertTrue(GTVM.inEndTaskWaitingTable((short) 12));
-		UWAPSegment r = peer.next(108);
-		assertEquals(12, r.readShort());
-		peer.push(108, r.serial, (short) 12, (short) 0, true);
-		host.waitFor(() -> !GTVM.inEndTaskWaitingTable((short) 12));
+		peer.push(108, 0, (short) 12, (short) 0, true);
+		host.waitFor(() -> World._gtvm.save().length > 2);
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(World._gtvm.save()));
 		assertEquals(1, saved.readShort());
 		assertEquals(12, saved.readShort());
@@ -324,11 +320,7 @@ public class PushedPacketsTest {
 	}
 
 	@Test
-	public void errorsReachTheirRequestAndTheScreen() throws Exception {
-		World._gtvm.endTask((short) 13);
-		UWAPSegment r = peer.next(108);
-		peer.push(-1, r.serial, (short) 108, "任务不存在");
-		host.waitFor(() -> !GTVM.inEndTaskWaitingTable((short) 13));
+	public void errorsReachTheMessageBoxAndTheNews() throws Exception {
 		peer.push(-1, 0, (short) 97, "背包已满");
 		peer.push(-1, 0, (short) 87, "对方已在名单中");
 		host.waitFor(() -> GameEvent.getEvent(GameEvent.TYPE_MESSAGE) != null);

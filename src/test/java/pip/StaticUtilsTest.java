@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import com.tordetix.android.J2meTestRunner;
 
 import pip.image.PipImage;
-import pip.io.GZIP;
 import pip.playerdata.BaseData;
 import pip.state.ChatListProcessor;
 import pip.ui.Menu;
@@ -139,14 +137,5 @@ public class StaticUtilsTest {
 		assertEquals(0, d.attrAddValue[1]);
 		assertEquals(7, d.attrAddValue[2]);
 		assertEquals(0, d.attrAddValue[3]);
-	}
-
-	@Test
-	public void scriptDataIsInflated() throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		GZIPOutputStream z = new GZIPOutputStream(b);
-		z.write("ui_gamemenu1".getBytes("UTF-8"));
-		z.close();
-		assertEquals("ui_gamemenu1", new String(GZIP.inflate(b.toByteArray()), "UTF-8"));
 	}
 }

@@ -45,10 +45,6 @@ public abstract class Displayable {
 		}
 	}
 
-	public void removeCommand(Command cmd) {
-		commands.removeElement(cmd);
-	}
-
 	public void setCommandListener(CommandListener l) {
 		commandListener = l;
 	}
