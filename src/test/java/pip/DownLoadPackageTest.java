@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import com.tordetix.android.J2meTestRunner;
 
 import org.junit.After;
@@ -12,13 +17,38 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** The SMS mode of DownLoadPackage hands "number\nmessage" to ms.SMSAutoSender, which sends it. */
+/** DownLoadPackage's HTTP download and its SMS mode, which hands "number\nmessage" to ms.SMSAutoSender. */
 @RunWith(J2meTestRunner.class)
 public class DownLoadPackageTest {
 
 	@After
 	public void end() throws Exception {
 		GameHost.endGame();
+	}
+
+	@Test
+	public void httpModeKeepsTheBodyOfA200AndFailsOnOtherCodes() throws Exception {
+		GameHost.withoutGame();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "ui_data".getBytes("UTF-8");
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			DownLoadPackage ok = new DownLoadPackage(base + "/ok", DownLoadPackage.THREAD_HTTP, null, false);
+			ok.run();
+			assertEquals(DownLoadPackage.DOWNLOAD_STATE_OK, ok.state);
+			assertEquals("ui_data", new String(ok.lastDownloadData, "UTF-8"));
+			DownLoadPackage missing = new DownLoadPackage(base + "/missing", DownLoadPackage.THREAD_HTTP, null, false);
+			missing.run();
+			assertEquals(DownLoadPackage.DOWNLOAD_STATE_ERROR, missing.state);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
