@@ -101,8 +101,9 @@ public class GameServer {
 
 	/** Cuts every client's link (a lost connection as the client sees it). */
 	public void dropClients() {
-		while (clients.size() > 0)
-			((Client) clients.elementAt(0)).close();
+		Object[] all = clients.toArray();
+		for (int i = 0; i < all.length; i++)
+			((Client) all[i]).close();
 	}
 
 	/** Stops listening and cuts every client. */
