@@ -1,7 +1,5 @@
 package pip.io;
 
-import static org.junit.Assert.assertEquals;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -46,17 +44,7 @@ public class UWAPHttpConnectionTest {
 		try {
 			GameState.connection = new UWAPHttpConnection("http://127.0.0.1:" + server.getAddress().getPort() + "/game");
 			GameState.connection.start();
-			UWAPSegment seg = new UWAPSegment((short) 258);
-			seg.writeShort((short) 30);
-			seg.writeShort((short) 12);
-			seg.flush();
-			int serial = GameState.sendRequest(seg);
-			for (int i = 0; i < 500 && GameState.segments.isEmpty(); i++)
-				Thread.sleep(10);
-			UWAPSegment got = (UWAPSegment) GameState.segments.elementAt(0);
-			assertEquals(90, got.type);
-			assertEquals(serial, got.serial);
-			assertEquals(42, got.readInt());
+			UWAPSocketConnectionTest.assertAnswerArrives(UWAPSocketConnectionTest.sendRequest258());
 		} finally {
 			GameHost.endGame();
 			server.stop(0);

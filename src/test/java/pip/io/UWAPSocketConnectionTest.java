@@ -15,25 +15,34 @@ import pip.LocalPeer;
 @RunWith(J2meTestRunner.class)
 public class UWAPSocketConnectionTest {
 
+	/** Sends request 258 as PlayerSprite builds it ({30, 12}); returns its serial. */
+	static int sendRequest258() throws Exception {
+		UWAPSegment seg = new UWAPSegment((short) 258);
+		seg.writeShort((short) 30);
+		seg.writeShort((short) 12);
+		seg.flush();
+		return GameState.sendRequest(seg);
+	}
+
+	/** The answer 90 carrying the sum 42 reaches GameState.addSegment with the request's serial. */
+	static void assertAnswerArrives(int serial) throws Exception {
+		for (int i = 0; i < 500 && GameState.segments.isEmpty(); i++)
+			Thread.sleep(10);
+		UWAPSegment got = (UWAPSegment) GameState.segments.elementAt(0);
+		assertEquals(90, got.type);
+		assertEquals(serial, got.serial);
+		assertEquals(42, got.readInt());
+	}
+
 	@Test
 	public void answerArrivesInGameStateWithTheRequestSerial() throws Exception {
 		GameHost.withoutGame();
 		LocalPeer peer = new LocalPeer();
 		try {
-			// Request 258 as PlayerSprite builds it.
-			UWAPSegment seg = new UWAPSegment((short) 258);
-			seg.writeShort((short) 30);
-			seg.writeShort((short) 12);
-			seg.flush();
-			int serial = GameState.sendRequest(seg);
+			int serial = sendRequest258();
 			UWAPSegment req = peer.next(258);
 			peer.push(90, req.serial, req.readShort() + req.readShort());
-			for (int i = 0; i < 500 && GameState.segments.isEmpty(); i++)
-				Thread.sleep(10);
-			UWAPSegment got = (UWAPSegment) GameState.segments.elementAt(0);
-			assertEquals(90, got.type);
-			assertEquals(serial, got.serial);
-			assertEquals(42, got.readInt());
+			assertAnswerArrives(serial);
 		} finally {
 			GameHost.endGame();
 		}
