@@ -7,8 +7,12 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.zip.GZIPOutputStream;
 
 import pip.io.UWAPSegment;
 
@@ -32,6 +36,14 @@ import pip.io.UWAPSegment;
  *   44 leave team (team, 0, 2) -> 44 (team, role id, 2)
  *   13 touch NPC (World.TOUCH_NPC, int npcId) -> 82 (the NPC greets the role, no timeout)
  *   55 logout (map, x, y, task save, true): place kept -> 56
+ *   after 8 also the push 19: the version of every script the server holds (SCRIPTS)
+ *   103 (药师) touched: also 226 pushing ui_npctalk with the NPC's words
+ *   101 description (byte sub-type, int id, int level, byte 2) -> 102 (sub-type, the text DESCS
+ *     holds under "sub-type:id", "" when none): 1 items, 6 skill descriptions, 7 skill dialogues
+ *   3000 script (name, e.g. ui_viewequip_Android3.0.etf.gz) -> 3000 (name, short version, gzip'd
+ *     text) of a script SCRIPTS holds; others go unanswered
+ *   3002 view player (int id) -> 3002 (String name, String worn equipment), as ui_viewequip asks
+ * The roles carry ITEMS (worn, in the bag lists), SKILLS and PET in packet 8 (and 10, no pet).
  */
 public class GameServer {
 
@@ -47,6 +59,29 @@ public class GameServer {
 
 	/** map 0 of the area: 40x30 tiles of 16 pixels, walled round, a blocked block at tiles 10-12 x 5-6 */
 	public static final int COLS = 40, ROWS = 30;
+
+	/** items of every role: item id, name, type (0 usable, 1 task, 2 extended, 3 equipment), count, slot (worn equipment, -1 in the bag), description */
+	public static final Object[][] ITEMS = { { 2001, "金创药", 0, 5, -1, "恢复100点体力" }, { 2002, "回气丹", 0, 3, -1, "恢复50点内力" },
+			{ 3001, "村长的信", 1, 1, -1, "村长托你交给铁匠的信" }, { 5001, "藏宝图", 2, 1, -1, "标着一处宝藏的旧地图" },
+			{ 4001, "铁剑", 3, 1, 7, "铁匠打的剑，攻击+15~20" }, { 4002, "布衣", 3, 1, -1, "粗布衣裳，护甲+10" } };
+
+	/** skills of every role: id, name, level, description, dialogue */
+	public static final Object[][] SKILLS = { { 1001, "剑气斩", 1, "以剑气伤敌，造成法术伤害", "看剑！" },
+			{ 1002, "回春术", 1, "恢复自身体力", "运功疗伤。" } };
+
+	/** the pet of every role: id, instance id, name, level */
+	public static final Object[] PET = { 801, 1, "小白狐", 5 };
+
+	/** descriptions the server answers 101 with, by "sub-type:id" */
+	public static final Hashtable DESCS = new Hashtable();
+
+	/** NPCs that push a UI when touched (226): id, UI, parameter */
+	public static final Object[][] PUSH_UI = { { 103, "ui_npctalk", "药师：少侠受伤了吗？多备些金创药吧。" } };
+
+	/** The scripts the server holds: stubs/scripts/<id>.txt, id -> version from stubs/scripts/versions.txt. */
+	public static final String SCRIPT_DIR = "stubs/scripts";
+
+	private final Hashtable scripts = new Hashtable();
 
 	private final ServerSocket socket;
 
@@ -70,6 +105,18 @@ public class GameServer {
 			r.x = (short) ((3 + i << 4) + 8);
 			r.y = (short) (3 + 1 << 4);
 			roles.put(r.name, r);
+		}
+		for (int i = 0; i < ITEMS.length; i++)
+			DESCS.put("1:" + ITEMS[i][0], ITEMS[i][5]);
+		for (int i = 0; i < SKILLS.length; i++) {
+			DESCS.put("6:" + SKILLS[i][0], SKILLS[i][3]);
+			DESCS.put("7:" + SKILLS[i][0], SKILLS[i][4]);
+		}
+		String[] lines = new String(Files.readAllBytes(Paths.get(SCRIPT_DIR, "versions.txt")), "UTF-8").split("\n");
+		for (int i = 0; i < lines.length; i++) {
+			String[] w = lines[i].trim().split("\\s+");
+			if (w.length == 2 && !w[0].startsWith("#"))
+				scripts.put(w[0], Short.valueOf(w[1]));
 		}
 	}
 
@@ -239,7 +286,7 @@ public class GameServer {
 				seg.writeInt(100);
 				if (req.type == 8) {
 					seg.writeString("");
-					seg.writeBytes(null);
+					seg.writeBytes(pets());
 					seg.writeInt(0);
 					seg.writeInt(0);
 					seg.writeByte((byte) 0);
@@ -256,6 +303,15 @@ public class GameServer {
 					send(seg, 0);
 					seg = new UWAPSegment((short) 333);
 					seg.writeInt(4);
+					send(seg, 0);
+					seg = new UWAPSegment((short) 19);
+					seg.writeByte((byte) scripts.size());
+					for (Enumeration e = scripts.keys(); e.hasMoreElements();) {
+						String id = (String) e.nextElement();
+						seg.writeByte((byte) 0);
+						seg.writeString(id + ".etf.gz");
+						seg.writeShort(((Short) scripts.get(id)).shortValue());
+					}
 					send(seg, 0);
 				}
 				break;
@@ -370,6 +426,13 @@ public class GameServer {
 						seg.writeByte((byte) 0);
 						send(seg, req.serial);
 					}
+				for (int i = 0; i < PUSH_UI.length; i++)
+					if (((Integer) PUSH_UI[i][0]).intValue() == id) {
+						UWAPSegment seg = new UWAPSegment((short) 226);
+						seg.writeString((String) PUSH_UI[i][1]);
+						seg.writeString((String) PUSH_UI[i][2]);
+						send(seg, 0);
+					}
 				break;
 			}
 			case 55:
@@ -381,6 +444,50 @@ public class GameServer {
 				}
 				send(new UWAPSegment((short) 56), req.serial);
 				break;
+			case 101: { // description: byte sub-type, int id, int level, byte 2
+				byte sub = req.readByte();
+				int id = req.readInt();
+				String desc = (String) DESCS.get(sub + ":" + id);
+				UWAPSegment seg = new UWAPSegment((short) 102);
+				seg.writeByte(sub);
+				seg.writeString(desc == null ? "" : desc);
+				send(seg, req.serial);
+				break;
+			}
+			case 3000: { // a script: <id>_<model>.etf.gz
+				String name = req.readString();
+				String id = name.substring(0, Math.max(0, name.lastIndexOf('_')));
+				Short version = (Short) scripts.get(id);
+				if (version == null)
+					break;
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				GZIPOutputStream z = new GZIPOutputStream(b);
+				z.write(Files.readAllBytes(Paths.get(SCRIPT_DIR, id + ".txt")));
+				z.close();
+				UWAPSegment seg = new UWAPSegment((short) 3000);
+				seg.writeString(name);
+				seg.writeShort(version.shortValue());
+				seg.writeBytes(b.toByteArray());
+				send(seg, req.serial);
+				break;
+			}
+			case 3002: { // view player (ui_viewequip): int id -> name, worn equipment
+				int id = req.readInt();
+				for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+					Role r = (Role) e.nextElement();
+					if (r.id != id)
+						continue;
+					StringBuffer worn = new StringBuffer();
+					for (int i = 0; i < ITEMS.length; i++)
+						if (((Integer) ITEMS[i][4]).intValue() >= 0)
+							worn.append(worn.length() > 0 ? " " : "").append(ITEMS[i][1]);
+					UWAPSegment seg = new UWAPSegment((short) 3002);
+					seg.writeString(r.name);
+					seg.writeString(worn.toString());
+					send(seg, req.serial);
+				}
+				break;
+			}
 			}
 		}
 
@@ -398,7 +505,7 @@ public class GameServer {
 		}
 	}
 
-	/** The player blob of packets 8 and 10 (PlayerData.initPlayerData): no items, no skills. */
+	/** The player blob of packets 8 and 10 (PlayerData.initPlayerData): ITEMS worn and in the bags, SKILLS. */
 	static byte[] playerData(Role r) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);
@@ -417,9 +524,135 @@ public class GameServer {
 		out.writeByte(0);
 		out.writeUTF("");
 		out.writeInt(0);
-		for (int i = 0; i < 5; i++)
+		items(out, 3, true);
+		for (int type = 0; type < 4; type++)
+			items(out, type, false);
+		out.writeBoolean(true);
+		out.writeByte(1);
+		out.writeInt(0);
+		byte[] skills = skills();
+		out.writeInt(skills.length);
+		out.write(skills);
+		out.writeShort(SKILLS.length);
+		for (int i = 0; i < SKILLS.length; i++) {
+			out.writeShort(((Integer) SKILLS[i][0]).intValue());
+			out.writeShort(((Integer) SKILLS[i][2]).intValue());
+		}
+		out.writeByte(SKILLS.length);
+		for (int i = 0; i < SKILLS.length; i++) {
+			out.writeShort(((Integer) SKILLS[i][0]).intValue());
+			out.writeByte(((Integer) SKILLS[i][2]).intValue());
+			out.writeByte(5);
+			out.writeByte(5);
+		}
+		return b.toByteArray();
+	}
+
+	/** short n + the item records (PlayerData.readItemsData) of ITEMS of type, the worn ones or those in the bag. */
+	static void items(DataOutputStream out, int type, boolean worn) throws IOException {
+		Vector v = new Vector();
+		for (int i = 0; i < ITEMS.length; i++)
+			if (((Integer) ITEMS[i][2]).intValue() == type && ((Integer) ITEMS[i][4]).intValue() >= 0 == worn)
+				v.addElement(ITEMS[i]);
+		out.writeShort(v.size());
+		for (int i = 0; i < v.size(); i++) {
+			Object[] it = (Object[]) v.elementAt(i);
+			int id = ((Integer) it[0]).intValue();
+			out.writeInt(id);
+			out.writeInt(id * 10 + 1);
+			out.writeUTF((String) it[1]);
+			out.writeInt(((Integer) it[3]).intValue());
+			out.writeBoolean(false);
+			out.writeShort(1);
+			out.writeInt(type == 0 ? 0x100 : 0);
+			out.writeByte(0);
+			if (type == 0) { // one effect: skill 1002 (回春术) level 1 on oneself
+				out.writeByte(1);
+				out.writeInt(1002);
+				out.writeShort(1);
+				out.writeByte(100);
+				out.writeByte(0);
+				out.writeInt(0);
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeByte(0);
+			} else if (type == 3) { // 铁剑: patk max/min 20/15 (121/122); others: pdef 10 (120)
+				boolean weapon = ((Integer) it[4]).intValue() == 7;
+				out.writeByte(weapon ? 7 : 1);
+				out.writeShort(100);
+				out.writeInt(10);
+				out.writeByte(weapon ? 2 : 1);
+				out.writeByte(weapon ? 121 : 120);
+				out.writeInt(weapon ? 20 : 10);
+				if (weapon) {
+					out.writeByte(122);
+					out.writeInt(15);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The skill definitions of SKILLS (Skill.readSkill): active skills of one level, 10 parameters
+	 * (Skill.SKILL_INFO_*: mp 10, attack 30), no buffs or frames; 剑气斩 hits one enemy, 回春术
+	 * heals oneself. Descriptions and dialogues come with 101.
+	 */
+	static byte[] skills() throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		out.writeShort(SKILLS.length);
+		for (int i = 0; i < SKILLS.length; i++) {
+			boolean heal = i == 1;
 			out.writeShort(0);
+			out.writeInt(((Integer) SKILLS[i][0]).intValue());
+			out.writeUTF((String) SKILLS[i][1]);
+			out.writeUTF("");
+			out.writeByte(1);
+			out.writeByte(0);
+			out.writeByte(0);
+			out.writeByte(0);
+			out.writeUTF("");
+			out.writeByte(10);
+			short[] info = { 1, 0, 100, 0, 0, 10, 30, 0, 0, 0 };
+			for (int j = 0; j < info.length; j++)
+				out.writeShort(info[j]);
+			out.writeByte(0);
+			for (int slot = 0; slot < 4; slot++) {
+				out.writeByte(slot);
+				out.writeByte(0);
+			}
+			out.write(new byte[] { (byte) (heal ? 2 : 1), (byte) (heal ? 0 : 4), 1, 0, 0, 0, 0, 0 });
+			out.writeByte(0);
+		}
+		return b.toByteArray();
+	}
+
+	/** The pet blob of packet 8 (PlayerData.readPetData): PET, none out. */
+	static byte[] pets() throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(1);
+		out.writeInt(((Integer) PET[0]).intValue());
+		out.writeInt(((Integer) PET[1]).intValue());
+		out.writeUTF((String) PET[2]);
+		int level = ((Integer) PET[3]).intValue();
+		out.writeShort(level);
+		for (int i = 0; i < 5; i++)
+			out.writeInt(level + 3);
+		out.writeInt(0);
+		out.writeInt(level * 100);
+		out.writeInt((level + 1) * 100);
+		out.writeInt(150);
+		out.writeInt(60);
+		out.writeShort(0);
 		out.writeBoolean(false);
+		out.writeByte(0);
+		out.writeInt(0);
+		out.writeBoolean(false);
+		out.writeShort(0);
+		out.writeByte(0);
 		out.writeShort(0);
 		out.writeByte(0);
 		return b.toByteArray();
