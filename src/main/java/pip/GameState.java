@@ -927,6 +927,10 @@ public class GameState implements Runnable, CommandListener {
 				new GameState(STATE_LOADING, null).showSendChatForm(true);
 				World.chat_input_doing = true;
 			}
+		} else if (command.equals("背包")) {
+			VMUIManager.loadUI("ui_ItemBag_Android", true);
+		} else if (command.equals("人物")) {
+			VMUIManager.loadUI("ui_person", true);
 		} else if (command.equals("聊天记录")) {
 			World.setGameState(new GameState(STATE_CHATLIST, null));
 		} else if (command.equals("离队")) {

@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 
 import pip.io.UWAPSegment;
 import pip.state.ChatListProcessor;
+import pip.ui.GlobalVar;
 import pip.ui.Menu;
+import pip.ui.VMUIManager;
 import standin.GameServer;
 
 /** Chat: the chat form, the reply form, the chat list screen and the blacklist filter. */
@@ -169,6 +171,26 @@ public class ChatTest {
 		assertEquals(id, team.readInt());
 		host.hold(-7);
 		host.waitFor(() -> World.gameState == null);
+		other.socket.close();
+	}
+
+	@Test
+	public void seeShowsTheEquipmentTheServerSent() throws Exception {
+		GameHost host = new GameHost();
+		Other other = whispered(host);
+		host.mainMenu("聊天记录");
+		ChatListProcessor list = World.gameState.processor;
+		host.hold(-4);
+		host.waitFor(() -> list.currMsg != null && "燕无双".equals(list.currMsg.sourceName));
+		Field menu = ChatListProcessor.class.getDeclaredField("menu");
+		menu.setAccessible(true);
+		host.hold(-5);
+		host.waitFor(() -> menu.get(list) != null);
+		// ui_viewequip comes from the server (3000), then asks it for the player (3002)
+		host.pick((Menu) menu.get(list), "观察");
+		host.waitFor(() -> VMUIManager.getUI("ui_viewequip") != null && VMUIManager.getUI("ui_viewequip").isMessageShown()
+				&& "燕无双".equals(GlobalVar.getGlobalString("viewName")));
+		assertEquals("铁剑", GlobalVar.getGlobalString("viewEquip"));
 		other.socket.close();
 	}
 

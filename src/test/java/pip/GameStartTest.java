@@ -34,6 +34,9 @@ public class GameStartTest {
 		assertNotNull(WuLin2MIDLet.instance);
 		assertSame(World.instance, host.activity.curDisplay);
 		assertTrue(VMUIManager.getUI("ui_gamemenu1").isMenuShown());
+		// the event script GameEvent, loaded with loadEvent, holds the reserved bottom place
+		assertTrue(VMUIManager.getEvent("GameEvent").isTransparent());
+		assertFalse(VMUIManager.hasEvent());
 	}
 
 	@Test

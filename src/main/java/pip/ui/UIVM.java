@@ -9,10 +9,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 import pip.DownLoadPackage;
+import pip.GameItem;
 import pip.GameState;
+import pip.Skill;
+import pip.StaticUtils;
 import pip.World;
 import pip.WuLin2MIDLet;
 import pip.io.UWAPSegment;
+import pip.playerdata.PetData;
+import pip.playerdata.PlayerData;
 
 /**
  * Runs the script of one VMUI. A script is UTF-8 text: "@n" opens the part of entry n (0 init,
@@ -202,6 +207,27 @@ public class UIVM {
 					state = NEW;
 					return 0;
 				}
+			} else if (cmd.equals("attr")) {
+				GlobalVar.setGlobalValue(a[0], new Integer(World.player.pd.getAttribute(Integer.parseInt(a[1]))));
+			} else if (cmd.equals("money")) {
+				GlobalVar.setGlobalValue(a[0], StaticUtils.getMoneyString(World.player.pd.money));
+			} else if (cmd.equals("list")) {
+				resumed = false;
+				Vector v = list(Integer.parseInt(expand(a[1])));
+				if (v.size() == 0)
+					continueProcess(0);
+				else
+					owner.createMenu(expand(a[0]), labels(v), -1, -1, 1, true);
+				lastMenu = owner.menu;
+			} else if (cmd.equals("focus")) {
+				result = lastMenu.getFocusIndex();
+			} else if (cmd.equals("itemdesc")) {
+				((GameItem) list(Integer.parseInt(expand(a[0]))).elementAt(lastMenu.getFocusIndex())).requestDesc();
+			} else if (cmd.equals("skilldesc")) {
+				short[] s = World.player.pd.playerSkills[lastMenu.getFocusIndex()];
+				GlobalVar.setGlobalValue(a[0], Skill.getDesc(s[0], s[1]));
+			} else if (cmd.equals("skilldialog")) {
+				GlobalVar.setGlobalValue(a[0], Skill.getSkill(World.player.pd.playerSkills[lastMenu.getFocusIndex()][0]).getDialog());
 			} else {
 				throw new IllegalArgumentException("unknown command " + line);
 			}
@@ -211,6 +237,30 @@ public class UIVM {
 		if (process)
 			state = DONE;
 		return at;
+	}
+
+	/** The player's list n: 0-3 the bag lists (usable, task, extended, equipment), 4 skills (playerSkills), 5 pets. */
+	private static Vector list(int n) {
+		PlayerData pd = World.player.pd;
+		Vector[] lists = { pd.basicItems, pd.taskItems, pd.extendItems, pd.equipsInBag, new Vector(), pd.petItems };
+		for (int i = 0; n == 4 && i < pd.playerSkills.length; i++)
+			lists[4].addElement(pd.playerSkills[i]);
+		return lists[n];
+	}
+
+	/** Menu labels: an item's name and count, a skill's or pet's name and level. */
+	private static Object[] labels(Vector v) {
+		Object[] o = new Object[v.size()];
+		for (int i = 0; i < o.length; i++) {
+			Object e = v.elementAt(i);
+			if (e instanceof GameItem)
+				o[i] = ((GameItem) e).name + " x" + ((GameItem) e).count;
+			else if (e instanceof short[])
+				o[i] = Skill.getSkill(((short[]) e)[0]).title + " " + ((short[]) e)[1] + "级";
+			else
+				o[i] = ((PetData) e).name + " " + ((PetData) e).level + "级";
+		}
+		return o;
 	}
 
 	/** GameState's input form (STATE_INPUT_FORM): one text field, "完成" and "返回". */
