@@ -24,7 +24,7 @@ import pip.io.UWAPSegment;
  *   9 reconnect (same fields) -> 10 (byte 0 + role) or 10 (byte 1) when refused
  *   11 GET_FILE_STAGE of a known area -> 11 (short 1, short area, byte version, bytes stage);
  *     other areas -> -1 (11, cause); other file requests go unanswered
- *   12 position, 141 options: kept for the role (a later 8/10 places it there)
+ *   12 position and shown state, 141 options: kept for the role (a later 8/10 places it there)
  *   72 chat -> 72 to the sender on its channel; -8 "/name text" -> 72 to the named player
  *     (channel = that player's id) and to the sender, -1 (72, cause) when not online
  *   87 friend (1) / blacklist (2) add -> 87 (id, list, name, op 1[, online, 0, level])
@@ -155,6 +155,8 @@ public class GameServer {
 		public short[] options = new short[16];
 		public byte[] taskSave;
 		Client online;
+		/** the shown state request 12 reported (GameState.getUploadState) */
+		public byte state;
 	}
 
 	private class Client {
@@ -283,6 +285,7 @@ public class GameServer {
 					role.mapId = req.readShort();
 					role.x = req.readShort();
 					role.y = req.readShort();
+					role.state = req.readByte();
 				}
 				break;
 			case 141:

@@ -22,7 +22,8 @@ import javax.imageio.ImageIO;
  * service, its static/icon hosts, the carrier gateway and the SMS portal), on 127.0.0.1.
  * pointHosts() sets the "host.<name>" properties that app.browser.Utilities.host reads, so the
  * code's hosts resolve here. Answers are computed from the request; no order or SMS transaction
- * is ever paid unless the caller itself calls setPaid.
+ * is ever paid unless the caller itself calls setPaid. A player's mail counts as identified once
+ * the identify_mail page of one of its tsi has been opened.
  */
 public class PaymentServer {
 	public static final String[] HOSTS = { "api.payment.example", "static.payment.example",
@@ -32,6 +33,9 @@ public class PaymentServer {
 
 	private final HttpServer server;
 	private final Set<String> paid = new HashSet<String>();
+	/** Players (qmeacc) whose identify_mail page was opened, and the player of each tsi (the one HTTP thread keeps them). */
+	private final Set<String> identified = new HashSet<String>();
+	private final Map<String, String> players = new HashMap<String, String>();
 	private int counter;
 
 	private PaymentServer(HttpServer server) {
@@ -101,10 +105,11 @@ public class PaymentServer {
 		if (m.equals("getsns")) {
 			String number = "0936" + String.format("%06d", Math.abs(String.valueOf(q.get("appid")).hashCode()) % 1000000);
 			StringBuilder rates = new StringBuilder("{\"id\":\"0\",\"value\":\"sms://" + number + ",IGB\"}");
-			StringBuilder items = new StringBuilder();
+			// the store reads gitem 001 up to the array's length less one: the list opens with item 000 (rate 0)
+			StringBuilder items = new StringBuilder("{\"id\":\"000\",\"value\":\"0\",\"cy\":\"TWD\",\"paytitle\":\"\"}");
 			for (String[] item : ITEMS) {
 				rates.append(",{\"id\":\"" + item[1] + "\",\"value\":\"sms://" + number + ",P" + item[1] + "\"}");
-				items.append(items.length() == 0 ? "" : ",").append("{\"id\":\"" + item[0] + "\",\"value\":\"" + item[1]
+				items.append(",").append("{\"id\":\"" + item[0] + "\",\"value\":\"" + item[1]
 						+ "\",\"cy\":\"TWD\",\"paytitle\":\"道具" + item[0] + "\"}");
 			}
 			return "{\"bool\":\"1\",\"rvalue\":[" + rates + "],\"gitem\":[" + items + "],\"ppkey\":\"APP-" + q.get("appid") + "\"}";
@@ -115,11 +120,16 @@ public class PaymentServer {
 				tsi = "T" + next();
 			}
 			String acc = String.valueOf(q.get("qmeacc"));
+			players.put(tsi, acc);
 			String json = "{\"bool\":1,\"tsi\":\"" + tsi + "\",\"msisdn\":\"\",\"uid\":\"" + q.get("qmeuid") + "\",\"op\":\""
 					+ q.get("carrier") + "\",\"qme_userid\":\"" + acc + "\",\"qme_name\":\"" + acc
 					+ "\",\"qchest_sms\":\"\",\"qchest_msg\":\"\",\"qchest_userid\":\"\",\"promo\":\"\",\"return_msg\":\"OK\","
-					+ "\"identified_msisdn\":\"0\",\"identified_mail\":\"1\"}";
+					+ "\"identified_msisdn\":\"0\",\"identified_mail\":\"" + (identified.contains(acc) ? "1" : "0") + "\"}";
 			return "<html><body><script>clientAPP.setSyncTsiResult('" + json + "');</script></body></html>";
+		}
+		if (m.equals("identify_mail")) {
+			identified.add(players.get(q.get("tsi")));
+			return "<html><body>認證信已寄出</body></html>";
 		}
 		if (m.equals("query_smbody")) {
 			String smbody = String.valueOf(q.get("smbody"));

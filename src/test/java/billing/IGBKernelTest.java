@@ -81,6 +81,7 @@ public class IGBKernelTest {
 	@Test public void initAnswersOneFromServerAndThreeWithoutNetwork() {
 		assertEquals(IGBKernel.IGBInitSussess, init());
 		assertEquals("30", IGBKernel.getMyGameItemList()[0][IGBKernel.IGBItemCost]);
+		assertEquals("50", IGBKernel.getMyGameItemList()[1][IGBKernel.IGBItemCost]);
 		Context c = org.robolectric.RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals(IGBKernel.IGBPayFail_NoConnection, init());
@@ -109,6 +110,16 @@ public class IGBKernelTest {
 		assertEquals(4, grid().getAdapter().getCount());
 		LinearLayout row = (LinearLayout) grid().getAdapter().getView(0, null, grid());
 		assertEquals("簡訊付費:\n價格:30 TWD", ((TextView) row.getChildAt(1)).getText().toString());
+	}
+
+	@Test public void mailIdentificationIsOfferedUntilThePlayerOpensTheIdentifyPage() throws Exception {
+		String ask = "您尚未認證，請點選此進行認證";
+		IGBKernel k = openStore();
+		pip.GameHost.find(k.getWindow().getDecorView(), ask).performClick();
+		// OpenWeb loads the page
+		new URL(shadowOf(k).getNextStartedActivityForResult().intent.getStringExtra(OpenWeb.UrlAddress)).openStream().readAllBytes();
+		fresh();
+		assertNull(pip.GameHost.find(openStore().getWindow().getDecorView(), ask));
 	}
 
 	@Test public void smsPaySendsTheSms() throws Exception {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.BufferGraphics;
 import javax.microedition.lcdui.Graphics;
@@ -67,6 +69,65 @@ public class PushedPacketsTest {
 		for (int i = 0; i < e.sdata.length; i++)
 			s.append(e.sdata[i]);
 		return s.toString();
+	}
+
+	static byte[] image() throws Exception {
+		return World.class.getResourceAsStream("/player0.pip").readAllBytes();
+	}
+
+	@Test
+	public void netPlayerMovedByPositionKeepsItsNameAndItsFigureIsAskedOnce() throws Exception {
+		Vector sent = GameHost.recordSent(GameState.connection);
+		ASyncRequestThread.init(GameState.connection);
+		// 张三 at (48,32) with palette -1: its figure 5 is asked for with 11 (8, 5)
+		peer.push(12, 0, 300, (byte) 1, 1 << 16 | 0x10, 48 << 16 | 32, false, (byte) -1, (byte) -1, "张三", (byte) 0, (short) 1,
+				(byte) 0, "", (byte) 0, (byte) 0, "", 0xffffff, (short) 5, (short) 0, 0, false, 0, 0, (byte) 0, (byte) 0);
+		UWAPSegment r = peer.next(11);
+		r.readString();
+		r.readShort();
+		assertEquals(8, r.readShort());
+		assertEquals(5, r.readShort());
+		NetPlayerSprite np = World.findInNetPlayers(300);
+		// a position alone moves it; its name stays on every frame
+		peer.push(12, 0, 300, (byte) 1, 0x10, 80 << 16 | 40, false, (byte) 0, (byte) -1);
+		host.waitFor(() -> np.ry == 40);
+		assertEquals(80 + (np.getWidth() >> 1), np.rx);
+		host.frames(2);
+		assertTrue(screen().contains("张三"));
+		// the answer is shown and the figure not asked for again
+		peer.push(11, r.serial, (short) 8, (short) 5, (byte) 1, image());
+		host.waitFor(() -> np.img != World.defaultImageSet[4]);
+		host.frames(3);
+		int asked = 0;
+		for (int i = 0; i < sent.size(); i++)
+			asked += ((UWAPSegment) sent.elementAt(i)).type == 11 ? 1 : 0;
+		assertEquals(1, asked);
+	}
+
+	@Test
+	public void npcImageSavedToTheCacheServesTheNextNpcWithIt() throws Exception {
+		ASyncRequestThread.init(GameState.connection);
+		peer.push(1000, 0, (byte) 1, 0x80000001, true, (byte) 3, (byte) 1, (byte) 5, (short) 60, "货郎", false, (short) 17);
+		UWAPSegment r = peer.next(11);
+		peer.push(11, r.serial, (short) 4, (short) 17, (byte) 1, image());
+		host.waitFor(() -> ((NpcSprite) World.npcs.elementAt(0)).img != World.defaultImageSet[0]);
+		// saved as a map load saves it
+		World.saveNpcImgToRms();
+		host.waitFor(() -> World.spriteImageCache.getImage(0, 17) != null);
+		peer.push(1000, 0, (byte) 1, 0x80000002, true, (byte) 4, (byte) 1, (byte) 5, (short) 60, "书生", false, (short) 17);
+		host.waitFor(() -> World.npcs.size() == 2);
+		assertSame(World.spriteImageCache.getImage(0, 17), ((NpcSprite) World.npcs.elementAt(1)).img);
+	}
+
+	@Test
+	public void messageOverTheMainMenuTakesTheKeys() throws Exception {
+		host.hold(-6);
+		host.waitFor(() -> VMUIManager.hasUI("ui_mainmenu2") && VMUIManager.getUI("ui_mainmenu2").isMenuShown());
+		peer.push(82, 0, "欢迎来到武林", (byte) 0);
+		host.waitFor(() -> GameEvent.events.size() > 0 && ((GameEvent) GameEvent.events.elementAt(0)).getState() == GameEvent.STATE_DOING);
+		host.hold(-5);
+		host.waitFor(() -> GameEvent.events.isEmpty());
+		assertTrue(VMUIManager.getUI("ui_mainmenu2").isMenuShown());
 	}
 
 	@Test

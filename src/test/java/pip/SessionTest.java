@@ -38,6 +38,10 @@ public class SessionTest {
 		host.hold(-5);
 		host.waitFor(() -> VMUIManager.getUI("ui_gamemenu1").isMenuShown());
 		host.login();
+		// the refused login's link was closed
+		java.lang.reflect.Field clients = GameServer.class.getDeclaredField("clients");
+		clients.setAccessible(true);
+		host.waitFor(() -> ((Vector) clients.get(server)).size() == 1);
 		GameServer.Role role = server.role("逍遥子");
 		assertEquals("逍遥子", World.player.name);
 		assertEquals(role.id, World.player.playerID);
@@ -110,9 +114,13 @@ public class SessionTest {
 	public void droppedLinkInPlayReloginsWithPacket10() throws Exception {
 		GameHost host = new GameHost();
 		GameServer server = host.login();
+		// a new tile and an open UI are reported
 		World.player.rx += 16;
-		World.requestSendPosition();
 		host.waitFor(() -> server.role("逍遥子").x == World.player.rx);
+		host.hold(-6);
+		host.waitFor(() -> server.role("逍遥子").state == GameState.STATE_HASUI);
+		VMUIManager.closeAllUI(null, 0);
+		host.waitFor(() -> !VMUIManager.hasUI());
 		Vector messages = new Vector();
 		server.dropClients();
 		waitRelogin(host, messages, () -> messages.size() > 0 && World.gameState == null);

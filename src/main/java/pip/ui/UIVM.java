@@ -173,6 +173,7 @@ public class UIVM {
 				}
 			} else if (cmd.equals("connect")) {
 				resumed = false;
+				pip.StaticUtils.closeConnection();
 				new Thread(new DownLoadPackage(GlobalVar.getGlobalString(a[0]), DownLoadPackage.THREAD_UWAP, this, false)).start();
 			} else if (cmd.equals("send")) {
 				resumed = false;
