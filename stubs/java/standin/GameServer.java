@@ -30,8 +30,11 @@ import pip.io.UWAPSegment;
  *   87 friend (1) / blacklist (2) add -> 87 (id, list, name, op 1[, online, 0, level])
  *   81 rest "property rest <kind> <hp> <mp>" -> 3001 (what fills hp and mp to the role's limits)
  *   44 leave team (team, 0, 2) -> 44 (team, role id, 2)
- *   13 touch NPC (World.TOUCH_NPC, int npcId) -> 82 (the NPC greets the role, no timeout)
+ *   13 touch NPC (World.TOUCH_NPC, int npcId) -> 82 (the NPC greets the role, no timeout); 铁匠 -> 46 instead
+ *     (a battle: int battle id, bytes of one monster, battleMonster())
  *   55 logout (map, x, y, task save, true): place kept -> 56
+ *   46 battle end (int battle id, byte 1 won / 0 not, int hp, int mp) -> 94 kind 1: exp (+10 for a win), hp
+ *     (at least 1), mp
  */
 public class GameServer {
 
@@ -55,6 +58,8 @@ public class GameServer {
 	private final Hashtable roles = new Hashtable();
 
 	private int nextConnection = 1;
+
+	private int battles;
 
 	/** Listens on 127.0.0.1 at port (0: a free port); start() takes clients. */
 	public GameServer(int port) throws IOException {
@@ -154,6 +159,7 @@ public class GameServer {
 		public int hpLimit = 300, mpLimit = 120;
 		public short[] options = new short[16];
 		public byte[] taskSave;
+		public int exp = 1000;
 		Client online;
 	}
 
@@ -363,6 +369,13 @@ public class GameServer {
 			}
 			case 13: { // touch NPC (World.TOUCH_NPC): int npcId
 				int id = req.readInt();
+				if (id == ((Integer) NPCS[1][0]).intValue()) { // 铁匠
+					UWAPSegment seg = new UWAPSegment((short) 46);
+					seg.writeInt(++battles);
+					seg.writeBytes(battleMonster());
+					send(seg, req.serial);
+					break;
+				}
 				for (int i = 0; i < NPCS.length; i++)
 					if (((Integer) NPCS[i][0]).intValue() == id) {
 						UWAPSegment seg = new UWAPSegment((short) 82);
@@ -381,6 +394,30 @@ public class GameServer {
 				}
 				send(new UWAPSegment((short) 56), req.serial);
 				break;
+			case 46: {
+				if (role == null)
+					break;
+				req.readInt();
+				if (req.readByte() == 1)
+					role.exp += 10;
+				int hp = Math.max(1, req.readInt()), mp = req.readInt();
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				DataOutputStream d = new DataOutputStream(b);
+				d.writeByte(1);
+				d.writeByte(3);
+				d.writeByte(38);
+				d.writeInt(role.exp);
+				d.writeByte(23);
+				d.writeInt(hp);
+				d.writeByte(24);
+				d.writeInt(mp);
+				UWAPSegment seg = new UWAPSegment((short) 94);
+				seg.writeByte((byte) 0);
+				seg.writeByte((byte) 1);
+				seg.writeBytes(b.toByteArray());
+				send(seg, req.serial);
+				break;
+			}
 			}
 		}
 
@@ -405,7 +442,7 @@ public class GameServer {
 		out.writeByte(0);
 		out.writeByte(r.sex);
 		out.writeShort(r.level);
-		out.writeInt(r.level * 100);
+		out.writeInt(r.exp);
 		out.writeInt((r.level + 1) * 100);
 		out.writeShort(0);
 		for (int i = 0; i < 5; i++)
@@ -421,6 +458,30 @@ public class GameServer {
 			out.writeShort(0);
 		out.writeBoolean(false);
 		out.writeShort(0);
+		out.writeByte(0);
+		return b.toByteArray();
+	}
+
+	/**
+	 * The monster of 铁匠's battle in MonsterData.initMonster's layout: a level 1 木人 of career 0, 10 in each
+	 * primary stat, no bonuses, no skills.
+	 */
+	static byte[] battleMonster() throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		out.writeShort(0);
+		out.writeUTF("木人");
+		out.writeByte(0);
+		out.writeShort(1);
+		for (int i = 0; i < 5; i++)
+			out.writeShort(10);
+		for (int i = 0; i < 11; i++)
+			out.writeShort(0);
+		out.writeInt(0);
+		out.writeInt(0);
+		for (int i = 0; i < 3; i++)
+			out.writeShort(0);
+		out.writeByte(0);
 		out.writeByte(0);
 		return b.toByteArray();
 	}

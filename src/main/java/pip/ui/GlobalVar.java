@@ -18,6 +18,10 @@ public class GlobalVar {
 		}
 	}
 
+	public static Object getGlobalValue(String key) {
+		return vars.get(key);
+	}
+
 	public static String getGlobalString(String key) {
 		Object v = vars.get(key);
 		return v == null ? "" : v.toString();

@@ -1,5 +1,8 @@
 package pip.ui;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -9,10 +12,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 import pip.DownLoadPackage;
+import pip.GameItem;
 import pip.GameState;
+import pip.Skill;
 import pip.World;
 import pip.WuLin2MIDLet;
 import pip.io.UWAPSegment;
+import pip.playerdata.BaseData;
+import pip.playerdata.MonsterData;
+import pip.playerdata.PlayerData;
 
 /**
  * Runs the script of one VMUI. A script is UTF-8 text: "@n" opens the part of entry n (0 init,
@@ -178,7 +186,7 @@ public class UIVM {
 				resumed = false;
 				World.sendRequest(Short.parseShort(a[0]), args(a), false, false);
 			} else if (cmd.equals("read")) {
-				UWAPSegment p = World.nextPacket;
+				UWAPSegment p = a.length > 2 ? (UWAPSegment) GlobalVar.getGlobalValue(a[2]) : World.nextPacket;
 				Object v = a[1].equals("s") ? (Object) p.readString() : a[1].equals("h") ? (Object) new Short(p.readShort())
 						: a[1].equals("i") ? (Object) new Integer(p.readInt()) : (Object) new Byte(p.readByte());
 				GlobalVar.setGlobalValue(a[0], v);
@@ -192,6 +200,7 @@ public class UIVM {
 						World.viewHeight * Integer.parseInt(a[1]) / 100, Graphics.TOP | Graphics.HCENTER, Integer.parseInt(a[3], 16));
 			} else if (cmd.equals("loadbattle")) {
 				World.nowBattle = 0;
+				Skill.skillCyc = new short[BaseData.skillCdcaseNum];
 				GameState.runLoadBattle();
 			} else if (cmd.equals("endbattle")) {
 				World.isInBattle = false;
@@ -202,6 +211,43 @@ public class UIVM {
 					state = NEW;
 					return 0;
 				}
+			} else if (cmd.equals("monster")) {
+				try {
+					MonsterData m = new MonsterData();
+					m.initMonster(new DataInputStream(new ByteArrayInputStream(((UWAPSegment) GlobalVar.getGlobalValue(a[1])).readBytes())));
+					GlobalVar.setGlobalValue(a[0], m);
+				} catch (IOException e) {
+					throw new IllegalArgumentException(line + ": " + e);
+				}
+			} else if (cmd.equals("name")) {
+				GlobalVar.setGlobalValue(a[0], data(a[1]).name);
+			} else if (cmd.equals("attr")) {
+				GlobalVar.setGlobalValue(a[0], new Integer(data(a[1]).getAttribute(Integer.parseInt(a[2]))));
+			} else if (cmd.equals("ifis")) {
+				if (GlobalVar.getGlobalString(a[0]).equals(a[1]))
+					jump = a[2];
+			} else if (cmd.equals("ifdead")) {
+				if (data(a[0]).getAttribute(BaseData.ATTR_HP) <= 0)
+					jump = a[1];
+			} else if (cmd.equals("battlemenu")) {
+				resumed = false;
+				battleMenu(a[0]);
+			} else if (cmd.equals("hit")) {
+				hit(data(a[0]), data(a[1]), a.length > 2 ? Integer.valueOf(a[2]) : choices[lastMenu.getFocusIndex()]);
+			} else if (cmd.equals("skillcyc")) {
+				Skill.skillCyc();
+			} else if (cmd.equals("num")) {
+				GameState.drawStatusNum(expand(a[3]), World.graphics, World.viewWidth * Integer.parseInt(a[0]) / 100,
+						World.viewHeight * Integer.parseInt(a[1]) / 100, Integer.parseInt(a[2]), Graphics.TOP | Graphics.LEFT, Integer.parseInt(a[4], 16));
+			} else if (cmd.equals("movie")) {
+				Vector movie = (Vector) GlobalVar.getGlobalValue("movie");
+				for (int i = 0; movie != null && i < movie.size(); i++) {
+					int[] step = (int[]) movie.elementAt(i);
+					int k = step[2] == BaseData.TYPE_MONSTER ? 0 : 2;
+					if (step[11] != 0)
+						GameState.drawStatusNum((step[11] > 0 ? "+" : "") + step[11], World.graphics, World.viewWidth * Integer.parseInt(a[k]) / 100,
+								World.viewHeight * Integer.parseInt(a[k + 1]) / 100, 3, Graphics.TOP | Graphics.LEFT, 0xFF0000);
+				}
 			} else {
 				throw new IllegalArgumentException("unknown command " + line);
 			}
@@ -211,6 +257,113 @@ public class UIVM {
 		if (process)
 			state = DONE;
 		return at;
+	}
+
+	/** What each entry of the last battle menu stands for: SKILL_ATTACK, a skill row of PlayerData.skillInfos, a GameItem, null to leave. */
+	private Object[] choices;
+
+	/** The round's menu: 攻击, the skills ready now (cooldown over, MP enough), the battle items ready now, 离开战斗. */
+	private void battleMenu(String title) {
+		PlayerData pd = World.player.pd;
+		Vector names = new Vector(), what = new Vector();
+		names.addElement("攻击");
+		what.addElement(new Integer(Skill.SKILL_ATTACK));
+		for (int i = 0; pd.skillInfos != null && i < pd.skillInfos.length; i++) {
+			Skill s = Skill.getSkill(pd.skillInfos[i][0]);
+			if (s != null && s.type == Skill.SKILL_TYPE_ACTIVE && Skill.checkSkillCyc(s.cdcase)
+					&& pd.getSkillInfo(pd.getAttribute(BaseData.ATTR_MP), s.id, pd.skillInfos[i][1])[1] == 0) {
+				names.addElement(s.title);
+				what.addElement(pd.skillInfos[i]);
+			}
+		}
+		for (int i = 0; Skill.getBattleItemCount(true) > 0 && i < pd.basicItems.size(); i++) {
+			GameItem it = (GameItem) pd.basicItems.elementAt(i);
+			if (it.type == 0 && (it.useBound & 8) > 0 && pd.level >= it.requiredLevel && Skill.checkSkillCyc(it.cdcase)) {
+				names.addElement(it.name + " x" + it.count);
+				what.addElement(it);
+			}
+		}
+		names.addElement("离开战斗");
+		what.addElement(null);
+		choices = new Object[what.size()];
+		what.copyInto(choices);
+		Object[] items = new Object[names.size()];
+		names.copyInto(items);
+		owner.createMenu(title, items, -1, -1, 1, true);
+		lastMenu = owner.menu;
+	}
+
+	/**
+	 * One action of a round: src attacks, casts a skill (a skillInfos row) or uses a battle item, on dst or on
+	 * itself as BaseData.getSkillInfo picks the side. Damage is Skill.getFloatingNum of the mean attack (the
+	 * min/max spread initBattleData gives, ±5%) plus calcSkillValue; the step (Skill.makeMovieSub) joins the
+	 * round's movie, GlobalVar "movie", and its HP/MP changes are applied. Attached buffs (Skill.getAttachBuff, an
+	 * item's buff) that pass their chance take effect through BaseData.addBuffEffect; GlobalVar "buff" tells the last.
+	 */
+	private static void hit(BaseData src, BaseData dst, Object what) {
+		int id = Skill.SKILL_ATTACK, lv = 1;
+		GameItem item = what instanceof GameItem ? (GameItem) what : null;
+		int[] effect = item != null && item.bii.itemEffect.size() > 0 ? (int[]) item.bii.itemEffect.elementAt(0) : null;
+		if (what instanceof short[]) {
+			id = ((short[]) what)[0];
+			lv = ((short[]) what)[1];
+		} else if (item != null) {
+			World.player.pd.useItem = item;
+			id = Skill.SKILL_USEITEM;
+		}
+		int[] info = src.getSkillInfo(src.getAttribute(BaseData.ATTR_MP), id, lv);
+		Skill skill = Skill.getSkill(effect != null ? effect[0] : id);
+		if (effect != null)
+			lv = effect[1];
+		boolean enemy = info[2] == Skill.SKILLINFO_CHOOSEIDX_ENEMY || info[3] == Skill.SKILLINFO_CHOOSEIDX_ENEMY_ALL
+				|| info[3] == Skill.SKILLINFO_CHOOSEIDX_RANDOM;
+		BaseData target = enemy ? dst : src;
+		int dmg = 0;
+		if (enemy && (item == null || skill != null)) {
+			int atk = (src.getAttribute(BaseData.ATTR_PATK_MIN) + src.getAttribute(BaseData.ATTR_PATK_MAX)) / 2;
+			dmg = Skill.getFloatingNum(atk + (skill == null ? 0 : Skill.calcSkillValue(skill, lv)), 5);
+		}
+		int mp = item == null && skill != null ? skill.skillInfo[lv - 1][Skill.SKILL_INFO_MPUSE] : 0;
+		Vector step = new Vector();
+		step.addElement(Skill.makeMovieSub(src.type, 0, target.type, 0, id, Skill.ANIMATE_ATTACK, enemy ? Skill.POSITION_MOVETOTARGET
+				: Skill.POSITION_STAY, enemy ? Skill.POSITION_GOBACK : Skill.POSITION_STAY, 0, Skill.HIT_YES, Skill.CRI_NO, -dmg, 0, 0, -mp, 0));
+		Vector movie = (Vector) GlobalVar.getGlobalValue("movie");
+		if (movie == null)
+			GlobalVar.setGlobalValue("movie", movie = new Vector());
+		Skill.mergeMovie(movie, step);
+		int[] s = (int[]) step.elementAt(0);
+		target.addHp(s[11]);
+		src.addMp(s[14]);
+		Vector buffs = skill == null ? new Vector() : Skill.getAttachBuff(skill, lv, -1);
+		if (effect != null && effect[3] != 0)
+			buffs.addElement(new short[] { (short) effect[4], (short) effect[5], (short) effect[6], 0, (short) (enemy ? effect[7] : 0) });
+		for (int i = 0; i < buffs.size(); i++) {
+			short[] b = (short[]) buffs.elementAt(i);
+			if (!Skill.testNumber(b[Skill.ATTACH_BUFF_IDX_PROB], 1, 100))
+				continue;
+			(b[Skill.ATTACH_BUFF_IDX_TARGET] == Skill.SKILLINFO_CHOOSEIDX_SELF ? src : target).addBuffEffect(b[0], b[1], 1);
+			String note = Skill.getSkill(b[0]).title;
+			Object[] e = Skill.getBuffEffect_forScrip(b[0], b[1]);
+			for (int j = 0; j < e.length; j++) {
+				short[] f = (short[]) e[j];
+				if (f[Skill.EFF_PARAM_TYPE] == Skill.BUFF_EFFECTTYPE_CHANGEATTR)
+					note += " " + BaseData.ATTR_TEXT[f[Skill.EFF_PARAM_ATTR]] + (f[Skill.EFF_PARAM_ATTRVALUE] < 0 ? "" : "+")
+							+ f[Skill.EFF_PARAM_ATTRVALUE] + (f[Skill.EFF_PARAM_ATTRUNIT] == Skill.BUFF_EFFECT_UNIT_PERCENT ? "%" : "");
+			}
+			GlobalVar.setGlobalValue("buff", note);
+		}
+		if (item != null) {
+			Skill.addSkillCyc(item.cdcase, skill == null ? null : skill.cd, 0);
+			if (--item.count <= 0)
+				World.player.pd.hasItem(item, true, true);
+		} else if (skill != null) {
+			Skill.addSkillCyc(skill.cdcase, skill.cd, 0);
+		}
+	}
+
+	/** "player" is the player's data, another key a GlobalVar holding a BaseData (a monster of "monster"). */
+	private static BaseData data(String key) {
+		return key.equals("player") ? (BaseData) World.player.pd : (BaseData) GlobalVar.getGlobalValue(key);
 	}
 
 	/** GameState's input form (STATE_INPUT_FORM): one text field, "完成" and "返回". */
