@@ -566,7 +566,7 @@ public class GameServer {
 			items(out, type, false);
 		out.writeBoolean(true);
 		out.writeByte(1);
-		out.writeInt(0);
+		out.writeInt(1);
 		byte[] skills = skills();
 		out.writeInt(skills.length);
 		out.write(skills);
@@ -601,7 +601,7 @@ public class GameServer {
 			out.writeInt(((Integer) it[3]).intValue());
 			out.writeBoolean(false);
 			out.writeShort(1);
-			out.writeInt(type == 0 ? 0x100 : 0);
+			out.writeInt(type == 0 ? 8 : 0);
 			out.writeByte(0);
 			if (type == 0) { // one effect: skill 1002 (回春术) level 1 on oneself
 				out.writeByte(1);
@@ -631,13 +631,14 @@ public class GameServer {
 
 	/**
 	 * The skill definitions of SKILLS (Skill.readSkill): active skills of one level, 10 parameters
-	 * (Skill.SKILL_INFO_*: mp 10, attack 30), no buffs or frames; 剑气斩 hits one enemy, 回春术
-	 * heals oneself. Descriptions and dialogues come with 101.
+	 * (Skill.SKILL_INFO_*: mp 10, attack 30), no frames; 剑气斩 hits one enemy (cooldown group 0 of
+	 * the one group, 1 round) and gives its caster the buff 剑意, 回春术 heals oneself. Descriptions and
+	 * dialogues come with 101.
 	 */
 	static byte[] skills() throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);
-		out.writeShort(SKILLS.length);
+		out.writeShort(SKILLS.length + 1);
 		for (int i = 0; i < SKILLS.length; i++) {
 			boolean heal = i == 1;
 			out.writeShort(0);
@@ -653,14 +654,30 @@ public class GameServer {
 			short[] info = { 1, 0, 100, 0, 0, 10, 30, 0, 0, 0 };
 			for (int j = 0; j < info.length; j++)
 				out.writeShort(info[j]);
-			out.writeByte(0);
+			out.writeByte(heal ? 0 : 1);
+			if (!heal) // 剑气斩 gives its caster the buff 剑意 (1101, level 1, 100%, after the attack, on oneself)
+				for (int j = 0; j < 5; j++)
+					out.writeShort(new short[] { 1101, 1, 100, 1, 0 }[j]);
 			for (int slot = 0; slot < 4; slot++) {
 				out.writeByte(slot);
 				out.writeByte(0);
 			}
 			out.write(new byte[] { (byte) (heal ? 2 : 1), (byte) (heal ? 0 : 4), 1, 0, 0, 0, 0, 0 });
-			out.writeByte(0);
+			out.write(heal ? new byte[] { 0 } : new byte[] { 1, 0, 1 }); // 剑气斩: cooldown group 0, 1 round
 		}
+		// 剑意: a buff (Skill.SKILL_TYPE_BUFF) of one level, attack +10 (effect: change attribute 6, value 10, unit 0)
+		out.writeShort(0);
+		out.writeInt(1101);
+		out.writeUTF("剑意");
+		out.writeUTF("");
+		out.write(new byte[] { 1, 0, 0, 5 });
+		out.writeUTF("");
+		out.write(new byte[] { 0, 0, 0, 0, 1, 0, 2, 0, 3, 0 });
+		out.write(new byte[] { 0, 1, 0, 4, 0 });
+		out.writeInt(0);
+		out.writeByte(1);
+		for (int j = 0; j < 5; j++)
+			out.writeShort(new short[] { 0, 6, 10, 0, 0 }[j]);
 		return b.toByteArray();
 	}
 
@@ -697,7 +714,7 @@ public class GameServer {
 
 	/**
 	 * The monster of 铁匠's battle in MonsterData.initMonster's layout: a level 1 木人 of career 0, 10 in each
-	 * primary stat, no bonuses, no skills.
+	 * primary stat, 140 more HP, no other bonuses, no skills.
 	 */
 	static byte[] battleMonster() throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -710,7 +727,7 @@ public class GameServer {
 			out.writeShort(10);
 		for (int i = 0; i < 11; i++)
 			out.writeShort(0);
-		out.writeInt(0);
+		out.writeInt(140);
 		out.writeInt(0);
 		for (int i = 0; i < 3; i++)
 			out.writeShort(0);

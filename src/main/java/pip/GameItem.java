@@ -21,7 +21,7 @@ public class GameItem {
 	public int count = 1;
 	public boolean bind;
 	public short requiredLevel;
-	/** bit 8: usable in battle */
+	/** 8: usable in battle (Skill.getBattleItemCount) */
 	public int useBound;
 	/** cooldown groups */
 	public byte[] cdcase = new byte[0];

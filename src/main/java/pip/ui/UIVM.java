@@ -231,7 +231,7 @@ public class UIVM {
 					jump = a[1];
 			} else if (cmd.equals("battlemenu")) {
 				resumed = false;
-				battleMenu(a[0]);
+				battleMenu(expand(a[0]));
 			} else if (cmd.equals("hit")) {
 				hit(data(a[0]), data(a[1]), a.length > 2 ? Integer.valueOf(a[2]) : choices[lastMenu.getFocusIndex()]);
 			} else if (cmd.equals("skillcyc")) {
@@ -294,9 +294,11 @@ public class UIVM {
 	}
 
 	/**
-	 * One action of a round: src attacks, casts a skill (a skillInfos row) or uses a battle item, on dst or on
-	 * itself as BaseData.getSkillInfo picks the side. Damage is Skill.getFloatingNum of the mean attack (the
-	 * min/max spread initBattleData gives, ±5%) plus calcSkillValue; the step (Skill.makeMovieSub) joins the
+	 * One action of a round: src attacks, casts a skill (a skillInfos row) or uses a battle item (its effect's
+	 * skill), on dst or on itself as BaseData.getSkillInfo picks the side. The skill's value is its added attack
+	 * (SKILL_INFO_ADDATK) plus calcSkillValue. Damage to dst is Skill.getFloatingNum of the mean attack (the
+	 * min/max spread initBattleData gives, ±5%) plus that value; a restoring skill (ATKTYPE_REVERT) on itself
+	 * gives Skill.getFloatingNum of the value in HP. The step (Skill.makeMovieSub) joins the
 	 * round's movie, GlobalVar "movie", and its HP/MP changes are applied. Attached buffs (Skill.getAttachBuff, an
 	 * item's buff) that pass their chance take effect through BaseData.addBuffEffect; GlobalVar "buff" tells the last.
 	 */
@@ -318,15 +320,16 @@ public class UIVM {
 		boolean enemy = info[2] == Skill.SKILLINFO_CHOOSEIDX_ENEMY || info[3] == Skill.SKILLINFO_CHOOSEIDX_ENEMY_ALL
 				|| info[3] == Skill.SKILLINFO_CHOOSEIDX_RANDOM;
 		BaseData target = enemy ? dst : src;
-		int dmg = 0;
-		if (enemy && (item == null || skill != null)) {
-			int atk = (src.getAttribute(BaseData.ATTR_PATK_MIN) + src.getAttribute(BaseData.ATTR_PATK_MAX)) / 2;
-			dmg = Skill.getFloatingNum(atk + (skill == null ? 0 : Skill.calcSkillValue(skill, lv)), 5);
-		}
+		int value = skill == null ? 0 : skill.skillInfo[lv - 1][Skill.SKILL_INFO_ADDATK] + Skill.calcSkillValue(skill, lv);
+		int hp = 0;
+		if (enemy && (item == null || skill != null))
+			hp = -Skill.getFloatingNum((src.getAttribute(BaseData.ATTR_PATK_MIN) + src.getAttribute(BaseData.ATTR_PATK_MAX)) / 2 + value, 5);
+		else if (!enemy && skill != null && skill.active_Info != null && skill.active_Info[Skill.SKILL_ACTIVE_ATKTYPE] == Skill.ATKTYPE_REVERT)
+			hp = Skill.getFloatingNum(value, 5);
 		int mp = item == null && skill != null ? skill.skillInfo[lv - 1][Skill.SKILL_INFO_MPUSE] : 0;
 		Vector step = new Vector();
 		step.addElement(Skill.makeMovieSub(src.type, 0, target.type, 0, id, Skill.ANIMATE_ATTACK, enemy ? Skill.POSITION_MOVETOTARGET
-				: Skill.POSITION_STAY, enemy ? Skill.POSITION_GOBACK : Skill.POSITION_STAY, 0, Skill.HIT_YES, Skill.CRI_NO, -dmg, 0, 0, -mp, 0));
+				: Skill.POSITION_STAY, enemy ? Skill.POSITION_GOBACK : Skill.POSITION_STAY, 0, Skill.HIT_YES, Skill.CRI_NO, hp, 0, 0, -mp, 0));
 		Vector movie = (Vector) GlobalVar.getGlobalValue("movie");
 		if (movie == null)
 			GlobalVar.setGlobalValue("movie", movie = new Vector());
