@@ -716,7 +716,7 @@ public class GameServer {
 	 * The monster of 铁匠's battle in MonsterData.initMonster's layout: a level 1 木人 of career 0, 10 in each
 	 * primary stat, 140 more HP, no other bonuses, no skills.
 	 */
-	static byte[] battleMonster() throws IOException {
+	public static byte[] battleMonster() throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);
 		out.writeShort(0);

@@ -17,6 +17,7 @@ import pip.io.UWAPSegment;
 import pip.ui.GlobalVar;
 import pip.ui.UIVM;
 import pip.ui.VMUIManager;
+import standin.GameServer;
 
 /** The game from its start: PipActivity, the MIDlet, LoadingCanvas, World and the built-in UI scripts. */
 @RunWith(J2meTestRunner.class)
@@ -75,7 +76,11 @@ public class GameStartTest {
 	public void packet46OpensTheBattleScreen() throws Exception {
 		GameHost host = GameHost.onTestMap();
 		World.isInBattle = false;
-		GameState.addSegment(new UWAPSegment((short) 46));
+		UWAPSegment battle = new UWAPSegment((short) 46);
+		battle.writeInt(1);
+		battle.writeBytes(GameServer.battleMonster());
+		battle.flush();
+		GameState.addSegment(battle);
 		host.waitFor(() -> VMUIManager.getUI("ui_battle2") != null);
 		assertTrue(World.isBattle);
 		assertTrue(World.isInBattle);

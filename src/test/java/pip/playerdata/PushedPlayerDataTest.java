@@ -66,7 +66,7 @@ public class PushedPlayerDataTest {
 		World.systemOption[8] = 1;
 		pd.restValue = 1000;
 		pd.addHp(-50);
-		peer.push(46, 0);
+		peer.push(46, 0, 1, standin.GameServer.battleMonster());
 		host.waitFor(() -> VMUIManager.getUI("ui_battle2") != null);
 		assertEquals(pd.getAttribute(BaseData.ATTR_HPMAX), pd.getAttribute(BaseData.ATTR_HP));
 		assertTrue(peer.next(81).readString().startsWith("property rest battle "));
