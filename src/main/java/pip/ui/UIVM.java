@@ -221,7 +221,7 @@ public class UIVM {
 				}
 			} else if (cmd.equals("name")) {
 				GlobalVar.setGlobalValue(a[0], data(a[1]).name);
-			} else if (cmd.equals("attr")) {
+			} else if (cmd.equals("stat")) {
 				GlobalVar.setGlobalValue(a[0], new Integer(data(a[1]).getAttribute(Integer.parseInt(a[2]))));
 			} else if (cmd.equals("ifis")) {
 				if (GlobalVar.getGlobalString(a[0]).equals(a[1]))
