@@ -34,8 +34,11 @@ import pip.io.UWAPSegment;
  *   87 friend (1) / blacklist (2) add -> 87 (id, list, name, op 1[, online, 0, level])
  *   81 rest "property rest <kind> <hp> <mp>" -> 3001 (what fills hp and mp to the role's limits)
  *   44 leave team (team, 0, 2) -> 44 (team, role id, 2)
- *   13 touch NPC (World.TOUCH_NPC, int npcId) -> 82 (the NPC greets the role, no timeout)
+ *   13 touch NPC (World.TOUCH_NPC, int npcId) -> 82 (the NPC greets the role, no timeout); 铁匠 -> 46 instead
+ *     (a battle: int battle id, bytes of one monster, battleMonster())
  *   55 logout (map, x, y, task save, true): place kept -> 56
+ *   46 battle end (int battle id, byte 1 won / 0 not, int hp, int mp) -> 94 kind 1: exp (+10 for a win), hp
+ *     (at least 1), mp
  *   after 8 also the push 19: the version of every script the server holds (SCRIPTS)
  *   103 (药师) touched: also 226 pushing ui_npctalk with the NPC's words
  *   101 description (byte sub-type, int id, int level, byte 2) -> 102 (sub-type, the text DESCS
@@ -90,6 +93,8 @@ public class GameServer {
 	private final Hashtable roles = new Hashtable();
 
 	private int nextConnection = 1;
+
+	private int battles;
 
 	/** Listens on 127.0.0.1 at port (0: a free port); start() takes clients. */
 	public GameServer(int port) throws IOException {
@@ -201,6 +206,7 @@ public class GameServer {
 		public int hpLimit = 300, mpLimit = 120;
 		public short[] options = new short[16];
 		public byte[] taskSave;
+		public int exp = 1000;
 		Client online;
 		/** the shown state request 12 reported (GameState.getUploadState) */
 		public byte state;
@@ -422,6 +428,13 @@ public class GameServer {
 			}
 			case 13: { // touch NPC (World.TOUCH_NPC): int npcId
 				int id = req.readInt();
+				if (id == ((Integer) NPCS[1][0]).intValue()) { // 铁匠
+					UWAPSegment seg = new UWAPSegment((short) 46);
+					seg.writeInt(++battles);
+					seg.writeBytes(battleMonster());
+					send(seg, req.serial);
+					break;
+				}
 				for (int i = 0; i < NPCS.length; i++)
 					if (((Integer) NPCS[i][0]).intValue() == id) {
 						UWAPSegment seg = new UWAPSegment((short) 82);
@@ -447,6 +460,30 @@ public class GameServer {
 				}
 				send(new UWAPSegment((short) 56), req.serial);
 				break;
+			case 46: {
+				if (role == null)
+					break;
+				req.readInt();
+				if (req.readByte() == 1)
+					role.exp += 10;
+				int hp = Math.max(1, req.readInt()), mp = req.readInt();
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				DataOutputStream d = new DataOutputStream(b);
+				d.writeByte(1);
+				d.writeByte(3);
+				d.writeByte(38);
+				d.writeInt(role.exp);
+				d.writeByte(23);
+				d.writeInt(hp);
+				d.writeByte(24);
+				d.writeInt(mp);
+				UWAPSegment seg = new UWAPSegment((short) 94);
+				seg.writeByte((byte) 0);
+				seg.writeByte((byte) 1);
+				seg.writeBytes(b.toByteArray());
+				send(seg, req.serial);
+				break;
+			}
 			case 101: { // description: byte sub-type, int id, int level, byte 2
 				byte sub = req.readByte();
 				int id = req.readInt();
@@ -515,7 +552,7 @@ public class GameServer {
 		out.writeByte(0);
 		out.writeByte(r.sex);
 		out.writeShort(r.level);
-		out.writeInt(r.level * 100);
+		out.writeInt(r.exp);
 		out.writeInt((r.level + 1) * 100);
 		out.writeShort(0);
 		for (int i = 0; i < 5; i++)
@@ -532,7 +569,7 @@ public class GameServer {
 			items(out, type, false);
 		out.writeBoolean(true);
 		out.writeByte(1);
-		out.writeInt(0);
+		out.writeInt(1);
 		byte[] skills = skills();
 		out.writeInt(skills.length);
 		out.write(skills);
@@ -567,7 +604,7 @@ public class GameServer {
 			out.writeInt(((Integer) it[3]).intValue());
 			out.writeBoolean(false);
 			out.writeShort(1);
-			out.writeInt(type == 0 ? 0x100 : 0);
+			out.writeInt(type == 0 ? 8 : 0);
 			out.writeByte(0);
 			if (type == 0) { // one effect: skill 1002 (回春术) level 1 on oneself
 				out.writeByte(1);
@@ -597,13 +634,14 @@ public class GameServer {
 
 	/**
 	 * The skill definitions of SKILLS (Skill.readSkill): active skills of one level, 10 parameters
-	 * (Skill.SKILL_INFO_*: mp 10, attack 30), no buffs or frames; 剑气斩 hits one enemy, 回春术
-	 * heals oneself. Descriptions and dialogues come with 101.
+	 * (Skill.SKILL_INFO_*: mp 10, attack 30), no frames; 剑气斩 hits one enemy (cooldown group 0 of
+	 * the one group, 1 round) and gives its caster the buff 剑意, 回春术 heals oneself. Descriptions and
+	 * dialogues come with 101.
 	 */
 	static byte[] skills() throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);
-		out.writeShort(SKILLS.length);
+		out.writeShort(SKILLS.length + 1);
 		for (int i = 0; i < SKILLS.length; i++) {
 			boolean heal = i == 1;
 			out.writeShort(0);
@@ -619,14 +657,30 @@ public class GameServer {
 			short[] info = { 1, 0, 100, 0, 0, 10, 30, 0, 0, 0 };
 			for (int j = 0; j < info.length; j++)
 				out.writeShort(info[j]);
-			out.writeByte(0);
+			out.writeByte(heal ? 0 : 1);
+			if (!heal) // 剑气斩 gives its caster the buff 剑意 (1101, level 1, 100%, after the attack, on oneself)
+				for (int j = 0; j < 5; j++)
+					out.writeShort(new short[] { 1101, 1, 100, 1, 0 }[j]);
 			for (int slot = 0; slot < 4; slot++) {
 				out.writeByte(slot);
 				out.writeByte(0);
 			}
 			out.write(new byte[] { (byte) (heal ? 2 : 1), (byte) (heal ? 0 : 4), 1, 0, 0, 0, 0, 0 });
-			out.writeByte(0);
+			out.write(heal ? new byte[] { 0 } : new byte[] { 1, 0, 1 }); // 剑气斩: cooldown group 0, 1 round
 		}
+		// 剑意: a buff (Skill.SKILL_TYPE_BUFF) of one level, attack +10 (effect: change attribute 6, value 10, unit 0)
+		out.writeShort(0);
+		out.writeInt(1101);
+		out.writeUTF("剑意");
+		out.writeUTF("");
+		out.write(new byte[] { 1, 0, 0, 5 });
+		out.writeUTF("");
+		out.write(new byte[] { 0, 0, 0, 0, 1, 0, 2, 0, 3, 0 });
+		out.write(new byte[] { 0, 1, 0, 4, 0 });
+		out.writeInt(0);
+		out.writeByte(1);
+		for (int j = 0; j < 5; j++)
+			out.writeShort(new short[] { 0, 6, 10, 0, 0 }[j]);
 		return b.toByteArray();
 	}
 
@@ -657,6 +711,30 @@ public class GameServer {
 		out.writeShort(0);
 		out.writeByte(0);
 		out.writeShort(0);
+		out.writeByte(0);
+		return b.toByteArray();
+	}
+
+	/**
+	 * The monster of 铁匠's battle in MonsterData.initMonster's layout: a level 1 木人 of career 0, 10 in each
+	 * primary stat, 140 more HP, no other bonuses, no skills.
+	 */
+	public static byte[] battleMonster() throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		out.writeShort(0);
+		out.writeUTF("木人");
+		out.writeByte(0);
+		out.writeShort(1);
+		for (int i = 0; i < 5; i++)
+			out.writeShort(10);
+		for (int i = 0; i < 11; i++)
+			out.writeShort(0);
+		out.writeInt(140);
+		out.writeInt(0);
+		for (int i = 0; i < 3; i++)
+			out.writeShort(0);
+		out.writeByte(0);
 		out.writeByte(0);
 		return b.toByteArray();
 	}
