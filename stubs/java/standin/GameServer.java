@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -31,7 +33,13 @@ import pip.io.UWAPSegment;
  *   81 rest "property rest <kind> <hp> <mp>" -> 3001 (what fills hp and mp to the role's limits)
  *   44 leave team (team, 0, 2) -> 44 (team, role id, 2)
  *   13 touch NPC (World.TOUCH_NPC, int npcId) -> 82 (the NPC greets the role, no timeout)
- *   55 logout (map, x, y, task save, true): place kept -> 56
+ *   55 logout (map, x, y, task save, true): place and task save kept -> 56
+ *   after login, 55 (shorts the role's tasks: TASK_ID until it ended, bytes its last task save)
+ *   11 GET_FILE_TASK TASK_ID -> 11 (short 2, short id, byte 1, bytes stubs/tasks/task_<id>.txt)
+ *   88 task description (short id) -> 88 (id, TASK_DESC)
+ *   101 step text (byte 4/5, int step id, int, byte) -> 102 (byte 4/5, text of TASK_STEPS)
+ *   108 end task (short id) -> 108 (id, 0, ended): ended once the role reported its place at
+ *     TASK_WAY (request 12), then 153 (id) removes it
  */
 public class GameServer {
 
@@ -47,6 +55,15 @@ public class GameServer {
 
 	/** map 0 of the area: 40x30 tiles of 16 pixels, walled round, a blocked block at tiles 10-12 x 5-6 */
 	public static final int COLS = 40, ROWS = 30;
+
+	/** 村长's task: its id, description, way point (pixels) and step texts by step id */
+	public static final short TASK_ID = 1;
+
+	public static final String TASK_DESC = "村南来了生人，去看看是谁，回来告诉我。";
+
+	public static final int[] TASK_WAY = { 88, 232 };
+
+	public static final Object[][] TASK_STEPS = { { 1001, "到村南看看" } };
 
 	private final ServerSocket socket;
 
@@ -154,6 +171,7 @@ public class GameServer {
 		public int hpLimit = 300, mpLimit = 120;
 		public short[] options = new short[16];
 		public byte[] taskSave;
+		public boolean taskReached, taskEnded;
 		Client online;
 	}
 
@@ -257,6 +275,10 @@ public class GameServer {
 					seg = new UWAPSegment((short) 333);
 					seg.writeInt(4);
 					send(seg, 0);
+					seg = new UWAPSegment((short) 55);
+					seg.writeShorts(r.taskEnded ? new short[0] : new short[] { TASK_ID });
+					seg.writeBytes(r.taskSave);
+					send(seg, 0);
 				}
 				break;
 			}
@@ -264,6 +286,14 @@ public class GameServer {
 				req.readString();
 				req.readShort();
 				short fileType = req.readShort(), id = req.readShort();
+				if (fileType == 2 && id == TASK_ID) {
+					UWAPSegment seg = new UWAPSegment((short) 11);
+					seg.writeShort(fileType);
+					seg.writeShort(id);
+					seg.writeByte((byte) 1);
+					seg.writeBytes(Files.readAllBytes(Paths.get("stubs/tasks/task_" + id + ".txt")));
+					send(seg, req.serial);
+				}
 				if (fileType != 1)
 					break;
 				if (id != STAGE_AREA) {
@@ -283,6 +313,7 @@ public class GameServer {
 					role.mapId = req.readShort();
 					role.x = req.readShort();
 					role.y = req.readShort();
+					role.taskReached |= role.x == TASK_WAY[0] && role.y == TASK_WAY[1];
 				}
 				break;
 			case 141:
@@ -381,6 +412,42 @@ public class GameServer {
 				}
 				send(new UWAPSegment((short) 56), req.serial);
 				break;
+			case 88: {
+				UWAPSegment seg = new UWAPSegment((short) 88);
+				seg.writeShort(req.readShort());
+				seg.writeString(TASK_DESC);
+				send(seg, req.serial);
+				break;
+			}
+			case 101: { // task step text (TaskStepInfo.requestDetail)
+				byte sub = req.readByte();
+				int id = req.readInt();
+				for (int i = 0; (sub == 4 || sub == 5) && i < TASK_STEPS.length; i++)
+					if (((Integer) TASK_STEPS[i][0]).intValue() == id) {
+						UWAPSegment seg = new UWAPSegment((short) 102);
+						seg.writeByte(sub);
+						seg.writeString((String) TASK_STEPS[i][1]);
+						send(seg, req.serial);
+					}
+				break;
+			}
+			case 108: {
+				if (role == null)
+					break;
+				short id = req.readShort();
+				UWAPSegment seg = new UWAPSegment((short) 108);
+				seg.writeShort(id);
+				seg.writeShort((short) 0);
+				seg.writeBoolean(role.taskReached);
+				send(seg, req.serial);
+				if (role.taskReached) {
+					role.taskEnded = true;
+					seg = new UWAPSegment((short) 153);
+					seg.writeShort(id);
+					send(seg, 0);
+				}
+				break;
+			}
 			}
 		}
 

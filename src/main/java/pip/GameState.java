@@ -1934,6 +1934,7 @@ public class GameState implements Runnable, CommandListener {
 		case 20:
 		case 50:
 		case 52:
+		case 55:
 		case 67:
 		case 80:
 		case 230:

@@ -82,7 +82,7 @@ public class SessionTest {
 	public void touchingAnNpcSendsTheTouchRequest() throws Exception {
 		GameHost host = new GameHost();
 		host.login();
-		NpcSprite npc = (NpcSprite) World.npcs.elementAt(0);
+		NpcSprite npc = (NpcSprite) World.npcs.elementAt(2); // 药师, who has no task
 		World.player.rx = npc.rx + 40;
 		World.player.ry = npc.ry;
 		host.frames(2); // the view follows
@@ -90,7 +90,7 @@ public class SessionTest {
 		World.instance.pointerPressed(x, y);
 		World.instance.pointerReleased(x, y);
 		host.waitFor(() -> GameEvent.events.size() > 0);
-		assertEquals("村长：逍遥子，你好！", ((GameEvent) GameEvent.events.elementAt(0)).sdata[0]);
+		assertEquals("药师：逍遥子，你好！", ((GameEvent) GameEvent.events.elementAt(0)).sdata[0]);
 	}
 
 	/** Runs the UI thread until cond holds, without the 5 s wait of each relogin state. */

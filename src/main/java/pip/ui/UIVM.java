@@ -44,9 +44,13 @@ public class UIVM {
 	}
 
 	public void init(byte[] script) throws Exception {
-		String text = new String(script, "UTF-8");
+		read(new String(script, "UTF-8"), parts, labels);
+	}
+
+	/** Reads script text into parts[n], the commands of entry n, and labels[n], their labels; GTVM reads task scripts with it. */
+	public static void read(String text, Vector[] parts, Hashtable[] labels) {
 		int part = 0;
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < parts.length; i++) {
 			parts[i] = new Vector();
 			labels[i] = new Hashtable();
 		}
@@ -278,7 +282,7 @@ public class UIVM {
 		return out.toString();
 	}
 
-	private static String[] split(String s) {
+	public static String[] split(String s) {
 		Vector v = new Vector();
 		int from = 0;
 		int to;
