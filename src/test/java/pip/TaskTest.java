@@ -1,6 +1,7 @@
 package pip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -83,5 +84,23 @@ public class TaskTest {
 		touch(host, again);
 		host.waitFor(() -> state(again).equals("none"));
 		assertArrayEquals(new byte[] { 0, 0 }, World._gtvm.save());
+	}
+
+	@Test
+	public void anErrorForTheEndRequestLetsTheScriptAskAgain() throws Exception {
+		GameHost.withoutGame();
+		GTVM vm = new GTVM();
+		vm.start(new short[] { 7 }, new byte[0]);
+		vm.loadScript((short) 7, "@0\n:back\nendtask back\n".getBytes("UTF-8"));
+		vm.cycle();
+		assertTrue(GTVM.inEndTaskWaitingTable((short) 7));
+		// no link: the request's serial is -1; an error (-1) for it ends the wait, the script asks again
+		vm.endTaskResult(-1, -1, false);
+		assertFalse(GTVM.inEndTaskWaitingTable((short) 7));
+		vm.cycle();
+		assertTrue(GTVM.inEndTaskWaitingTable((short) 7));
+		vm.endTaskResult(7, -1, true);
+		vm.cycle();
+		assertArrayEquals(new byte[] { 0, 0 }, vm.save());
 	}
 }
