@@ -200,6 +200,9 @@ public class GameRun {
 			s.append("Event ").append(e.getType()).append(':');
 			for (int i = 0; i < e.sdata.length; i++)
 				s.append(' ').append(e.sdata[i]);
+			for (int i = 0; e.odata != null && i < e.odata.length; i++)
+				if (e.odata[i] instanceof String[]) // task progress
+					s.append(' ').append(((String[]) e.odata[i])[0]);
 			s.append('\n');
 		}
 		if (World.gameState != null)
@@ -231,7 +234,7 @@ public class GameRun {
 					.append(", view at ").append(World.viewX).append(',').append(World.viewY).append('\n');
 		for (int i = 0; World.player != null && i < World.npcs.size(); i++) {
 			pip.sprite.NpcSprite npc = (pip.sprite.NpcSprite) World.npcs.elementAt(i);
-			s.append("NPC ").append(npc.name).append(", touch ").append(npc.rx - World.viewX + 2).append(' ')
+			s.append("NPC ").append(npc.name).append(npc.getTaskState() < 0 ? "" : " (task hint " + npc.getTaskState() + ")").append(", touch ").append(npc.rx - World.viewX + 2).append(' ')
 					.append(npc.ry + World.tileHeight - World.viewY - 2).append('\n');
 		}
 		return s.toString();
