@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 
 import javax.microedition.lcdui.BufferGraphics;
 import javax.microedition.lcdui.Graphics;
@@ -226,11 +224,12 @@ public class PushedPacketsTest {
 		other.name = "路人";
 		World.dynamicAddNpc(other);
 		World.dynamicAddNpc(npc);
+		// task 12's script (55 at login, its file 11) asks for its end: the NPC's list hides it meanwhile
+		peer.push(55, 0, new short[] { 12 }, new byte[0]);
+		peer.push(11, 0, (short) GameState.GET_FILE_TASK, (short) 12, (byte) 1, "endtask x\n:x".getBytes("UTF-8"));
+		host.waitFor(() -> npc.getTaskInfos().length == 0);
 		peer.push(108, 0, (short) 12, (short) 0, true);
-		host.waitFor(() -> World._gtvm.save().length > 2);
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(World._gtvm.save()));
-		assertEquals(1, saved.readShort());
-		assertEquals(12, saved.readShort());
+		host.waitFor(() -> npc.getTaskInfos().length == 1 && World._gtvm.save().length == 2);
 
 		peer.push(153, 0, (short) 12);
 		host.waitFor(() -> npc.getTaskInfo((short) 12) == null);
