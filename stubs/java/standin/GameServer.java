@@ -36,16 +36,21 @@ import pip.io.UWAPSegment;
  *   44 leave team (team, 0, 2) -> 44 (team, role id, 2)
  *   13 touch NPC (World.TOUCH_NPC, int npcId) -> 82 (the NPC greets the role, no timeout); 铁匠 -> 46 instead
  *     (a battle: int battle id, bytes of one monster, battleMonster())
- *   55 logout (map, x, y, task save, true): place kept -> 56
+ *   55 logout (map, x, y, task save, true): place and task save kept -> 56
  *   46 battle end (int battle id, byte 1 won / 0 not, int hp, int mp) -> 94 kind 1: exp (+10 for a win), hp
  *     (at least 1), mp
  *   after 8 also the push 19: the version of every script the server holds (SCRIPTS)
  *   103 (药师) touched: also 226 pushing ui_npctalk with the NPC's words
  *   101 description (byte sub-type, int id, int level, byte 2) -> 102 (sub-type, the text DESCS
- *     holds under "sub-type:id", "" when none): 1 items, 6 skill descriptions, 7 skill dialogues
+ *     holds under "sub-type:id", "" when none): 1 items, 4/5 task steps (TASK_STEPS), 6 skill descriptions, 7 skill dialogues
  *   3000 script (name, e.g. ui_viewequip_Android3.0.etf.gz) -> 3000 (name, short version, gzip'd
  *     text) of a script SCRIPTS holds; others go unanswered
  *   3002 view player (int id) -> 3002 (String name, String worn equipment), as ui_viewequip asks
+ *   after login, 55 (shorts the role's tasks: TASK_ID until it ended, bytes its last task save)
+ *   11 GET_FILE_TASK TASK_ID -> 11 (short 2, short id, byte 1, bytes stubs/tasks/task_<id>.txt)
+ *   88 task description (short id) -> 88 (id, TASK_DESC)
+ *   108 end task (short id) -> 108 (id, 0, ended): ended once the role reported its place at
+ *     TASK_WAY (request 12), then 153 (id) removes it
  * The roles carry ITEMS (worn, in the bag lists), SKILLS and PET in packet 8 (and 10, no pet).
  */
 public class GameServer {
@@ -85,6 +90,14 @@ public class GameServer {
 	public static final String SCRIPT_DIR = "stubs/scripts";
 
 	private final Hashtable scripts = new Hashtable();
+	/** 村长's task: its id, description, way point (pixels) and step texts by step id */
+	public static final short TASK_ID = 1;
+
+	public static final String TASK_DESC = "村南来了生人，去看看是谁，回来告诉我。";
+
+	public static final int[] TASK_WAY = { 88, 232 };
+
+	public static final Object[][] TASK_STEPS = { { 1001, "到村南看看" } };
 
 	private final ServerSocket socket;
 
@@ -116,6 +129,10 @@ public class GameServer {
 		for (int i = 0; i < SKILLS.length; i++) {
 			DESCS.put("6:" + SKILLS[i][0], SKILLS[i][3]);
 			DESCS.put("7:" + SKILLS[i][0], SKILLS[i][4]);
+		}
+		for (int i = 0; i < TASK_STEPS.length; i++) {
+			DESCS.put("4:" + TASK_STEPS[i][0], TASK_STEPS[i][1]);
+			DESCS.put("5:" + TASK_STEPS[i][0], TASK_STEPS[i][1]);
 		}
 		String[] lines = new String(Files.readAllBytes(Paths.get(SCRIPT_DIR, "versions.txt")), "UTF-8").split("\n");
 		for (int i = 0; i < lines.length; i++) {
@@ -207,6 +224,7 @@ public class GameServer {
 		public short[] options = new short[16];
 		public byte[] taskSave;
 		public int exp = 1000;
+		public boolean taskReached, taskEnded;
 		Client online;
 		/** the shown state request 12 reported (GameState.getUploadState) */
 		public byte state;
@@ -321,6 +339,10 @@ public class GameServer {
 						seg.writeShort(((Short) scripts.get(id)).shortValue());
 					}
 					send(seg, 0);
+					seg = new UWAPSegment((short) 55);
+					seg.writeShorts(r.taskEnded ? new short[0] : new short[] { TASK_ID });
+					seg.writeBytes(r.taskSave);
+					send(seg, 0);
 				}
 				break;
 			}
@@ -328,6 +350,14 @@ public class GameServer {
 				req.readString();
 				req.readShort();
 				short fileType = req.readShort(), id = req.readShort();
+				if (fileType == 2 && id == TASK_ID) {
+					UWAPSegment seg = new UWAPSegment((short) 11);
+					seg.writeShort(fileType);
+					seg.writeShort(id);
+					seg.writeByte((byte) 1);
+					seg.writeBytes(Files.readAllBytes(Paths.get("stubs/tasks/task_" + id + ".txt")));
+					send(seg, req.serial);
+				}
 				if (fileType != 1)
 					break;
 				if (id != STAGE_AREA) {
@@ -348,6 +378,7 @@ public class GameServer {
 					role.x = req.readShort();
 					role.y = req.readShort();
 					role.state = req.readByte();
+					role.taskReached |= role.x == TASK_WAY[0] && role.y == TASK_WAY[1];
 				}
 				break;
 			case 141:
@@ -525,6 +556,30 @@ public class GameServer {
 					seg.writeString(r.name);
 					seg.writeString(worn.toString());
 					send(seg, req.serial);
+				}
+				break;
+			}
+			case 88: {
+				UWAPSegment seg = new UWAPSegment((short) 88);
+				seg.writeShort(req.readShort());
+				seg.writeString(TASK_DESC);
+				send(seg, req.serial);
+				break;
+			}
+			case 108: {
+				if (role == null)
+					break;
+				short id = req.readShort();
+				UWAPSegment seg = new UWAPSegment((short) 108);
+				seg.writeShort(id);
+				seg.writeShort((short) 0);
+				seg.writeBoolean(role.taskReached);
+				send(seg, req.serial);
+				if (role.taskReached) {
+					role.taskEnded = true;
+					seg = new UWAPSegment((short) 153);
+					seg.writeShort(id);
+					send(seg, 0);
 				}
 				break;
 			}
