@@ -40,12 +40,7 @@ public class BattleTest {
 		PlayerData pd = World.player.pd;
 		int exp = pd.exp;
 		NpcSprite npc = (NpcSprite) World.npcs.elementAt(1);
-		World.player.rx = npc.rx + 40;
-		World.player.ry = npc.ry;
-		host.frames(2);
-		int x = npc.rx - World.viewX + 2, y = npc.ry + World.tileHeight - World.viewY - 2;
-		World.instance.pointerPressed(x, y);
-		World.instance.pointerReleased(x, y);
+		host.touch(npc);
 		host.waitFor(() -> VMUIManager.hasUI("ui_battle2") && VMUIManager.getUI("ui_battle2").isMenuShown());
 		VMUI ui = VMUIManager.getUI("ui_battle2");
 		MonsterData m = (MonsterData) GlobalVar.getGlobalValue("m");

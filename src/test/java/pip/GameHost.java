@@ -210,6 +210,16 @@ public class GameHost {
 		World.instance.keyReleased(code);
 	}
 
+	/** Touches the NPC as a user does: the player beside it, a tap on it. */
+	public void touch(pip.sprite.NpcSprite npc) throws Exception {
+		World.player.rx = npc.rx + 40;
+		World.player.ry = npc.ry;
+		frames(2); // the view follows
+		int x = npc.rx - World.viewX + 2, y = npc.ry + World.tileHeight - World.viewY - 2;
+		World.instance.pointerPressed(x, y);
+		World.instance.pointerReleased(x, y);
+	}
+
 	/** Picks command from the main menu (soft key 1, down to it, fire). */
 	public void mainMenu(String command) throws Exception {
 		hold(-6);

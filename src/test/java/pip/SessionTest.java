@@ -87,12 +87,7 @@ public class SessionTest {
 		GameHost host = new GameHost();
 		host.login();
 		NpcSprite npc = (NpcSprite) World.npcs.elementAt(2); // 药师, who has no task
-		World.player.rx = npc.rx + 40;
-		World.player.ry = npc.ry;
-		host.frames(2); // the view follows
-		int x = npc.rx - World.viewX + 2, y = npc.ry + World.tileHeight - World.viewY - 2;
-		World.instance.pointerPressed(x, y);
-		World.instance.pointerReleased(x, y);
+		host.touch(npc);
 		host.waitFor(() -> GameEvent.events.size() > 0);
 		assertEquals("药师：逍遥子，你好！", ((GameEvent) GameEvent.events.elementAt(0)).sdata[0]);
 	}

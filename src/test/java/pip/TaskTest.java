@@ -25,16 +25,6 @@ public class TaskTest {
 		GameHost.endGame();
 	}
 
-	/** Touches the NPC as a user does: the player beside it, a tap on it. */
-	private static void touch(GameHost host, NpcSprite npc) throws Exception {
-		World.player.rx = npc.rx + 40;
-		World.player.ry = npc.ry;
-		host.frames(2);
-		int x = npc.rx - World.viewX + 2, y = npc.ry + World.tileHeight - World.viewY - 2;
-		World.instance.pointerPressed(x, y);
-		World.instance.pointerReleased(x, y);
-	}
-
 	/** Fires on the events shown (their first texts go to shown) until one of this type is on top, then on it. */
 	private static GameEvent fireUntil(GameHost host, int type, Vector shown) throws Exception {
 		while (true) {
@@ -62,7 +52,7 @@ public class TaskTest {
 		// the script (request 11) offers the task: 村长's hint and list
 		host.waitFor(() -> state(npc).equals("2"));
 		assertEquals(2, npc.getTaskState());
-		touch(host, npc);
+		host.touch(npc);
 		Vector shown = new Vector();
 		fireUntil(host, GameEvent.TYPE_QUESTION, shown);
 		assertEquals("村长\n村长的委托\n离开", shown.lastElement());
@@ -81,7 +71,7 @@ public class TaskTest {
 		NpcSprite again = (NpcSprite) World.npcs.elementAt(0);
 		host.waitFor(() -> state(again).equals("3"));
 		// back at 村长 the end is asked (108) and the task removed (153)
-		touch(host, again);
+		host.touch(again);
 		host.waitFor(() -> state(again).equals("none"));
 		assertArrayEquals(new byte[] { 0, 0 }, World._gtvm.save());
 	}
