@@ -61,8 +61,7 @@ public class BattleTest {
 			round(host, ui, "攻击");
 		assertTrue(m.getAttribute(23) <= 0);
 		host.hold(-5);
-		host.waitFor(() -> !VMUIManager.hasUI("ui_battle2"));
-		assertFalse(World.isInBattle);
+		host.waitFor(() -> !VMUIManager.hasUI("ui_battle2") && !World.isInBattle);
 		// the server's answer to the report (request 46): the exp of the win; the buff is gone
 		host.waitFor(() -> pd.exp == exp + 10 && pd.getAttribute(6) == atk);
 	}

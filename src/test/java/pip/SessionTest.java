@@ -1,6 +1,7 @@
 package pip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tordetix.android.J2meTestRunner;
@@ -115,13 +116,16 @@ public class SessionTest {
 		host.hold(-6);
 		host.waitFor(() -> server.role("逍遥子").state == GameState.STATE_HASUI);
 		VMUIManager.closeAllUI(null, 0);
-		host.waitFor(() -> !VMUIManager.hasUI());
+		// a battle is on when the link drops: the relogin closes its screen and the battle is over
+		host.touch((NpcSprite) World.npcs.elementAt(1));
+		host.waitFor(() -> VMUIManager.hasUI("ui_battle2") && World.isInBattle);
 		Vector messages = new Vector();
 		server.dropClients();
 		waitRelogin(host, messages, () -> messages.size() > 0 && World.gameState == null);
 		assertEquals("与服务器失去联系，正在尝试重连......第1次", messages.elementAt(0));
 		assertEquals(0, GameState.reloginTimes);
 		assertTrue(World.isLogined);
+		assertFalse(World.isInBattle || VMUIManager.hasUI("ui_battle2"));
 		assertEquals(server.role("逍遥子").x, World.player.rx);
 	}
 
