@@ -228,8 +228,6 @@ public class UIVM {
 				else
 					owner.createMenu(expand(a[0]), labels(v), -1, -1, 1, true);
 				lastMenu = owner.menu;
-			} else if (cmd.equals("focus")) {
-				result = lastMenu.getFocusIndex();
 			} else if (cmd.equals("itemdesc")) {
 				((GameItem) list(Integer.parseInt(expand(a[0]))).elementAt(lastMenu.getFocusIndex())).requestDesc();
 			} else if (cmd.equals("skilldesc")) {
