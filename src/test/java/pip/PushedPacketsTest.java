@@ -88,9 +88,10 @@ public class PushedPacketsTest {
 		assertEquals(8, r.readShort());
 		assertEquals(5, r.readShort());
 		NetPlayerSprite np = World.findInNetPlayers(300);
-		// a position alone moves it; its name stays on every frame
+		// a position alone moves it and gives its state; its name stays on every frame
 		peer.push(12, 0, 300, (byte) 1, 0x10, 80 << 16 | 40, false, (byte) 0, (byte) -1);
 		host.waitFor(() -> np.ry == 40);
+		assertEquals(0, np.state);
 		assertEquals(80 + (np.getWidth() >> 1), np.rx);
 		host.frames(2);
 		assertTrue(screen().contains("张三"));

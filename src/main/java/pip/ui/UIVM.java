@@ -187,7 +187,7 @@ public class UIVM {
 				}
 			} else if (cmd.equals("connect")) {
 				resumed = false;
-				pip.StaticUtils.closeConnection();
+				StaticUtils.closeConnection();
 				new Thread(new DownLoadPackage(GlobalVar.getGlobalString(a[0]), DownLoadPackage.THREAD_UWAP, this, false)).start();
 			} else if (cmd.equals("send")) {
 				resumed = false;
