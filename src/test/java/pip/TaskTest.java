@@ -63,6 +63,9 @@ public class TaskTest {
 		host.waitFor(() -> state(npc).equals("3"));
 		assertEquals("到村南看看(1/1)", ((String[]) GameEvent.getEvent(GameEvent.TYPE_GAIN).odata[0])[0]);
 		assertEquals(88, World.player.rx);
+		// a message still shown (村长's greeting, 82, may come after the list) is closed first
+		while (GameEvent.events.size() > 0 && ((GameEvent) GameEvent.events.elementAt(0)).getBlockType() != GameEvent.BLOCK_NONE)
+			host.hold(-5);
 		// logged out and in again, the task goes on where it was
 		host.mainMenu("退出游戏");
 		host.waitForGameMenu();
