@@ -89,7 +89,6 @@ public class GameServer {
 	/** The scripts the server holds: stubs/scripts/<id>.txt, id -> version from stubs/scripts/versions.txt. */
 	public static final String SCRIPT_DIR = "stubs/scripts";
 
-	private final Hashtable scripts = new Hashtable();
 	/** 村长's task: its id, description, way point (pixels) and step texts by step id */
 	public static final short TASK_ID = 1;
 
@@ -99,11 +98,27 @@ public class GameServer {
 
 	public static final Object[][] TASK_STEPS = { { 1001, "到村南看看" } };
 
+	static {
+		for (int i = 0; i < ITEMS.length; i++)
+			DESCS.put("1:" + ITEMS[i][0], ITEMS[i][5]);
+		for (int i = 0; i < SKILLS.length; i++) {
+			DESCS.put("6:" + SKILLS[i][0], SKILLS[i][3]);
+			DESCS.put("7:" + SKILLS[i][0], SKILLS[i][4]);
+		}
+		for (int i = 0; i < TASK_STEPS.length; i++) {
+			DESCS.put("4:" + TASK_STEPS[i][0], TASK_STEPS[i][1]);
+			DESCS.put("5:" + TASK_STEPS[i][0], TASK_STEPS[i][1]);
+		}
+	}
+
 	private final ServerSocket socket;
 
 	private final Vector clients = new Vector();
 
 	private final Hashtable roles = new Hashtable();
+
+	/** id -> version of the scripts under SCRIPT_DIR */
+	private final Hashtable scripts = new Hashtable();
 
 	private int nextConnection = 1;
 
@@ -123,16 +138,6 @@ public class GameServer {
 			r.x = (short) ((3 + i << 4) + 8);
 			r.y = (short) (3 + 1 << 4);
 			roles.put(r.name, r);
-		}
-		for (int i = 0; i < ITEMS.length; i++)
-			DESCS.put("1:" + ITEMS[i][0], ITEMS[i][5]);
-		for (int i = 0; i < SKILLS.length; i++) {
-			DESCS.put("6:" + SKILLS[i][0], SKILLS[i][3]);
-			DESCS.put("7:" + SKILLS[i][0], SKILLS[i][4]);
-		}
-		for (int i = 0; i < TASK_STEPS.length; i++) {
-			DESCS.put("4:" + TASK_STEPS[i][0], TASK_STEPS[i][1]);
-			DESCS.put("5:" + TASK_STEPS[i][0], TASK_STEPS[i][1]);
 		}
 		String[] lines = new String(Files.readAllBytes(Paths.get(SCRIPT_DIR, "versions.txt")), "UTF-8").split("\n");
 		for (int i = 0; i < lines.length; i++) {
