@@ -180,7 +180,7 @@ public class GameRun {
 			texts(host.activity.findViewById(android.R.id.content), s);
 			s.append('\n');
 		}
-		if (VMUIManager.hasUI()) {
+		if (VMUIManager.getUI("") != null) { // a UI is open, not only loading
 			String top = VMUIManager.getTopUIName();
 			s.append("UI: ").append(top);
 			VMUI ui = VMUIManager.getUI(top);

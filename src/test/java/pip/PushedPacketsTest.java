@@ -121,7 +121,7 @@ public class PushedPacketsTest {
 	}
 
 	@Test
-	public void messageOverTheMainMenuTakesTheKeys() throws Exception {
+	public void messageOverTheMainMenuTakesTheKeysATipNone() throws Exception {
 		host.hold(-6);
 		host.waitFor(() -> VMUIManager.hasUI("ui_mainmenu2") && VMUIManager.getUI("ui_mainmenu2").isMenuShown());
 		peer.push(82, 0, "欢迎来到武林", (byte) 0);
@@ -129,6 +129,19 @@ public class PushedPacketsTest {
 		host.hold(-5);
 		host.waitFor(() -> GameEvent.events.isEmpty());
 		assertTrue(VMUIManager.getUI("ui_mainmenu2").isMenuShown());
+
+		// a gain tip (exp +10) blocks nothing: on the map the arrows walk and the menu key opens the main menu
+		VMUIManager.closeAllUI(null, 0);
+		host.waitFor(() -> !VMUIManager.hasUI());
+		peer.push(94, 0, (byte) 0, (byte) 1, new byte[] { 1, 1, 38, 0, 0, 0, 10 });
+		host.waitFor(() -> GameEvent.getEvent(GameEvent.TYPE_GAIN) != null);
+		int x0 = World.player.rx;
+		World.instance.keyPressed(-4);
+		host.waitFor(() -> World.player.rx > x0);
+		World.instance.keyReleased(-4);
+		host.hold(-6);
+		host.waitFor(() -> VMUIManager.hasUI("ui_mainmenu2"));
+		assertTrue(GameEvent.getEvent(GameEvent.TYPE_GAIN) != null);
 	}
 
 	@Test

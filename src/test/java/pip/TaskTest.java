@@ -73,7 +73,9 @@ public class TaskTest {
 		host.login();
 		NpcSprite again = (NpcSprite) World.npcs.elementAt(0);
 		host.waitFor(() -> state(again).equals("3"));
-		// back at 村长 the end is asked (108) and the task removed (153)
+		// back at 村长 (once the step's tip, left from before the logout, is gone: no NPC is touched under an event)
+		// the end is asked (108) and the task removed (153)
+		host.waitFor(() -> GameEvent.events.isEmpty());
 		host.touch(again);
 		host.waitFor(() -> state(again).equals("none"));
 		assertArrayEquals(new byte[] { 0, 0 }, World._gtvm.save());
