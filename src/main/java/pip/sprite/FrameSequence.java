@@ -68,9 +68,11 @@ public class FrameSequence {
 	}
 
 	/**
-	 * The arrays are not allocated in this constructor, so they must exist before these reads.
+	 * Starts from the default sequence, whose four-frame arrays these reads fill; flyOffset and
+	 * playerUp keep their defaults.
 	 */
 	public FrameSequence(DataInputStream dis) throws IOException {
+		this();
 		// 读取playerSeq
 		dis.read(playerSeq);
 		// 读取offx

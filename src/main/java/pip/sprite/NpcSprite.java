@@ -308,6 +308,7 @@ public class NpcSprite extends BaseSprite {
 					img = ptemp;
 				} catch (IOException e) {
 					e.printStackTrace();
+					img = ptemp;
 				}
 			}
 		}

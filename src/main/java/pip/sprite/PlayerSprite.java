@@ -470,6 +470,10 @@ public class PlayerSprite extends BaseSprite
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
+							// The marker is done with: dropped, and the pointer set back on the
+							// reached waypoint, so the next cycle steps on from there.
+							wpList.removeElementAt(wpPointer);
+							wpPointer -= wpDir;
 						} else {
 							World.navigationTarget = dest & Integer.MAX_VALUE;
 							wpList = null;

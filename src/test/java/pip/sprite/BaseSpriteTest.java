@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Properties;
 import java.util.Vector;
@@ -101,6 +102,50 @@ public class BaseSpriteTest {
 		assertSame(BaseSprite.FRAMESEQUENCE_PLAYER_STAND, p.frameSequence);
 		assertSame(BaseSprite.FRAMESEQUENCE_PET_STAND[3], pet.playerFrameSequence);
 		assertTrue(pet.rx > 0 && pet.rx < p.rx);
+	}
+
+	@Test
+	public void positionReportMarkerIsPassedAndThePathEnds() throws Exception {
+		PlayerSprite p = World.player;
+		p.addWayPoint((short) 40, (short) 32);
+		p.addWayPoint((short) 0xc000, (short) 0); // 0xc0000000: report the position here
+		p.addWayPoint((short) 40, (short) 60);
+		for (int i = 0; i < 100 && p.wpList != null; i++)
+			p.cycle(0, null);
+		assertNull(p.wpList);
+		assertEquals(40, p.rx);
+		assertEquals(60, p.ry);
+	}
+
+	@Test
+	public void frameSequenceReadFromAStreamSteps() throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		out.write(new byte[] { 6, 6, 7, 7 });
+		out.writeInt(9);
+		out.writeInt(11);
+		out.write(new byte[] { 0, 1, 0, 1 });
+		out.write(new byte[] { 2, 3, 2, 3 });
+		FrameSequence seq = new FrameSequence(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+		seq.setType(true);
+		World.tick = 0;
+		seq.setFrameIndex();
+		assertEquals(3, seq.getFrame());
+		assertEquals(6, seq.getPlayerFrame());
+		assertEquals(0, seq.getFlyOffset());
+		assertEquals(11, seq.getOffy());
+	}
+
+	@Test
+	public void npcKeepsItsPlaceholderWhenItsLocalImageIsBroken() throws Exception {
+		World.defaultImageSet[0] = frames(8, 10);
+		NpcSprite npc = new NpcSprite((byte) 2);
+		npc.name = "村民";
+		npc.id = 3;
+		npc.alertRange = 99; // NpcImages/n99.pip is empty
+		npc.img = World.defaultImageSet[0];
+		npc.cycle();
+		assertSame(World.defaultImageSet[0], npc.img);
 	}
 
 	@Test
