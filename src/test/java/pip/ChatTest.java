@@ -1,6 +1,7 @@
 package pip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.tordetix.android.J2meTestRunner;
@@ -192,6 +193,28 @@ public class ChatTest {
 				&& "燕无双".equals(GlobalVar.getGlobalString("viewName")));
 		assertEquals("铁剑", GlobalVar.getGlobalString("viewEquip"));
 		other.socket.close();
+	}
+
+	@Test
+	public void wrappingToAnotherTabStartsItsListAtTheTop() throws Exception {
+		GameHost.onTestMap();
+		ChatListProcessor list = new ChatListProcessor(null);
+		int last = ChatListProcessor.CHAT_CHANNEL.length - 1;
+		// scrolled down the first tab, left wraps to the last
+		ChatListProcessor.channelSelect = 0;
+		list._scroll = 5;
+		list.currMsg = new ChatMessage(0, "旧消息");
+		list.leftPressed();
+		assertEquals(last, ChatListProcessor.channelSelect);
+		assertEquals(0, list._scroll);
+		assertNull(list.currMsg);
+		// and on the last tab, right wraps to the first
+		list._scroll = 5;
+		list.currMsg = new ChatMessage(0, "旧消息");
+		list.rightPressed();
+		assertEquals(0, ChatListProcessor.channelSelect);
+		assertEquals(0, list._scroll);
+		assertNull(list.currMsg);
 	}
 
 	@Test

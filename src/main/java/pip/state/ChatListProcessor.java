@@ -296,16 +296,13 @@ public class ChatListProcessor {
 	}
 
 	public boolean leftPressed() {
-		// Wrapping from the first tab to the last keeps the old _scroll and currMsg, unlike a
-		// normal move.
+		// Wraps from the first tab to the last; the new tab's list starts at its top.
 		channelSelect--;
 		_selectIndex = 0;
+		_scroll = 0;
+		currMsg = null;
 		if (channelSelect < 0)
 			channelSelect = CHAT_CHANNEL.length - 1;
-		else {
-			_scroll = 0;
-			currMsg = null;
-		}
 		return true;
 	}
 
@@ -319,16 +316,13 @@ public class ChatListProcessor {
 	}
 	
 	public boolean rightPressed() {
-		// Wrapping from the last tab to the first keeps the old _scroll and currMsg, unlike a
-		// normal move.
+		// Wraps from the last tab to the first; the new tab's list starts at its top.
 		channelSelect++;
 		_selectIndex = 0;
+		_scroll = 0;
+		currMsg = null;
 		if (channelSelect >= CHAT_CHANNEL.length)
 			channelSelect = 0;
-		else {
-			_scroll = 0;
-			currMsg = null;
-		}
 		return true;
 	}
 
