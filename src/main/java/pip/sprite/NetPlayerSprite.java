@@ -548,7 +548,7 @@ public class NetPlayerSprite extends BaseSprite {
                     this.ry = -1;
                 }
             } catch (Exception e) {
-
+                throw new IOException(e.toString());
             }
         } else {
             NetPlayerSprite old = World.findInNetPlayers(this.id);

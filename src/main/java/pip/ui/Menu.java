@@ -167,9 +167,9 @@ public class Menu {
 								sel = World.menuShowBegin + i-hotStart-12 + 10;
 							else
 								sel = World.menuShowBegin + i-hotStart-12;
-							// Only the upper bound is checked, so a large hotStart can give a
-							// negative sel.
-							if(sel < this.items.length){
+							// A key below the first shown digit (hotStart above 0) gives a
+							// negative sel, which no row carries.
+							if(sel >= 0 && sel < this.items.length){
 								this.focusIndex = sel;
 								innerClose(true);
 								break;

@@ -91,7 +91,7 @@ public class MessageBox {
 					lineShowFirst += lineShowNum;
 			}
 			else if(lineShowFirst < lineCount-lineShowNum){
-				if(World.isKeyPressed(16, false) || World.isKeyPressed(9, false))
+				if(World.isKeyPressed(16, true) || World.isKeyPressed(9, true))
 					lineShowFirst += lineShowNum;
 				else if(World.isKeyPressed(4, false)){
 					lineShowFirst += lineShowNum;

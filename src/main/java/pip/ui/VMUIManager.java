@@ -86,13 +86,19 @@ public class VMUIManager extends Thread{
 			}
 		}else try{
 			insertUIData(vmid, vm);
-		}catch(Exception e){}
+		}catch(Exception e){
+			message = new MessageBox("载入错误，请稍候重试。");
+			message.setCloseOnAnyKey();
+			message.setTimeout(5000);
+		}
 	}
 	
 	public static void cycle() {
-		if (message != null) {
-			message.cycle();
-			if (message.isClosed())
+		// Read once: the loader thread may null message meanwhile.
+		MessageBox m = message;
+		if (m != null) {
+			m.cycle();
+			if (m.isClosed())
 				message = null;
 		}
 		// cycle all vmui
@@ -165,8 +171,9 @@ public class VMUIManager extends Thread{
 		for (; firstIndex < uiCount; firstIndex++)
 			((VMUI) vmuis.elementAt(firstIndex)).draw(g);
 
-		if (message != null)
-			message.draw(g);
+		MessageBox m = message;
+		if (m != null)
+			m.draw(g);
 	}
 
 	public static void handleSegment(UWAPSegment segment) {
@@ -254,8 +261,14 @@ public class VMUIManager extends Thread{
 			message.setCloseOnAnyKey();
 			message.setTimeout(5000);
 		}
-		// Reset on both success and failure so later loadUI calls can start a new loader thread.
-		state = STATE_IDLE;
+		// Reset on both success and failure so later loadUI calls can start a new loader thread;
+		// an id loadUI queued after the loop saw an empty queue gets a new loader thread here.
+		synchronized (VMUIManager.class) {
+			if (loadingVMID.size() > 0)
+				new VMUIManager().start();
+			else
+				state = STATE_IDLE;
+		}
 	}
 
 	private static void addUI(String uiID, boolean sync) throws Exception {
@@ -405,9 +418,11 @@ public class VMUIManager extends Thread{
 	}
 
 	public static void cycleEvent() {
-		if (message != null) {
-			message.cycle();
-			if (message.isClosed())
+		// Read once: the loader thread may null message meanwhile.
+		MessageBox m = message;
+		if (m != null) {
+			m.cycle();
+			if (m.isClosed())
 				message = null;
 		}
 
@@ -462,8 +477,9 @@ public class VMUIManager extends Thread{
 		for (; firstIndex < uiCount; firstIndex++)
 			((VMUI) vmevents.elementAt(firstIndex)).draw(g);
 
-		if (message != null)
-			message.draw(g);
+		MessageBox m = message;
+		if (m != null)
+			m.draw(g);
 	}
 
 	public static VMUI getEvent(String id) {

@@ -2,6 +2,8 @@ package pip.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.tordetix.android.J2meTestRunner;
 
@@ -15,8 +17,9 @@ import org.junit.runner.RunWith;
 
 import pip.GameHost;
 import pip.GameState;
+import pip.World;
 
-/** The UI stack's rules that scripts and GameState's drawing rest on. */
+/** The UI stack's rules, its menu and its message box, that scripts and GameState's drawing rest on. */
 @RunWith(J2meTestRunner.class)
 public class VMUIManagerTest {
 
@@ -35,6 +38,52 @@ public class VMUIManagerTest {
 		VMUIManager.getUI("ui_mainmenu2").close();
 		VMUIManager.cycle();
 		assertFalse(VMUIManager.hasUI());
+	}
+
+	@Test
+	public void messageNulledByTheLoaderMeanwhileIsLeft() throws Exception {
+		GameHost.withoutGame();
+		VMUIManager.message = new MessageBox("正在加载，请稍候...") {
+			public void cycle() {
+				VMUIManager.message = null; // the loader thread ends between the check and the use
+			}
+		};
+		VMUIManager.cycle();
+		assertNull(VMUIManager.message);
+	}
+
+	@Test
+	public void pagingKeyPagesAClosableMessageAndClosesItOnTheLastPage() throws Exception {
+		GameHost.withoutGame();
+		World.viewWidth = 240;
+		World.viewHeight = 320;
+		String text = "第0行";
+		for (int i = 1; i < 60; i++)
+			text += "\n第" + i + "行";
+		MessageBox box = new MessageBox(text);
+		box.setCloseOnAnyKey();
+		World.keyFlag = 3L << (2 * 9);
+		box.cycle();
+		assertFalse(box.isClosed());
+		for (int i = 0; i < 60 && !box.isClosed(); i++) {
+			World.keyFlag = 3L << (2 * 9);
+			box.cycle();
+		}
+		assertTrue(box.isClosed());
+	}
+
+	@Test
+	public void hotKeyBelowTheFirstShownDigitSelectsNothing() throws Exception {
+		GameHost.withoutGame();
+		// hotStart 1: the rows show the digits 2 and 3
+		Menu menu = new Menu("菜单", new String[] { "甲", "乙" }, null, -1, -1, 0, (byte) 1, (byte) 1, 1, true, 1, 0);
+		World.keyFlag = 3L << (2 * 12); // 1
+		menu.cycle();
+		assertFalse(menu.isClosed());
+		World.keyFlag = 3L << (2 * 13); // 2
+		menu.cycle();
+		assertTrue(menu.menuSelected);
+		assertEquals(0, menu.getFocusIndex());
 	}
 
 	@Test
