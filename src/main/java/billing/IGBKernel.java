@@ -1326,6 +1326,7 @@ public class IGBKernel extends Activity{
 		}
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			context.unregisterReceiver(this); // registered anew with each SMS sent
 			if (getResultCode() == Activity.RESULT_OK && SMSAutoSender.QueryTransaction()) {
 				finishWithCode(IGBPaySussessResult);
 			} else {

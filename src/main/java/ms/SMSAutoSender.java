@@ -46,22 +46,21 @@ public class SMSAutoSender  implements Runnable
     
     public  boolean perform(Activity  activity,String asmsAddress,String asmsBody,BroadcastReceiver BroadcastReceiversendReceiver)
     {
-        // perform runs on the caller's thread and starts run() on a new thread, so sendResult is
-        // read here while run() may still be sending.
+        // perform runs on the caller's thread and starts run() on a new thread, then waits for it
+        // before sendResult is read.
         System.out.println("do sms perform asmsAddress=" + asmsAddress + "_asmsBody=" + asmsBody ); 
         sendReceiver=BroadcastReceiversendReceiver;
     	boolean Result = false;
         destAddress = asmsAddress;
         messageBody = asmsBody;
         this.activity=activity;
+        sendResult=0;
    	 	Thread t = new Thread(this);
     	t.start();
    //要求SMS Service長度至少要大於等1 
         if (destAddress.length()>=1)
         {
-            // sendResult is reset here after the thread has started, so whichever write to it
-            // comes last decides the value tested below.
-            sendResult=0;
+            try { t.join(); } catch (InterruptedException e) {}
 
         // A value of 2 means run() caught an exception; the caller is then held for five seconds
         // before false is returned.

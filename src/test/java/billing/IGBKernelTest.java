@@ -123,12 +123,15 @@ public class IGBKernelTest {
 	}
 
 	@Test public void smsPaySendsTheSms() throws Exception {
-		openStore();
+		IGBKernel k = openStore();
 		pay(0);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		for (int i = 0; i < 200 && sms.getLastSentTextMessageParams() == null; i++) Thread.sleep(50); // sent on its own thread
 		assertTrue(sms.getLastSentTextMessageParams().getDestinationAddress().startsWith("0936"));
 		assertEquals("P30001", sms.getLastSentTextMessageParams().getText());
+		sms.getLastSentTextMessageParams().getSentIntent().send(); // the send result is a broadcast to the store's receiver
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(k.getApplication()).hasReceiverForIntent(new Intent("SMS_SEND_ACTION"))); // not left once it answered
 	}
 
 	@Test public void operatorBillingEndsUnpaidAndFallsBackToSms() throws Exception {

@@ -133,18 +133,30 @@ public class OpenWeb extends Activity {
 		webView.getSettings().setSupportZoom(true);
 		webView.setWebViewClient(new PageEventClient(this));
 
-		// get icon
-		try {
-			icons[0] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_home.png");
-			icons[1] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goback_0.png");
-			icons[2] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goback_1.png");
-			icons[3] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goford_0.png");
-			icons[4] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goford_1.png");
-			icons[5] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_reload.png");
-		} catch (Exception e) {
-			if (traceMode)
-				System.out.println("load icon ex=" + e.toString());
-		}
+		// get icon, on a thread of its own: the UI thread may not use the network
+		new Thread() {
+			public void run() {
+				try {
+					icons[0] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_home.png");
+					icons[1] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goback_0.png");
+					icons[2] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goback_1.png");
+					icons[3] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goford_0.png");
+					icons[4] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_goford_1.png");
+					icons[5] = Utilities.getURLBitmap("http://"+Utilities.host("icons.example")+"/apps_webview/webicon_reload.png");
+				} catch (Exception e) {
+					if (traceMode)
+						System.out.println("load icon ex=" + e.toString());
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						homeButton.setImageBitmap(icons[0]);
+						backButton.setImageBitmap(icons[1]);
+						forwardButton.setImageBitmap(icons[3]);
+						reloadButton.setImageBitmap(icons[5]);
+					}
+				});
+			}
+		}.start();
 		// **** home
 		homeButton = new ImageView(this);
 		homeButton.setScaleType(ScaleType.FIT_XY);

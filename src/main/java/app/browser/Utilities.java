@@ -246,7 +246,7 @@ public class Utilities {
 				str = new String(data, 0, length, "ISO8859_1");
 				break;
 			default:
-				str = new String(data, 0, length, System.getProperty("microedition.encoding"));
+				str = new String(data, 0, length, System.getProperty("microedition.encoding", "ISO8859_1"));
 			}
 			if (IGBKernel.Kernel_trace)Log.i("UT-","-->result="+str);
 		} catch (Exception ex) {
@@ -326,11 +326,9 @@ public class Utilities {
 				} catch (Exception e) {
 				}
 			}
-			if (response != null) {
-				try {
-					client.getConnectionManager().shutdown();
-				} catch (Exception es) {
-				}
+			try {
+				client.getConnectionManager().shutdown();
+			} catch (Exception es) {
 			}
 		}
 		return data;
@@ -357,6 +355,8 @@ public class Utilities {
 							.getFirstHeader("location").getValue(), proxy, port, inoutcode);
 				} else {
 					in = response.getEntity().getContent();
+					if (bytecounts == 0)
+						bytecounts = (int) response.getEntity().getContentLength();
 					data = new byte[bytecounts];
 					int index = 0;
 					int count = 0;
@@ -382,11 +382,9 @@ public class Utilities {
 				} catch (Exception e) {
 				}
 			}
-			if (response != null) {
-				try {
-					client.getConnectionManager().shutdown();
-				} catch (Exception es) {
-				}
+			try {
+				client.getConnectionManager().shutdown();
+			} catch (Exception es) {
 			}
 		}
 		return data;
@@ -442,7 +440,7 @@ public class Utilities {
 		final DataOutputStream dos = new DataOutputStream(bas);
 		try {
 			try {
-				dos.writeUTF(text);
+				dos.write(text.getBytes("UTF-8"));
 				return bas.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace();
