@@ -162,18 +162,18 @@ public class GLBitmap {
 			dos.writeInt(rawData.length);
 			dos.write(rawData);
 		}else{
-			if(pixels == null) throw new IllegalArgumentException();
+			if(pixels == null && buffer == null) throw new IllegalArgumentException();
 			
 			dos.write(1);
 			dos.writeInt(width);
 			dos.writeInt(height);
 			
-			int dataSize = pixels.length;
+			int dataSize = pixels != null ? pixels.length : buffer.capacity() / 4;
 			// The size counts bytes, four per pixel, written low byte first, so load() can read
-			// them back as a raw byte buffer.
+			// them back as a raw byte buffer; a raw image from load() writes its bytes in order.
 			dos.writeInt(dataSize * 4);
 			for(int p = 0; p < dataSize; p++){
-				int pixel = pixels[p];
+				int pixel = pixels != null ? pixels[p] : Integer.reverseBytes(buffer.getInt(p * 4));
 				dos.write(pixel);
 				dos.write(pixel >> 8);
 				dos.write(pixel >> 16);

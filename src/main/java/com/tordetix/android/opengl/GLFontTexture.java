@@ -133,7 +133,7 @@ public class GLFontTexture extends GLTexture
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 			// Passing null data allocates an empty texture of full size, and glyphs are filled in
 			// later with texSubImage2D.
 			gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, width, height, 0, GL10.GL_RGBA,
@@ -341,6 +341,7 @@ public class GLFontTexture extends GLTexture
 			int len = str.length();
 			GLPaint p = new GLPaint(0, 0, 1, null, len);
 			int xx = x;
+			boolean restarted = false;
 			for(int i = 0; i < len; i ++)
 			{
 				//检查字符索引
@@ -351,10 +352,20 @@ public class GLFontTexture extends GLTexture
 					{
 						// The atlas was just wiped, so every index read so far is gone; setting i
 						// to -1 restarts the scan so each character is added again to the emptied
-						// atlas, with the glyphs drawn so far and the pen reset.
+						// atlas, with the glyphs drawn so far and the pen reset. If it runs full
+						// again, the string holds more glyphs than the atlas: the scan goes on from
+						// this character at its pen, and the glyphs before it are not drawn.
 						p.clear();
-						xx = x;
-						i = -1;
+						if(!restarted)
+						{
+							restarted = true;
+							xx = x;
+							i = -1;
+						}
+						else
+						{
+							i --;
+						}
 						continue;
 					}
 				}
@@ -427,6 +438,13 @@ public class GLFontTexture extends GLTexture
 		{
 			//检查字符索引
 			int c = node.str.charAt(i) & 0xFFFF;
+			if(charIndices[c] == -1)
+			{
+				// Only a string with more glyphs than the atlas leaves some out of it (see
+				// getBufferedStringPaint); they get no outline either.
+				x += (int) fontPaint.measureText(node.str, i, i + 1);
+				continue;
+			}
 
 			//添加绘制
 			int index = (charIndices[c] & 0x0000FFFF);

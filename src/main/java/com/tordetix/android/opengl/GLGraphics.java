@@ -387,15 +387,15 @@ public class GLGraphics extends Graphics {
 			vertexBuffer[1] = (short) y;
 			vertexBuffer[2] = (short) x;
 			vertexBuffer[3] = (short) (y + height);
-			// The right edge is x + width - 1, so a width of 1 covers one column. The two
-			// triangles share the diagonal between (x, y + height) and the right top corner.
-			vertexBuffer[4] = (short) (x + width - 1);
+			// The right edge is x + width, so a width of 1 covers one column. The two triangles
+			// share the diagonal between (x, y + height) and the right top corner.
+			vertexBuffer[4] = (short) (x + width);
 			vertexBuffer[5] = (short) y;
 			vertexBuffer[6] = (short) x;
 			vertexBuffer[7] = (short) (y + height);
-			vertexBuffer[8] = (short) (x + width - 1);
+			vertexBuffer[8] = (short) (x + width);
 			vertexBuffer[9] = (short) y;
-			vertexBuffer[10] = (short) (x + width - 1);
+			vertexBuffer[10] = (short) (x + width);
 			vertexBuffer[11] = (short) (y + height);
 			currentPaint.addDraw(vertexBuffer, 0, 12, currentColor);
 		}
@@ -487,11 +487,13 @@ public class GLGraphics extends Graphics {
 
 	@Override
 	public void drawLine(int x1, int y1, int x2, int y2) {
-		vertexBuffer[0] = (short) x1;
-		vertexBuffer[1] = (short) -y1;
-		vertexBuffer[2] = (short) x2;
-		vertexBuffer[3] = (short) -y2;
-		currentPaint.drawLines(vertexBuffer, 0, 4, currentColor);
+		if (checkApplyClip(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1) + 1, Math.abs(y2 - y1) + 1)) {
+			vertexBuffer[0] = (short) x1;
+			vertexBuffer[1] = (short) -y1;
+			vertexBuffer[2] = (short) x2;
+			vertexBuffer[3] = (short) -y2;
+			currentPaint.drawLines(vertexBuffer, 0, 4, currentColor);
+		}
 	}
 
 	@Override
@@ -673,10 +675,16 @@ public class GLGraphics extends Graphics {
 	private int arcPointsWidth, arcPointsHeight, arcPointsStartAngle, arcPointsArcAngle;
 
 	/**
-	 * Returns arcAngle + 1 points, one per degree, relative to the ellipse center with y upward.
+	 * Returns |arcAngle| + 1 points, one per degree, relative to the ellipse center with y upward.
 	 * Only the last argument set is cached, and the returned array is shared.
 	 */
 	public short[] getArcPoints(int width, int height, int startAngle, int arcAngle) {
+		// A negative arcAngle runs clockwise: the same points as the arc from startAngle + arcAngle
+		// running back to startAngle.
+		if (arcAngle < 0) {
+			startAngle += arcAngle;
+			arcAngle = -arcAngle;
+		}
 		if (arcPointsBuffer != null && arcPointsWidth == width && arcPointsHeight == height && arcPointsStartAngle == startAngle
 				&& arcPointsArcAngle == arcAngle)
 			return arcPointsBuffer;
@@ -699,6 +707,9 @@ public class GLGraphics extends Graphics {
 	@Override
 	public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
 		if (checkApplyClip(x, y, width, height)) {
+			// The arc is centred in its box.
+			x += width / 2;
+			y += height / 2;
 			short[] pts = getArcPoints(width, height, startAngle, arcAngle), newArr = new short[pts.length];
 			for (int i = 0; i < newArr.length; i += 2) {
 				newArr[i] = (short) (pts[i] + x);
@@ -711,6 +722,8 @@ public class GLGraphics extends Graphics {
 	@Override
 	public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
 		if (checkApplyClip(x, y, width, height)) {
+			x += width / 2;
+			y += height / 2;
 			short[] pts = getArcPoints(width, height, startAngle, arcAngle);
 			int count = pts.length / 2;
 			for (int i = 0, bi; i < count - 1; i++) {
@@ -729,13 +742,16 @@ public class GLGraphics extends Graphics {
 
 	@Override
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
-		vertexBuffer[0] = (short) x1;
-		vertexBuffer[1] = (short) -y1;
-		vertexBuffer[2] = (short) x2;
-		vertexBuffer[3] = (short) -y2;
-		vertexBuffer[4] = (short) x3;
-		vertexBuffer[5] = (short) -y3;
-		currentPaint.addDraw(vertexBuffer, 0, 6, currentColor);
+		int minx = Math.min(x1, Math.min(x2, x3)), miny = Math.min(y1, Math.min(y2, y3));
+		if (checkApplyClip(minx, miny, Math.max(x1, Math.max(x2, x3)) - minx, Math.max(y1, Math.max(y2, y3)) - miny)) {
+			vertexBuffer[0] = (short) x1;
+			vertexBuffer[1] = (short) -y1;
+			vertexBuffer[2] = (short) x2;
+			vertexBuffer[3] = (short) -y2;
+			vertexBuffer[4] = (short) x3;
+			vertexBuffer[5] = (short) -y3;
+			currentPaint.addDraw(vertexBuffer, 0, 6, currentColor);
+		}
 	}
 
 	@Override
@@ -789,9 +805,10 @@ public class GLGraphics extends Graphics {
 	}
 
 	/**
-	 * Unlike drawBatch, the other graphics' GLPaint objects are shared rather than copied, with an
-	 * extra offset scaled by each paint's own scale. The empty current batch is moved after them
-	 * so drawing order is kept.
+	 * Unlike drawBatch, the other graphics' GLPaint objects are added whole, each as a copy sharing
+	 * its batches, with an extra offset scaled by each paint's own scale; so the same graphics can
+	 * be added at several offsets. The empty current batch is moved after them so drawing order is
+	 * kept.
 	 */
 	public void drawBatch2(GLGraphics paint, int offsetx, int offsety) {
 		if (permanent)
@@ -802,9 +819,11 @@ public class GLGraphics extends Graphics {
 		for (int i = 0, size = paint.paints.size(); i < size; i++) {
 			GLPaint gp = paint.paints.get(i);
 			if (!gp.isEmpty()) {
-				gp.setTranslateX2(offsetx * gp.getScale());
-				gp.setTranslateY2(offsety * gp.getScale());
-				paints.add(gp);
+				GLPaint copy = new GLPaint(gp.getTranslateX(), gp.getTranslateY(), gp.getScale(), gp.getClip(), 1);
+				copy.addDraw(gp);
+				copy.setTranslateX2(offsetx * gp.getScale());
+				copy.setTranslateY2(offsety * gp.getScale());
+				paints.add(copy);
 			}
 		}
 		if (currentPaint.isEmpty())
@@ -840,8 +859,8 @@ public class GLGraphics extends Graphics {
 	}
 
 	public void destroy() {
-		// Paints shared in through drawBatch2 belong to another graphics and are destroyed only by
-		// their owner.
+		// The copies added by drawBatch2 have no owner: their batches belong to another graphics
+		// and are released only by it.
 		for (int i = 0, size = paints.size(); i < size; i++) {
 			GLPaint gp = paints.get(i);
 			if (gp.getOwner() == this)

@@ -137,9 +137,9 @@ public class GLPaint {
 		// partCount counts triangles; each one uses 6 slots, so vp is the next free slot.
 		int vp = partCount * 6;
 		if (vp + 12 > textureCoords.length) {
-			// Grows by half, rounded to whole quads: 120 -> 180. This grows only once, so it
-			// assumes that one step always makes room for the 12 new slots.
-			int newlen = textureCoords.length / 12 * 3 / 2 * 12;
+			// Grows by half, rounded up to whole quads: 120 -> 180, 12 -> 24. One step always
+			// makes room for the 12 new slots.
+			int newlen = (textureCoords.length / 12 * 3 + 1) / 2 * 12;
 			int[] newarr = new int[newlen];
 			System.arraycopy(textureCoords, 0, newarr, 0, textureCoords.length);
 			textureCoords = newarr;
@@ -167,7 +167,7 @@ public class GLPaint {
 		// Grows only once by half; vertnum must fit after that one step. textureCoords is grown
 		// too, so both arrays keep the same length.
 		if (vp + vertnum > textureCoords.length) {
-			int newlen = textureCoords.length / 12 * 3 / 2 * 12;
+			int newlen = (textureCoords.length / 12 * 3 + 1) / 2 * 12;
 			int[] newarr = new int[newlen];
 			System.arraycopy(textureCoords, 0, newarr, 0, textureCoords.length);
 			textureCoords = newarr;
@@ -338,8 +338,8 @@ public class GLPaint {
 		gl.glLoadIdentity();
 
 		// GLGraphics.paintScale and paintClip hold the current viewport and scale. The viewport is
-		// set again only when they differ; the translation is always applied, because
-		// glLoadIdentity clears it.
+		// set again only when they differ; the scale and translation are always applied, because
+		// glLoadIdentity clears them.
 		if ((scale != GLGraphics.paintScale) || (clip != GLGraphics.paintClip)) {
 			if (clip == null) {
 				gl.glViewport(0, 0, GLGraphics.screenWidth, GLGraphics.screenHeight);
@@ -362,10 +362,12 @@ public class GLPaint {
 			}
 		} else {
 			if (clip == null) {
+				gl.glScalef(2f * scale / GLGraphics.screenWidth, 2f * scale / GLGraphics.screenHeight, 1.0f);
 				float dx = GLGraphics.screenWidth / 2f - transX - transX2;
 				float dy = GLGraphics.screenHeight / 2f - transY - transY2;
 				gl.glTranslatef(-dx / scale, dy / scale, 0);
 			} else {
+				gl.glScalef(2f * scale / clip.width, 2f * scale / clip.height, 1.0f);
 				float dx = clip.x + clip.width / 2f - transX - transX2;
 				float dy = clip.y + clip.height / 2f - transY - transY2;
 				gl.glTranslatef(-dx / scale, dy / scale, 0);

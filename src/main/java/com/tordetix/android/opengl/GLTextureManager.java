@@ -340,9 +340,7 @@ public class GLTextureManager {
      * and ignored, so a missing file only shows up at reload.
      */
     protected static void saveTextureToCache(String name, GLBitmap[] bmps) {
-        try {
-            File file = new File(cacheDir, name + ".cache");
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(new File(cacheDir, name + ".cache"))) {
             DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(fos, 8192));
             dos.writeInt(bmps.length);
             for (int i = 0; i < bmps.length; i++) {
@@ -364,9 +362,7 @@ public class GLTextureManager {
      * Returns null on any read error, including a file that was never written.
      */
     protected static GLBitmap[] loadTextureFromCache(String name) {
-        try {
-            File file = new File(cacheDir, name + ".cache");
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(new File(cacheDir, name + ".cache"))) {
             DataInputStream dis = new DataInputStream(new BufferedInputStream(fis, 8192));
             int count = dis.readInt();
             GLBitmap[] bitmaps = new GLBitmap[count];
