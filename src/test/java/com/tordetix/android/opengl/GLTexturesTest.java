@@ -10,6 +10,9 @@ import android.graphics.Typeface;
 
 import com.tordetix.android.J2meTestRunner;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,14 +106,14 @@ public class GLTexturesTest {
 		g.drawArc(10, 20, 40, 40, 0, -90);
 		g.fillArc(10, 20, 40, 40, 0, 90);
 		g.currentPaint.endDraw();
-		java.util.List<GLPaint.AtomicPaint> a = g.currentPaint.atomics;
+		List<GLPaint.AtomicPaint> a = g.currentPaint.atomics;
 		assertArrayEquals(new short[] { 10, -20, 10, -25, 11, -20, 10, -25, 11, -20, 11, -25 }, vertices(a.get(0)));
 		short[] arc = vertices(a.get(1)), back = vertices(a.get(2));
 		assertArrayEquals(new short[] { 50, -40 }, new short[] { arc[0], arc[1] });
 		assertArrayEquals(new short[] { 30, -20 }, new short[] { arc[180], arc[181] });
 		assertEquals(91, a.get(2).vertexCount);
 		assertArrayEquals(new short[] { 30, -60 }, new short[] { back[0], back[1] });
-		assertArrayEquals(new short[] { 30, -40, 50, -40 }, java.util.Arrays.copyOf(vertices(a.get(3)), 4));
+		assertArrayEquals(new short[] { 30, -40, 50, -40 }, Arrays.copyOf(vertices(a.get(3)), 4));
 	}
 
 	@Test
