@@ -204,7 +204,7 @@ public class SpriteImageCache
      * Clears only the default cache and its stores. The typed ImageCache instances are left as
      * they are.
      */
-    public void clearCache() {
+    public synchronized void clearCache() {
         cacheImageID = new int[L2_CACHE_SIZE];
         cacheImage = new PipImage[L1_CACHE_SIZE];
         cacheImageData = new byte[L2_CACHE_SIZE][];
@@ -304,7 +304,7 @@ public class SpriteImageCache
                             cacheImageRecordID[i]);
                 }
                 if (data != null) {
-                    if (i < L1_CACHE_SIZE) {
+                    if (i < L1_CACHE_SIZE && cacheImage[i] != null) {
                         img = cacheImage[i];
                         StaticUtils.registerTexture("map","cacheImage" + key, img);
                     } else {
@@ -472,7 +472,7 @@ public class SpriteImageCache
 
     /**
      * Clears the reged flags and the decoded images of the default cache. After this, L1 hits
-     * return null until images are decoded again. Only four of the typed caches are cleared.
+     * decode the cached bytes again. Only four of the typed caches are cleared.
      */
     public void clearReged() {
         pImageCache.clearRegsed();

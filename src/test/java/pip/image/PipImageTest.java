@@ -27,6 +27,7 @@ import com.tordetix.android.opengl.GLTextureWrapper;
 import pip.GameHost;
 import pip.ImageCache;
 import pip.PipImageCreator;
+import pip.SpriteImageCache;
 
 @RunWith(J2meTestRunner.class)
 public class PipImageTest {
@@ -126,5 +127,20 @@ public class PipImageTest {
 		PipImage img = new ImageCache("p_image_cache", "p_image_cache_index", 2, 4).getImage(5, 9);
 		assertEquals(10, img.getWidth(1));
 		assertEquals(4, img.getCollision(0)[3]);
+	}
+
+	@Test
+	public void theDefaultCacheDecodesItsBytesAgainAfterClearReged() throws Exception {
+		GameActivity.baseDir = RuntimeEnvironment.getApplication().getFilesDir();
+		byte[] data = twoFrames();
+		SpriteImageCache cache = new SpriteImageCache();
+		cache.setDaemon(true);
+		cache.start();
+		cache.addImage(2, 9, data, new PipImage(new ByteArrayInputStream(data)));
+		for (int i = 0; i < 250 && cache.getImage(2, 9) == null; i++)
+			Thread.sleep(20); // written by the cache's own thread
+		cache.clearReged();
+		// the image kept in memory is gone, its bytes are not
+		assertEquals(10, cache.getImage(2, 9).getWidth(1));
 	}
 }
