@@ -202,7 +202,7 @@ public class BaseData {
 		attributes[ATTR_HP] += deltaHP;
 		if (getAttribute(23) > getAttribute(13)) {
 			deltaHP = getAttribute(13);
-			deltaHP = deltaHP * (100 - attrAddPercent[ATTR_HP]) / 100;
+			deltaHP = deltaHP * 100 / (100 + attrAddPercent[ATTR_HP]);
 			deltaHP -= attrAddValue[ATTR_HP];
 			attributes[ATTR_HP] = deltaHP;
 		}
@@ -216,7 +216,7 @@ public class BaseData {
 		attributes[ATTR_MP] += deltaMP;
 		if (getAttribute(ATTR_MP) > getAttribute(ATTR_MPMAX)) {
 			deltaMP = getAttribute(ATTR_MPMAX);
-			deltaMP = deltaMP * (100 - attrAddPercent[ATTR_MP]) / 100;
+			deltaMP = deltaMP * 100 / (100 + attrAddPercent[ATTR_MP]);
 			deltaMP -= attrAddValue[ATTR_MP];
 			attributes[ATTR_MP] = deltaMP;
 		}
@@ -347,16 +347,18 @@ public void addBuffEffect(int tid,int level,int roundCount)
 			if(percent == 0)
 			{
 				attrAddValue[addid] += value * roundCount;
-				// Lowering HP or MP also lowers the base through addHp or addMp. That call is made
-				// with the negated amount, which is positive here.
+				// Lowering HP or MP lowers the base through addHp or addMp instead of the bonus,
+				// so the loss stays when the bonuses are rebuilt.
 				if(addid == 23 && value * roundCount < 0)
 				{//hp
-					addHp(-value * roundCount);
+					attrAddValue[addid] -= value * roundCount;
+					addHp(value * roundCount);
 					continue;
 				}
 				if(addid == 24 && value * roundCount < 0)
 				{//mp
-					addMp(-value * roundCount);
+					attrAddValue[addid] -= value * roundCount;
+					addMp(value * roundCount);
 					continue;
 				}					
 				// When max HP or MP drops, the current value is re-clamped so that it stays at or

@@ -18,6 +18,7 @@ import com.tordetix.android.J2meTestRunner;
 import pip.GameEvent;
 import pip.GameItem;
 import pip.GameState;
+import pip.Skill;
 import pip.World;
 import pip.WuLin2MIDLet;
 import pip.io.UWAPSegment;
@@ -262,5 +263,35 @@ public class PlayerDataTest {
 		s.flush();
 		GameState.cycleSegment(s);
 		assertEquals(1002, pd.getPet(4, 41).playerSkills[0][0]);
+	}
+
+	@Test
+	public void hpAndMpStopAtTheirMaximumUnderAPercentBonus() throws Exception {
+		login();
+		PlayerData pd = World.player.pd;
+		// as a buff of unit 1 (percent) on HP and MP leaves them
+		pd.attrAddPercent[BaseData.ATTR_HP] = 100;
+		pd.attrAddPercent[BaseData.ATTR_MP] = 100;
+		pd.addHp(100000);
+		pd.addMp(100000);
+		assertEquals(pd.getAttribute(BaseData.ATTR_HPMAX), pd.getAttribute(BaseData.ATTR_HP));
+		assertEquals(pd.getAttribute(BaseData.ATTR_MPMAX), pd.getAttribute(BaseData.ATTR_MP));
+	}
+
+	@Test
+	public void aBuffLoweringHpAndMpLowersThemForGood() throws Exception {
+		login();
+		PlayerData pd = World.player.pd;
+		Skill poison = new Skill();
+		poison.buff_effect = new short[][] { { Skill.addBuffEffect((short) 0, BaseData.ATTR_HP, (short) -30, (short) 0, (short) 0),
+				Skill.addBuffEffect((short) 0, BaseData.ATTR_MP, (short) -5, (short) 0, (short) 0) } };
+		pd.skillTable.put(new Integer(1201), poison);
+		int hp = pd.getAttribute(BaseData.ATTR_HP), mp = pd.getAttribute(BaseData.ATTR_MP);
+		pd.addBuffEffect(1201, 1, 1);
+		assertEquals(hp - 30, pd.getAttribute(BaseData.ATTR_HP));
+		assertEquals(mp - 5, pd.getAttribute(BaseData.ATTR_MP));
+		// rebuilding the bonuses (a change of equipment) keeps the loss
+		pd.reCalculateAttributes(false);
+		assertEquals(hp - 30, pd.getAttribute(BaseData.ATTR_HP));
 	}
 }
