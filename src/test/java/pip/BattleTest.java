@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.tordetix.android.J2meTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -14,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import pip.playerdata.BaseData;
 import pip.playerdata.MonsterData;
 import pip.playerdata.PlayerData;
 import pip.sprite.NpcSprite;
@@ -64,6 +67,18 @@ public class BattleTest {
 		host.waitFor(() -> !VMUIManager.hasUI("ui_battle2") && !World.isInBattle);
 		// the server's answer to the report (request 46): the exp of the win; the buff is gone
 		host.waitFor(() -> pd.exp == exp + 10 && pd.getAttribute(6) == atk);
+	}
+
+	@Test
+	public void aMonsterOfCareer3LoadsWithTheHitAvoidAndCritSent() throws Exception {
+		GameHost.withoutGame();
+		byte[] monster = standin.GameServer.battleMonster();
+		monster[10] = 3 << 2; // the flag after the image id and the name: both career bits
+		MonsterData m = new MonsterData();
+		m.initMonster(new DataInputStream(new ByteArrayInputStream(monster)));
+		assertEquals(3, m.career);
+		assertEquals(0, m.getAttribute(BaseData.ATTR_PHIT));
+		assertEquals(m.getAttribute(BaseData.ATTR_HPMAX), m.getAttribute(BaseData.ATTR_HP));
 	}
 
 	/** Picks choice from the round's menu; the next round's menu or the end is shown. */

@@ -96,10 +96,12 @@ public class MonsterData extends BaseData {
 		//cri
 		attributes[17] = dis.readShort();
 		// These replace the hit, avoid and crit values read just above with the base values for
-		// the career.
-		attributes[16] = AVR_BASE[career];
-		attributes[17] = CRI_BASE[career];
-		attributes[15] = HIT_BASE[career];
+		// the career; career 3 has no base values and keeps those read.
+		if (career < AVR_BASE.length) {
+			attributes[16] = AVR_BASE[career];
+			attributes[17] = CRI_BASE[career];
+			attributes[15] = HIT_BASE[career];
+		}
 		initBattleData();
 		dis.readByte();
 		// The monster starts at full HP and MP; this must run after initBattleData has set the
