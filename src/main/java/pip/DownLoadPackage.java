@@ -40,7 +40,7 @@ public class DownLoadPackage implements Runnable {
 	
 	private boolean async;
 	
-	public int state;
+	public volatile int state;
 	
 	public Hashtable requestProperties;
 	
