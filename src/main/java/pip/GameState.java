@@ -370,7 +370,7 @@ public class GameState implements Runnable, CommandListener {
 
 	public static int connectionId = -1;
 
-	public static long serverTime = System.currentTimeMillis();
+	public static long serverTime = System.currentTimeMillis() / 1000;
 
 	public static long lastSyncTime = System.currentTimeMillis();
 
@@ -1082,6 +1082,7 @@ public class GameState implements Runnable, CommandListener {
 					break;
 				}
 			} catch (Exception e) {
+				subState = SS_LOADING_ERROR;
 			}
 		}
 	}

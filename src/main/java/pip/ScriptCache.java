@@ -64,10 +64,10 @@ public class ScriptCache extends Thread {
                 } catch (Exception e) {
                 }
             }
-            // Stops at the first empty id, because slots are packed from index 0 in recency order.
+            // Skips empty ids: a slot saved without a record is written as empty, leaving a hole.
             for (int i = 0; i < L1_CACHE_SIZE; i++) {
                 if (cacheScriptID[i] == null) {
-                    break;
+                    continue;
                 }
                 cacheScriptData[i] = readCacheSlot(CACHE_DB, cacheScriptRecordID[i]);
             }
@@ -166,9 +166,9 @@ public class ScriptCache extends Thread {
                 if (i < L1_CACHE_SIZE) {
                     cacheScriptData[i] = data;
                 }
-                // If this slot never got a record id, the call goes to setRecord with 0 or -1 and
-                // fails quietly. That leaves RMS stale while memory holds the new data.
-                writeCacheSlot(CACHE_DB, L2_CACHE_SIZE, cacheScriptRecordID[i], data);
+                // A slot that never got a record id (-1) gets a new record here and keeps its id;
+                // a failed write leaves it with -1.
+                cacheScriptRecordID[i] = writeCacheSlot(CACHE_DB, L2_CACHE_SIZE, cacheScriptRecordID[i], data);
                 return;
             }
         }
@@ -244,7 +244,7 @@ public class ScriptCache extends Thread {
     /**
      * Drops a cached script whose stored version differs from the given one, including its RMS
      * record. Only the first match is removed. A version of -1 leaves a hole in the slot order,
-     * and init's load loop stops at that hole.
+     * which init's load loop skips.
      */
     public static synchronized void checkScriptVersion(String name, int version) {
         init();

@@ -110,11 +110,17 @@ public class StageCache {
 
 		// When no free entry is found, hasStageCount stays -1 and the cache is treated as full.
 		if (hasStageCount >= 0) {
-			stageIds[hasStageCount] = stageId;
+			// the new entry goes to the front, like a hit, so the least recently used one ends up last
+			for (int i = hasStageCount - 1; i >= 0; i--) {
+				stageIds[i+1] = stageIds[i];
+				stageIndexs[i+1] = stageIndexs[i];
+				stageVersions[i+1] = stageVersions[i];
+			}
+			stageIds[0] = stageId;
 			// Passing -1 leaves the choice of slot to writeCacheSlot; the slot it returns is
 			// stored with the entry.
-			stageIndexs[hasStageCount] = ScriptCache.writeCacheSlot(STAGE_CACHE_DATA, STAGE_CACHE_SIZE, -1, data);
-			stageVersions[hasStageCount] = version;
+			stageIndexs[0] = ScriptCache.writeCacheSlot(STAGE_CACHE_DATA, STAGE_CACHE_SIZE, -1, data);
+			stageVersions[0] = version;
 		} else {
 			// cache is full: drop the last entry and reuse its slot for the new one at the front
 			int endIndex = stageIndexs[STAGE_CACHE_SIZE - 1];
