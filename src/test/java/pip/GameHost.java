@@ -3,6 +3,7 @@ package pip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,15 +39,24 @@ public class GameHost {
 
 	public final PipActivity activity;
 
+	/** Drives the activity's life cycle (pause, resume, destroy). */
+	public final ActivityController<PipActivity> controller;
+
 	/** The stand-in game server of the test (startServer), closed by endGame. */
 	public static GameServer server;
 
 	/** Starts the app; what an earlier start left is ended first. */
 	public GameHost() throws Exception {
+		this(null);
+	}
+
+	/** Starts the app as the system recreates it from the state saved (null: a first start). */
+	public GameHost(Bundle saved) throws Exception {
 		endGame();
 		// the host plays any sound file: a second long, prepared at once
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		activity = Robolectric.buildActivity(PipActivity.class).create().start().resume().visible().get();
+		controller = Robolectric.buildActivity(PipActivity.class).create(saved).start().resume().visible();
+		activity = controller.get();
 	}
 
 	/** Starts the app and places the player on the test map (loadTestMap), no UI open. */

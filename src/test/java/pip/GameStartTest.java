@@ -6,12 +6,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.tordetix.android.GameActivity;
 import com.tordetix.android.J2meTestRunner;
+import com.tordetix.android.baidu5.PipActivity;
+
+import java.security.Permission;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import pip.io.UWAPSegment;
 import pip.ui.GlobalVar;
@@ -62,6 +77,87 @@ public class GameStartTest {
 		assertTrue(World.dealShortcut);
 		assertNotNull(World.getData("shotcut_mark"));
 		host.waitFor(() -> World.mainPlayer != null && World.mainPlayer.isPlaying());
+	}
+
+	@Test
+	public void volumeKeysStepTheMusicStream() {
+		PipActivity activity = Robolectric.buildActivity(PipActivity.class).create().get();
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		int level = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(level + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(level - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals((level - 1) * 100 / GameActivity.maxVolume, PipActivity.Volume);
+	}
+
+	@Test
+	public void recreatedFromSavedStateStartsTheGame() throws Exception {
+		// what onSaveInstanceState leaves after a rotation
+		Bundle saved = new Bundle();
+		saved.putBoolean("HasStart", true);
+		saved.putBoolean("screenChanged", true);
+		GameHost host = new GameHost(saved);
+		assertNotNull(host.activity.getHandler());
+		host.waitForGameMenu();
+	}
+
+	@Test
+	public void resumesKeepOneScreenReceiver() throws Exception {
+		GameHost host = new GameHost();
+		host.waitForGameMenu();
+		int receivers = screenReceivers();
+		host.controller.pause().resume();
+		host.controller.pause().resume();
+		assertEquals(receivers, screenReceivers());
+	}
+
+	private static int screenReceivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.getIntentFilter().hasAction(Intent.ACTION_SCREEN_OFF))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void resumeAfterARotationWhileTheMIDletLoadsLetsItStart() throws Exception {
+		GameHost.endGame();
+		GameHost host;
+		// the start thread copies the jad entries into the system properties before it sets midlet, so
+		// holding their lock keeps the MIDlet loading
+		synchronized (System.getProperties()) {
+			host = new GameHost();
+			host.activity.onConfigurationChanged(host.activity.getResources().getConfiguration());
+			host.controller.pause().resume();
+		}
+		host.waitForGameMenu();
+	}
+
+	@Test
+	public void exitAfterARotationDestroysTheMIDlet() throws Exception {
+		GameHost host = new GameHost();
+		host.waitForGameMenu();
+		host.activity.onConfigurationChanged(host.activity.getResources().getConfiguration());
+		host.activity.finish();
+		// onDestroy ends with System.exit, which here throws instead
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			host.controller.pause().stop().destroy();
+			fail("no exit");
+		} catch (SecurityException expected) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertNull(host.activity.getMIDlet());
 	}
 
 	@Test

@@ -72,6 +72,7 @@ public abstract class GameActivity extends Activity implements Toolkit {
 	private Bundle scicle;
 	private static String SCREEN_CHANGED = "screenChanged";
 	boolean screenChanged;
+	private BroadcastReceiver screenReceiver;
 
 	public GameActivity() {
 		DEFAULT_ACTIVITY = this;
@@ -105,22 +106,25 @@ public abstract class GameActivity extends Activity implements Toolkit {
 		if (Thread.currentThread() == eventThread) {
 			runnable.run();
 		} else {
+			final boolean[] done = new boolean[1];
 			Runnable r = new Runnable() {
 				public void run() {
 					synchronized (lock) {
 						runnable.run();
-						lock.notify();
+						done[0] = true;
+						lock.notifyAll();
 					}
 				}
 			};
 			// The lock is taken before posting, so the posted task cannot enter its synchronized
 			// block and notify until wait() has released the lock; a notify sent before the wait
-			// is therefore impossible. An interrupt ends the wait early, and the task may then
-			// still be pending.
+			// is therefore impossible. Callers share the lock, so each waits until its own task is
+			// done. An interrupt ends the wait early, and the task may then still be pending.
 			synchronized (lock) {
 				handler.post(r);
 				try {
-					lock.wait();
+					while (!done[0])
+						lock.wait();
 				} catch (InterruptedException ex) {
 				}
 			}
@@ -130,28 +134,25 @@ public abstract class GameActivity extends Activity implements Toolkit {
 
 	@Override
 	protected void onCreate(Bundle icicle) {
-		// "HasStart" is written true by every onSaveInstanceState, so a recreated activity
-		// normally takes the early return and skips handler, audio and window setup, leaving those
-		// fields as they were.
+		// "HasStart" is written true by every onSaveInstanceState. A recreated activity is a new
+		// one in a new process (onDestroy ends the process), so it is set up in full like a first
+		// start; the flag is cleared so onResume starts the MIDlet.
 		scicle = icicle;
 		if (scicle != null) {
 			Log.d("onCreate()", "onCreate(), icicle="
 					+ scicle.getBoolean("HasStart"));
 			if (scicle.getBoolean("HasStart")) {
-				super.onCreate(scicle);
-				return ;
+				scicle.putBoolean("HasStart", false);
 			}
 		}
 
-		// Only reached when "HasStart" is false or absent, since a true value returned above; a
-		// pending screen change just refreshes the display metrics.
+		// A pending screen change also refreshes the display metrics.
 		if (scicle != null) {
 			screenChanged = scicle.getBoolean(SCREEN_CHANGED);
 			Log.d("", "icicle: screenChanged=" + screenChanged);
 			if (screenChanged) {
 				initScreen();
 				screenChanged = false;
-				return ;
 			}
 		}
 
@@ -225,12 +226,12 @@ public abstract class GameActivity extends Activity implements Toolkit {
 		Log.d("onResume()",
 				"onResume(), ----------------------------------------------");
 		// Bundle values are only read here, not restored, so this branch calls super.onCreate
-		// again on every resume while "HasStart" stays true; onRestart sets it false.
+		// again on every resume while "HasStart" stays true; onCreate and onRestart set it false.
 		if (scicle != null && scicle.getBoolean("HasStart")) {
 			super.onCreate(scicle);
 		} else {
-			// A new receiver is registered on each resume through this branch and none is ever
-			// unregistered.
+			// The screen on/off receiver is registered on the first resume through this branch;
+			// later resumes keep that one.
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_SCREEN_ON); 
 			filter.addAction(Intent.ACTION_SCREEN_OFF); 
@@ -259,11 +260,14 @@ public abstract class GameActivity extends Activity implements Toolkit {
 					} 
 				} 
 			}; 
-			registerReceiver(br, filter);
+			if (screenReceiver == null) {
+				screenReceiver = br;
+				registerReceiver(br, filter);
+			}
 			// The first start builds the MIDlet on a background thread, so loading jad.properties
 			// and the MIDlet class does not block the UI thread. Later resumes restart the
-			// existing MIDlet directly; midlet can still be null here if the background thread has
-			// not yet assigned it.
+			// existing MIDlet directly; while the background thread has not yet assigned it there
+			// is none to restart, and that thread starts it.
 			if (midlet == null && !screenChanged) {
 				Thread thread = new Thread() {
 					@Override
@@ -283,7 +287,7 @@ public abstract class GameActivity extends Activity implements Toolkit {
 					}
 				};
 				thread.start();
-			} else {
+			} else if (midlet != null) {
 				try {
 					midlet.doStartApp();
 				} catch (Exception ex) {
@@ -398,7 +402,8 @@ public abstract class GameActivity extends Activity implements Toolkit {
 			Log.d("", "this is a landscape *************");
 		}
 		
-		// Marks the change so onDestroy keeps the MIDlet and onResume does not build a second one.
+		// Marks the change so onDestroy keeps the MIDlet unless the activity is finishing, and
+		// onResume does not build a second one.
 		this.screenChanged = true;
 
 
@@ -412,9 +417,9 @@ public abstract class GameActivity extends Activity implements Toolkit {
 	@Override
 	protected void onDestroy() {
 		try {
-			// The MIDlet is destroyed only when the activity ends for a reason other than a screen
-			// change.
-			if(this.midlet!=null&&!this.screenChanged){
+			// The MIDlet is destroyed when the activity is finishing, or ends for a reason other than
+			// a screen change.
+			if(this.midlet!=null&&(isFinishing()||!this.screenChanged)){
 				this.midlet.doDestroyApp(true);
 				this.midlet=null;
 			}
@@ -557,10 +562,11 @@ public abstract class GameActivity extends Activity implements Toolkit {
 		else if (KeyEvent.KEYCODE_MENU == keyCode) {
 			onKeyMenuDown();
 		} else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
-			onKeyVolumeDown();
+			// The game sets the volume itself, so a consumed key is not stepped again by the system.
+			return onKeyVolumeDown();
 			
 		} else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
-			onKeyVolumeUp();
+			return onKeyVolumeUp();
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -189,9 +189,12 @@ public class BufferGraphics extends Graphics
   public void translate(int x, int y)
   {
     // The total translation is kept for the getters, while the op stores only the step, so replay
-    // adds it to whatever translation the target already has.
+    // adds it to whatever translation the target already has. The clip is kept in the translated
+    // space, so it moves the other way.
     this.transx += x;
     this.transy += y;
+    this.clipx -= x;
+    this.clipy -= y;
 
     PaintOp op = new PaintOp();
     op.type = TRANSLATE;

@@ -163,4 +163,15 @@ public class CanvasTest {
 		assertTrue(called("glColor4f(0.0, 0.0, 1.0, 1.0)"));
 		assertTrue(called("glDrawArrays(4, 0, 6)"));
 	}
+
+	@Test
+	public void bufferGraphicsClipFollowsTheTranslation() {
+		BufferGraphics buffer = new BufferGraphics(new Graphics(null, 100, 100));
+		buffer.translate(10, 20);
+		assertEquals(-10, buffer.getClipX());
+		buffer.clipRect(0, 0, 95, 95);
+		assertEquals(0, buffer.getClipY());
+		assertEquals(90, buffer.getClipWidth());
+		assertEquals(80, buffer.getClipHeight());
+	}
 }

@@ -161,4 +161,33 @@ public class ScreensTest {
 		assertTrue(options.isSelected(1));
 		assertEquals(1, options.getSelectedFlags(new boolean[2]));
 	}
+
+	@Test
+	public void exclusiveChoiceFollowsPositionsAfterInsertAndDelete() {
+		ChoiceGroup channel = new ChoiceGroup("频道", ChoiceGroup.EXCLUSIVE);
+		channel.append("地区", null);
+		channel.append("门派", null);
+		channel.append("帮派", null);
+		channel.insert(0, "世界", null);
+		channel.setSelectedIndex(0, true);
+		assertEquals(0, channel.getSelectedIndex());
+		channel.setSelectedFlags(new boolean[] { false, false, false, true });
+		assertTrue(channel.isSelected(3));
+		channel.delete(0);
+		channel.delete(0);
+		channel.append("小队", null);
+		channel.setSelectedIndex(2, true);
+		assertTrue(channel.isSelected(2));
+	}
+
+	@Test
+	public void multipleChoiceTakesEveryFlag() {
+		ChoiceGroup options = new ChoiceGroup("选项", Choice.MULTIPLE);
+		options.append("音乐", null);
+		options.append("音效", null);
+		options.setSelectedFlags(new boolean[] { true, true });
+		assertEquals(2, options.getSelectedFlags(new boolean[2]));
+		options.setSelectedFlags(new boolean[] { false, false });
+		assertEquals(-1, options.getSelectedIndex());
+	}
 }

@@ -30,8 +30,8 @@ import pip.ui.VMUIManager;
 	 static int current;
 	 
 	 /**
-	  * Music volume as a percentage of maxVolume, 0 to 100. Only this activity writes it; it is
-	  * never applied to the stream except in onCreate.
+	  * Music volume as a percentage of maxVolume, 0 to 100. Only this activity writes it, in
+	  * onCreate and on the volume keys, each time along with the music stream.
 	  */
 	 public static int Volume ;
 	 
@@ -89,11 +89,12 @@ import pip.ui.VMUIManager;
 	 */
 	@Override
 	protected boolean onKeyVolumeDown() {
-		// Reads the current stream level but never sets it, so only Volume changes. For example,
-		// level 3 of maxVolume 15 gives (3-1)*100/15 = 13.
+		// Lowers the music stream one level and keeps Volume in step. For example, level 3 of
+		// maxVolume 15 gives level 2 and (3-1)*100/15 = 13.
 		int i = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Clamped at 0 so repeated presses never go negative.
 		i--; if(i <= 0) i=0;
+		audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
 		Volume = i*100/maxVolume;
 				
 		return true;
@@ -108,6 +109,7 @@ import pip.ui.VMUIManager;
 		// Clamped at maxVolume so Volume never passes 100. For example, level 15 of 15 stays 15,
 		// giving 100.
 		i++; if(i >= maxVolume) i=maxVolume;
+		audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
 		Volume = i*100/maxVolume;
 		
 		return true;

@@ -197,18 +197,16 @@ public class AndroidURLConnection implements HttpConnection, OutputConnection,
 
 		int port = connection.getURL().getPort();
 
-		// A URL with no explicit port reports 80, even for https.
+		// A URL with no explicit port reports its protocol's default, 80 for http and 443 for https.
 		if (port == -1) {
-			return 80;
+			return connection.getURL().getDefaultPort();
 		} else {
 			return port;
 		}
 	}
 
 	public String getProtocol() {
-		// Unlike the other URL getters, this one does not check for null, so calling it after
-		// close() throws NullPointerException.
-		return connection.getURL().getProtocol();
+		return connection == null ? null : connection.getURL().getProtocol();
 	}
 
 	public String getQuery() {

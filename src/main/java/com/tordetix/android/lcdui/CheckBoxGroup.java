@@ -188,7 +188,7 @@ public class CheckBoxGroup extends GroupItem {
 		checkBoxAdpt.getItem(elementNum).setChecked(selected);
 	}
 
-	// 选中第一个标记为 true 的项，没有则选中第一项
+	// 按标记设置每一项的选中状态
 	@Override
 	public void setSelectedFlags(boolean[] selectedArray) {
 		if (selectedArray == null) {
@@ -196,27 +196,16 @@ public class CheckBoxGroup extends GroupItem {
 		}
 
 		if (selectedArray.length < numOfItems) {
-			// A short array throws NullPointerException here, not IllegalArgumentException.
-			throw new NullPointerException();
+			throw new IllegalArgumentException();
 		}
 
 		if (numOfItems == 0) {
 			return;
 		}
 
-		int selectedItem = -1;
-		// Only the first true flag is applied; the remaining flags are ignored.
+		// Each item takes its own flag; the extra entries of a longer array are ignored.
 		for (int i = 0; i < numOfItems; i++) {
-			if (selectedArray[i]) {
-				setSelectedIndex(i, true);
-
-				selectedItem = i;
-				break;
-			}
-		}
-
-		if (selectedItem == -1) {
-			setSelectedIndex(0, true);
+			setSelectedIndex(i, selectedArray[i]);
 		}
 	}
 

@@ -23,6 +23,8 @@ public class RadioBoxGroup extends GroupItem {
 
 	private int fitPolicy;
 	private MIDlet midlet;
+	/** Buttons inserted so far; each new button takes it as its id, so no two share one. */
+	private int insertCount;
 	
 	/**
 	 * choiceType is ignored, so the group is always exclusive.
@@ -115,7 +117,7 @@ public class RadioBoxGroup extends GroupItem {
 		
 		RadioButton radioBox=new RadioButton(MIDlet.DEFAULT_ACTIVITY);
 		// 按钮的 id 即插入时的序号
-		radioBox.setId(RadioBoxList.getChildCount());
+		radioBox.setId(insertCount++);
 		radioBox.setText(stringPart);
 		RadioBoxList.addView(radioBox, elementNum, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
@@ -136,8 +138,8 @@ public class RadioBoxGroup extends GroupItem {
 
 public int getSelectedIndex() {
 		
-		// Returns -1 when nothing is checked.
-		return RadioBoxList.getCheckedRadioButtonId();
+		// The position of the checked button; -1 when nothing is checked.
+		return RadioBoxList.indexOfChild(RadioBoxList.findViewById(RadioBoxList.getCheckedRadioButtonId()));
 	}
 
 	@Override
@@ -183,8 +185,10 @@ public int getSelectedIndex() {
 				break;
 			}
 		}
-		// The index is passed as a view id, and defaults to 0 when no flag is true.
-		RadioBoxList.check(selIndex);
+		// Checks the button at the first true flag, or the first button when no flag is true; a
+		// flag past the last button checks nothing.
+		if (selIndex < size())
+			RadioBoxList.check(getRadioBox(selIndex).getId());
 	}
 
 	@Override

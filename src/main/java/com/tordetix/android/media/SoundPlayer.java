@@ -48,6 +48,8 @@ public class SoundPlayer implements
 		        FileInputStream fis = new FileInputStream(file);
 		    	mediaPlayer = new MediaPlayer();  
 		    	mediaPlayer.setDataSource(fis.getFD());
+		    	// MediaPlayer keeps its own copy of the descriptor, so the stream can be closed.
+		    	fis.close();
 		        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);  
 	    		mediaPlayer.setOnBufferingUpdateListener(this);  
 	            mediaPlayer.setOnCompletionListener(this);  
@@ -140,6 +142,8 @@ public class SoundPlayer implements
 					}
 	   			} catch (Exception e) {
 	   				e.printStackTrace();
+	   				// A partial copy is removed, so a later run copies the file again.
+	   				f.delete();
 	   				f = null;
 	   			} finally {
 	   				try{
