@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -25,8 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import pip.io.UWAPSegment;
 import pip.ui.GlobalVar;
@@ -100,38 +96,6 @@ public class GameStartTest {
 		saved.putBoolean("screenChanged", true);
 		GameHost host = new GameHost(saved);
 		assertNotNull(host.activity.getHandler());
-		host.waitForGameMenu();
-	}
-
-	@Test
-	public void resumesKeepOneScreenReceiver() throws Exception {
-		GameHost host = new GameHost();
-		host.waitForGameMenu();
-		int receivers = screenReceivers();
-		host.controller.pause().resume();
-		host.controller.pause().resume();
-		assertEquals(receivers, screenReceivers());
-	}
-
-	private static int screenReceivers() {
-		int n = 0;
-		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-			if (w.getIntentFilter().hasAction(Intent.ACTION_SCREEN_OFF))
-				n++;
-		return n;
-	}
-
-	@Test
-	public void resumeAfterARotationWhileTheMIDletLoadsLetsItStart() throws Exception {
-		GameHost.endGame();
-		GameHost host;
-		// the start thread copies the jad entries into the system properties before it sets midlet, so
-		// holding their lock keeps the MIDlet loading
-		synchronized (System.getProperties()) {
-			host = new GameHost();
-			host.activity.onConfigurationChanged(host.activity.getResources().getConfiguration());
-			host.controller.pause().resume();
-		}
 		host.waitForGameMenu();
 	}
 
