@@ -126,7 +126,6 @@ public class IGBKernelTest {
 		IGBKernel k = openStore();
 		pay(0);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-		for (int i = 0; i < 200 && sms.getLastSentTextMessageParams() == null; i++) Thread.sleep(50); // sent on its own thread
 		assertTrue(sms.getLastSentTextMessageParams().getDestinationAddress().startsWith("0936"));
 		assertEquals("P30001", sms.getLastSentTextMessageParams().getText());
 		sms.getLastSentTextMessageParams().getSentIntent().send(); // the send result is a broadcast to the store's receiver
