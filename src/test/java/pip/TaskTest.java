@@ -78,6 +78,8 @@ public class TaskTest {
 		host.waitFor(() -> GameEvent.events.isEmpty());
 		host.touch(again);
 		host.waitFor(() -> state(again).equals("none"));
+		// 153 may come before GTVM's next cycle, which ends the process
+		host.frames(2);
 		assertArrayEquals(new byte[] { 0, 0 }, World._gtvm.save());
 	}
 
