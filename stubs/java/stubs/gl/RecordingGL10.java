@@ -32,136 +32,136 @@ public class RecordingGL10 implements GL10 {
 		}
 	}
 
-	public void glActiveTexture(int a0) {
-		log("glActiveTexture", a0);
+	public void glActiveTexture(int texture) {
+		log("glActiveTexture", texture);
 	}
 
-	public void glAlphaFunc(int a0, float a1) {
-		log("glAlphaFunc", a0, a1);
+	public void glAlphaFunc(int func, float ref) {
+		log("glAlphaFunc", func, ref);
 	}
 
-	public void glAlphaFuncx(int a0, int a1) {
-		log("glAlphaFuncx", a0, a1);
+	public void glAlphaFuncx(int func, int ref) {
+		log("glAlphaFuncx", func, ref);
 	}
 
-	public void glBindTexture(int a0, int a1) {
-		log("glBindTexture", a0, a1);
+	public void glBindTexture(int target, int texture) {
+		log("glBindTexture", target, texture);
 	}
 
-	public void glBlendFunc(int a0, int a1) {
-		log("glBlendFunc", a0, a1);
+	public void glBlendFunc(int sfactor, int dfactor) {
+		log("glBlendFunc", sfactor, dfactor);
 	}
 
-	public void glClear(int a0) {
-		log("glClear", a0);
+	public void glClear(int mask) {
+		log("glClear", mask);
 	}
 
-	public void glClearColor(float a0, float a1, float a2, float a3) {
-		log("glClearColor", a0, a1, a2, a3);
+	public void glClearColor(float red, float green, float blue, float alpha) {
+		log("glClearColor", red, green, blue, alpha);
 	}
 
-	public void glClearColorx(int a0, int a1, int a2, int a3) {
-		log("glClearColorx", a0, a1, a2, a3);
+	public void glClearColorx(int red, int green, int blue, int alpha) {
+		log("glClearColorx", red, green, blue, alpha);
 	}
 
-	public void glClearDepthf(float a0) {
-		log("glClearDepthf", a0);
+	public void glClearDepthf(float depth) {
+		log("glClearDepthf", depth);
 	}
 
-	public void glClearDepthx(int a0) {
-		log("glClearDepthx", a0);
+	public void glClearDepthx(int depth) {
+		log("glClearDepthx", depth);
 	}
 
-	public void glClearStencil(int a0) {
-		log("glClearStencil", a0);
+	public void glClearStencil(int s) {
+		log("glClearStencil", s);
 	}
 
-	public void glClientActiveTexture(int a0) {
-		log("glClientActiveTexture", a0);
+	public void glClientActiveTexture(int texture) {
+		log("glClientActiveTexture", texture);
 	}
 
-	public void glColor4f(float a0, float a1, float a2, float a3) {
-		log("glColor4f", a0, a1, a2, a3);
+	public void glColor4f(float red, float green, float blue, float alpha) {
+		log("glColor4f", red, green, blue, alpha);
 	}
 
-	public void glColor4x(int a0, int a1, int a2, int a3) {
-		log("glColor4x", a0, a1, a2, a3);
+	public void glColor4x(int red, int green, int blue, int alpha) {
+		log("glColor4x", red, green, blue, alpha);
 	}
 
-	public void glColorMask(boolean a0, boolean a1, boolean a2, boolean a3) {
-		log("glColorMask", a0, a1, a2, a3);
+	public void glColorMask(boolean red, boolean green, boolean blue, boolean alpha) {
+		log("glColorMask", red, green, blue, alpha);
 	}
 
-	public void glColorPointer(int a0, int a1, int a2, Buffer a3) {
-		log("glColorPointer", a0, a1, a2, a3);
+	public void glColorPointer(int size, int type, int stride, Buffer pointer) {
+		log("glColorPointer", size, type, stride, pointer);
 	}
 
-	public void glCompressedTexImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, Buffer a7) {
-		log("glCompressedTexImage2D", a0, a1, a2, a3, a4, a5, a6, a7);
+	public void glCompressedTexImage2D(int target, int level, int internalformat, int width, int height, int border, int imageSize, Buffer data) {
+		log("glCompressedTexImage2D", target, level, internalformat, width, height, border, imageSize, data);
 	}
 
-	public void glCompressedTexSubImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, Buffer a8) {
-		log("glCompressedTexSubImage2D", a0, a1, a2, a3, a4, a5, a6, a7, a8);
+	public void glCompressedTexSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height, int format, int imageSize, Buffer data) {
+		log("glCompressedTexSubImage2D", target, level, xoffset, yoffset, width, height, format, imageSize, data);
 	}
 
-	public void glCopyTexImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) {
-		log("glCopyTexImage2D", a0, a1, a2, a3, a4, a5, a6, a7);
+	public void glCopyTexImage2D(int target, int level, int internalformat, int x, int y, int width, int height, int border) {
+		log("glCopyTexImage2D", target, level, internalformat, x, y, width, height, border);
 	}
 
-	public void glCopyTexSubImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) {
-		log("glCopyTexSubImage2D", a0, a1, a2, a3, a4, a5, a6, a7);
+	public void glCopyTexSubImage2D(int target, int level, int xoffset, int yoffset, int x, int y, int width, int height) {
+		log("glCopyTexSubImage2D", target, level, xoffset, yoffset, x, y, width, height);
 	}
 
-	public void glCullFace(int a0) {
-		log("glCullFace", a0);
+	public void glCullFace(int mode) {
+		log("glCullFace", mode);
 	}
 
-	public void glDeleteTextures(int a0, int[] a1, int a2) {
-		log("glDeleteTextures", a0, a1, a2);
+	public void glDeleteTextures(int n, int[] textures, int offset) {
+		log("glDeleteTextures", n, textures, offset);
 	}
 
-	public void glDeleteTextures(int a0, IntBuffer a1) {
-		log("glDeleteTextures", a0, a1);
+	public void glDeleteTextures(int n, IntBuffer textures) {
+		log("glDeleteTextures", n, textures);
 	}
 
-	public void glDepthFunc(int a0) {
-		log("glDepthFunc", a0);
+	public void glDepthFunc(int func) {
+		log("glDepthFunc", func);
 	}
 
-	public void glDepthMask(boolean a0) {
-		log("glDepthMask", a0);
+	public void glDepthMask(boolean flag) {
+		log("glDepthMask", flag);
 	}
 
-	public void glDepthRangef(float a0, float a1) {
-		log("glDepthRangef", a0, a1);
+	public void glDepthRangef(float zNear, float zFar) {
+		log("glDepthRangef", zNear, zFar);
 	}
 
-	public void glDepthRangex(int a0, int a1) {
-		log("glDepthRangex", a0, a1);
+	public void glDepthRangex(int zNear, int zFar) {
+		log("glDepthRangex", zNear, zFar);
 	}
 
-	public void glDisable(int a0) {
-		log("glDisable", a0);
+	public void glDisable(int cap) {
+		log("glDisable", cap);
 	}
 
-	public void glDisableClientState(int a0) {
-		log("glDisableClientState", a0);
+	public void glDisableClientState(int array) {
+		log("glDisableClientState", array);
 	}
 
-	public void glDrawArrays(int a0, int a1, int a2) {
-		log("glDrawArrays", a0, a1, a2);
+	public void glDrawArrays(int mode, int first, int count) {
+		log("glDrawArrays", mode, first, count);
 	}
 
-	public void glDrawElements(int a0, int a1, int a2, Buffer a3) {
-		log("glDrawElements", a0, a1, a2, a3);
+	public void glDrawElements(int mode, int count, int type, Buffer indices) {
+		log("glDrawElements", mode, count, type, indices);
 	}
 
-	public void glEnable(int a0) {
-		log("glEnable", a0);
+	public void glEnable(int cap) {
+		log("glEnable", cap);
 	}
 
-	public void glEnableClientState(int a0) {
-		log("glEnableClientState", a0);
+	public void glEnableClientState(int array) {
+		log("glEnableClientState", array);
 	}
 
 	public void glFinish() {
@@ -172,244 +172,244 @@ public class RecordingGL10 implements GL10 {
 		log("glFlush");
 	}
 
-	public void glFogf(int a0, float a1) {
-		log("glFogf", a0, a1);
+	public void glFogf(int pname, float param) {
+		log("glFogf", pname, param);
 	}
 
-	public void glFogfv(int a0, float[] a1, int a2) {
-		log("glFogfv", a0, a1, a2);
+	public void glFogfv(int pname, float[] params, int offset) {
+		log("glFogfv", pname, params, offset);
 	}
 
-	public void glFogfv(int a0, FloatBuffer a1) {
-		log("glFogfv", a0, a1);
+	public void glFogfv(int pname, FloatBuffer params) {
+		log("glFogfv", pname, params);
 	}
 
-	public void glFogx(int a0, int a1) {
-		log("glFogx", a0, a1);
+	public void glFogx(int pname, int param) {
+		log("glFogx", pname, param);
 	}
 
-	public void glFogxv(int a0, int[] a1, int a2) {
-		log("glFogxv", a0, a1, a2);
+	public void glFogxv(int pname, int[] params, int offset) {
+		log("glFogxv", pname, params, offset);
 	}
 
-	public void glFogxv(int a0, IntBuffer a1) {
-		log("glFogxv", a0, a1);
+	public void glFogxv(int pname, IntBuffer params) {
+		log("glFogxv", pname, params);
 	}
 
-	public void glFrontFace(int a0) {
-		log("glFrontFace", a0);
+	public void glFrontFace(int mode) {
+		log("glFrontFace", mode);
 	}
 
-	public void glFrustumf(float a0, float a1, float a2, float a3, float a4, float a5) {
-		log("glFrustumf", a0, a1, a2, a3, a4, a5);
+	public void glFrustumf(float left, float right, float bottom, float top, float zNear, float zFar) {
+		log("glFrustumf", left, right, bottom, top, zNear, zFar);
 	}
 
-	public void glFrustumx(int a0, int a1, int a2, int a3, int a4, int a5) {
-		log("glFrustumx", a0, a1, a2, a3, a4, a5);
+	public void glFrustumx(int left, int right, int bottom, int top, int zNear, int zFar) {
+		log("glFrustumx", left, right, bottom, top, zNear, zFar);
 	}
 
-	public void glGenTextures(int a0, int[] a1, int a2) {
-		for (int i = 0; i < a0; i++)
-			a1[a2 + i] = ++lastName;
-		log("glGenTextures", a0);
+	public void glGenTextures(int n, int[] textures, int offset) {
+		for (int i = 0; i < n; i++)
+			textures[offset + i] = ++lastName;
+		log("glGenTextures", n);
 	}
 
-	public void glGenTextures(int a0, IntBuffer a1) {
-		for (int i = 0; i < a0; i++)
-			a1.put(a1.position() + i, ++lastName);
-		log("glGenTextures", a0);
+	public void glGenTextures(int n, IntBuffer textures) {
+		for (int i = 0; i < n; i++)
+			textures.put(textures.position() + i, ++lastName);
+		log("glGenTextures", n);
 	}
 
 	public int glGetError() {
 		return GL_NO_ERROR;
 	}
 
-	public void glGetIntegerv(int a0, int[] a1, int a2) {
-		log("glGetIntegerv", a0, a1, a2);
+	public void glGetIntegerv(int pname, int[] params, int offset) {
+		log("glGetIntegerv", pname, params, offset);
 	}
 
-	public void glGetIntegerv(int a0, IntBuffer a1) {
-		log("glGetIntegerv", a0, a1);
+	public void glGetIntegerv(int pname, IntBuffer params) {
+		log("glGetIntegerv", pname, params);
 	}
 
-	public String glGetString(int a0) {
+	public String glGetString(int name) {
 		return "RecordingGL10";
 	}
 
-	public void glHint(int a0, int a1) {
-		log("glHint", a0, a1);
+	public void glHint(int target, int mode) {
+		log("glHint", target, mode);
 	}
 
-	public void glLightModelf(int a0, float a1) {
-		log("glLightModelf", a0, a1);
+	public void glLightModelf(int pname, float param) {
+		log("glLightModelf", pname, param);
 	}
 
-	public void glLightModelfv(int a0, float[] a1, int a2) {
-		log("glLightModelfv", a0, a1, a2);
+	public void glLightModelfv(int pname, float[] params, int offset) {
+		log("glLightModelfv", pname, params, offset);
 	}
 
-	public void glLightModelfv(int a0, FloatBuffer a1) {
-		log("glLightModelfv", a0, a1);
+	public void glLightModelfv(int pname, FloatBuffer params) {
+		log("glLightModelfv", pname, params);
 	}
 
-	public void glLightModelx(int a0, int a1) {
-		log("glLightModelx", a0, a1);
+	public void glLightModelx(int pname, int param) {
+		log("glLightModelx", pname, param);
 	}
 
-	public void glLightModelxv(int a0, int[] a1, int a2) {
-		log("glLightModelxv", a0, a1, a2);
+	public void glLightModelxv(int pname, int[] params, int offset) {
+		log("glLightModelxv", pname, params, offset);
 	}
 
-	public void glLightModelxv(int a0, IntBuffer a1) {
-		log("glLightModelxv", a0, a1);
+	public void glLightModelxv(int pname, IntBuffer params) {
+		log("glLightModelxv", pname, params);
 	}
 
-	public void glLightf(int a0, int a1, float a2) {
-		log("glLightf", a0, a1, a2);
+	public void glLightf(int light, int pname, float param) {
+		log("glLightf", light, pname, param);
 	}
 
-	public void glLightfv(int a0, int a1, float[] a2, int a3) {
-		log("glLightfv", a0, a1, a2, a3);
+	public void glLightfv(int light, int pname, float[] params, int offset) {
+		log("glLightfv", light, pname, params, offset);
 	}
 
-	public void glLightfv(int a0, int a1, FloatBuffer a2) {
-		log("glLightfv", a0, a1, a2);
+	public void glLightfv(int light, int pname, FloatBuffer params) {
+		log("glLightfv", light, pname, params);
 	}
 
-	public void glLightx(int a0, int a1, int a2) {
-		log("glLightx", a0, a1, a2);
+	public void glLightx(int light, int pname, int param) {
+		log("glLightx", light, pname, param);
 	}
 
-	public void glLightxv(int a0, int a1, int[] a2, int a3) {
-		log("glLightxv", a0, a1, a2, a3);
+	public void glLightxv(int light, int pname, int[] params, int offset) {
+		log("glLightxv", light, pname, params, offset);
 	}
 
-	public void glLightxv(int a0, int a1, IntBuffer a2) {
-		log("glLightxv", a0, a1, a2);
+	public void glLightxv(int light, int pname, IntBuffer params) {
+		log("glLightxv", light, pname, params);
 	}
 
-	public void glLineWidth(float a0) {
-		log("glLineWidth", a0);
+	public void glLineWidth(float width) {
+		log("glLineWidth", width);
 	}
 
-	public void glLineWidthx(int a0) {
-		log("glLineWidthx", a0);
+	public void glLineWidthx(int width) {
+		log("glLineWidthx", width);
 	}
 
 	public void glLoadIdentity() {
 		log("glLoadIdentity");
 	}
 
-	public void glLoadMatrixf(float[] a0, int a1) {
-		log("glLoadMatrixf", a0, a1);
+	public void glLoadMatrixf(float[] m, int offset) {
+		log("glLoadMatrixf", m, offset);
 	}
 
-	public void glLoadMatrixf(FloatBuffer a0) {
-		log("glLoadMatrixf", a0);
+	public void glLoadMatrixf(FloatBuffer m) {
+		log("glLoadMatrixf", m);
 	}
 
-	public void glLoadMatrixx(int[] a0, int a1) {
-		log("glLoadMatrixx", a0, a1);
+	public void glLoadMatrixx(int[] m, int offset) {
+		log("glLoadMatrixx", m, offset);
 	}
 
-	public void glLoadMatrixx(IntBuffer a0) {
-		log("glLoadMatrixx", a0);
+	public void glLoadMatrixx(IntBuffer m) {
+		log("glLoadMatrixx", m);
 	}
 
-	public void glLogicOp(int a0) {
-		log("glLogicOp", a0);
+	public void glLogicOp(int opcode) {
+		log("glLogicOp", opcode);
 	}
 
-	public void glMaterialf(int a0, int a1, float a2) {
-		log("glMaterialf", a0, a1, a2);
+	public void glMaterialf(int face, int pname, float param) {
+		log("glMaterialf", face, pname, param);
 	}
 
-	public void glMaterialfv(int a0, int a1, float[] a2, int a3) {
-		log("glMaterialfv", a0, a1, a2, a3);
+	public void glMaterialfv(int face, int pname, float[] params, int offset) {
+		log("glMaterialfv", face, pname, params, offset);
 	}
 
-	public void glMaterialfv(int a0, int a1, FloatBuffer a2) {
-		log("glMaterialfv", a0, a1, a2);
+	public void glMaterialfv(int face, int pname, FloatBuffer params) {
+		log("glMaterialfv", face, pname, params);
 	}
 
-	public void glMaterialx(int a0, int a1, int a2) {
-		log("glMaterialx", a0, a1, a2);
+	public void glMaterialx(int face, int pname, int param) {
+		log("glMaterialx", face, pname, param);
 	}
 
-	public void glMaterialxv(int a0, int a1, int[] a2, int a3) {
-		log("glMaterialxv", a0, a1, a2, a3);
+	public void glMaterialxv(int face, int pname, int[] params, int offset) {
+		log("glMaterialxv", face, pname, params, offset);
 	}
 
-	public void glMaterialxv(int a0, int a1, IntBuffer a2) {
-		log("glMaterialxv", a0, a1, a2);
+	public void glMaterialxv(int face, int pname, IntBuffer params) {
+		log("glMaterialxv", face, pname, params);
 	}
 
-	public void glMatrixMode(int a0) {
-		log("glMatrixMode", a0);
+	public void glMatrixMode(int mode) {
+		log("glMatrixMode", mode);
 	}
 
-	public void glMultMatrixf(float[] a0, int a1) {
-		log("glMultMatrixf", a0, a1);
+	public void glMultMatrixf(float[] m, int offset) {
+		log("glMultMatrixf", m, offset);
 	}
 
-	public void glMultMatrixf(FloatBuffer a0) {
-		log("glMultMatrixf", a0);
+	public void glMultMatrixf(FloatBuffer m) {
+		log("glMultMatrixf", m);
 	}
 
-	public void glMultMatrixx(int[] a0, int a1) {
-		log("glMultMatrixx", a0, a1);
+	public void glMultMatrixx(int[] m, int offset) {
+		log("glMultMatrixx", m, offset);
 	}
 
-	public void glMultMatrixx(IntBuffer a0) {
-		log("glMultMatrixx", a0);
+	public void glMultMatrixx(IntBuffer m) {
+		log("glMultMatrixx", m);
 	}
 
-	public void glMultiTexCoord4f(int a0, float a1, float a2, float a3, float a4) {
-		log("glMultiTexCoord4f", a0, a1, a2, a3, a4);
+	public void glMultiTexCoord4f(int target, float s, float t, float r, float q) {
+		log("glMultiTexCoord4f", target, s, t, r, q);
 	}
 
-	public void glMultiTexCoord4x(int a0, int a1, int a2, int a3, int a4) {
-		log("glMultiTexCoord4x", a0, a1, a2, a3, a4);
+	public void glMultiTexCoord4x(int target, int s, int t, int r, int q) {
+		log("glMultiTexCoord4x", target, s, t, r, q);
 	}
 
-	public void glNormal3f(float a0, float a1, float a2) {
-		log("glNormal3f", a0, a1, a2);
+	public void glNormal3f(float nx, float ny, float nz) {
+		log("glNormal3f", nx, ny, nz);
 	}
 
-	public void glNormal3x(int a0, int a1, int a2) {
-		log("glNormal3x", a0, a1, a2);
+	public void glNormal3x(int nx, int ny, int nz) {
+		log("glNormal3x", nx, ny, nz);
 	}
 
-	public void glNormalPointer(int a0, int a1, Buffer a2) {
-		log("glNormalPointer", a0, a1, a2);
+	public void glNormalPointer(int type, int stride, Buffer pointer) {
+		log("glNormalPointer", type, stride, pointer);
 	}
 
-	public void glOrthof(float a0, float a1, float a2, float a3, float a4, float a5) {
-		log("glOrthof", a0, a1, a2, a3, a4, a5);
+	public void glOrthof(float left, float right, float bottom, float top, float zNear, float zFar) {
+		log("glOrthof", left, right, bottom, top, zNear, zFar);
 	}
 
-	public void glOrthox(int a0, int a1, int a2, int a3, int a4, int a5) {
-		log("glOrthox", a0, a1, a2, a3, a4, a5);
+	public void glOrthox(int left, int right, int bottom, int top, int zNear, int zFar) {
+		log("glOrthox", left, right, bottom, top, zNear, zFar);
 	}
 
-	public void glPixelStorei(int a0, int a1) {
-		log("glPixelStorei", a0, a1);
+	public void glPixelStorei(int pname, int param) {
+		log("glPixelStorei", pname, param);
 	}
 
-	public void glPointSize(float a0) {
-		log("glPointSize", a0);
+	public void glPointSize(float size) {
+		log("glPointSize", size);
 	}
 
-	public void glPointSizex(int a0) {
-		log("glPointSizex", a0);
+	public void glPointSizex(int size) {
+		log("glPointSizex", size);
 	}
 
-	public void glPolygonOffset(float a0, float a1) {
-		log("glPolygonOffset", a0, a1);
+	public void glPolygonOffset(float factor, float units) {
+		log("glPolygonOffset", factor, units);
 	}
 
-	public void glPolygonOffsetx(int a0, int a1) {
-		log("glPolygonOffsetx", a0, a1);
+	public void glPolygonOffsetx(int factor, int units) {
+		log("glPolygonOffsetx", factor, units);
 	}
 
 	public void glPopMatrix() {
@@ -420,111 +420,111 @@ public class RecordingGL10 implements GL10 {
 		log("glPushMatrix");
 	}
 
-	public void glReadPixels(int a0, int a1, int a2, int a3, int a4, int a5, Buffer a6) {
-		log("glReadPixels", a0, a1, a2, a3, a4, a5, a6);
+	public void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+		log("glReadPixels", x, y, width, height, format, type, pixels);
 	}
 
-	public void glRotatef(float a0, float a1, float a2, float a3) {
-		log("glRotatef", a0, a1, a2, a3);
+	public void glRotatef(float angle, float x, float y, float z) {
+		log("glRotatef", angle, x, y, z);
 	}
 
-	public void glRotatex(int a0, int a1, int a2, int a3) {
-		log("glRotatex", a0, a1, a2, a3);
+	public void glRotatex(int angle, int x, int y, int z) {
+		log("glRotatex", angle, x, y, z);
 	}
 
-	public void glSampleCoverage(float a0, boolean a1) {
-		log("glSampleCoverage", a0, a1);
+	public void glSampleCoverage(float value, boolean invert) {
+		log("glSampleCoverage", value, invert);
 	}
 
-	public void glSampleCoveragex(int a0, boolean a1) {
-		log("glSampleCoveragex", a0, a1);
+	public void glSampleCoveragex(int value, boolean invert) {
+		log("glSampleCoveragex", value, invert);
 	}
 
-	public void glScalef(float a0, float a1, float a2) {
-		log("glScalef", a0, a1, a2);
+	public void glScalef(float x, float y, float z) {
+		log("glScalef", x, y, z);
 	}
 
-	public void glScalex(int a0, int a1, int a2) {
-		log("glScalex", a0, a1, a2);
+	public void glScalex(int x, int y, int z) {
+		log("glScalex", x, y, z);
 	}
 
-	public void glScissor(int a0, int a1, int a2, int a3) {
-		log("glScissor", a0, a1, a2, a3);
+	public void glScissor(int x, int y, int width, int height) {
+		log("glScissor", x, y, width, height);
 	}
 
-	public void glShadeModel(int a0) {
-		log("glShadeModel", a0);
+	public void glShadeModel(int mode) {
+		log("glShadeModel", mode);
 	}
 
-	public void glStencilFunc(int a0, int a1, int a2) {
-		log("glStencilFunc", a0, a1, a2);
+	public void glStencilFunc(int func, int ref, int mask) {
+		log("glStencilFunc", func, ref, mask);
 	}
 
-	public void glStencilMask(int a0) {
-		log("glStencilMask", a0);
+	public void glStencilMask(int mask) {
+		log("glStencilMask", mask);
 	}
 
-	public void glStencilOp(int a0, int a1, int a2) {
-		log("glStencilOp", a0, a1, a2);
+	public void glStencilOp(int fail, int zfail, int zpass) {
+		log("glStencilOp", fail, zfail, zpass);
 	}
 
-	public void glTexCoordPointer(int a0, int a1, int a2, Buffer a3) {
-		log("glTexCoordPointer", a0, a1, a2, a3);
+	public void glTexCoordPointer(int size, int type, int stride, Buffer pointer) {
+		log("glTexCoordPointer", size, type, stride, pointer);
 	}
 
-	public void glTexEnvf(int a0, int a1, float a2) {
-		log("glTexEnvf", a0, a1, a2);
+	public void glTexEnvf(int target, int pname, float param) {
+		log("glTexEnvf", target, pname, param);
 	}
 
-	public void glTexEnvfv(int a0, int a1, float[] a2, int a3) {
-		log("glTexEnvfv", a0, a1, a2, a3);
+	public void glTexEnvfv(int target, int pname, float[] params, int offset) {
+		log("glTexEnvfv", target, pname, params, offset);
 	}
 
-	public void glTexEnvfv(int a0, int a1, FloatBuffer a2) {
-		log("glTexEnvfv", a0, a1, a2);
+	public void glTexEnvfv(int target, int pname, FloatBuffer params) {
+		log("glTexEnvfv", target, pname, params);
 	}
 
-	public void glTexEnvx(int a0, int a1, int a2) {
-		log("glTexEnvx", a0, a1, a2);
+	public void glTexEnvx(int target, int pname, int param) {
+		log("glTexEnvx", target, pname, param);
 	}
 
-	public void glTexEnvxv(int a0, int a1, int[] a2, int a3) {
-		log("glTexEnvxv", a0, a1, a2, a3);
+	public void glTexEnvxv(int target, int pname, int[] params, int offset) {
+		log("glTexEnvxv", target, pname, params, offset);
 	}
 
-	public void glTexEnvxv(int a0, int a1, IntBuffer a2) {
-		log("glTexEnvxv", a0, a1, a2);
+	public void glTexEnvxv(int target, int pname, IntBuffer params) {
+		log("glTexEnvxv", target, pname, params);
 	}
 
-	public void glTexImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, Buffer a8) {
-		log("glTexImage2D", a0, a1, a2, a3, a4, a5, a6, a7, a8);
+	public void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels) {
+		log("glTexImage2D", target, level, internalformat, width, height, border, format, type, pixels);
 	}
 
-	public void glTexParameterf(int a0, int a1, float a2) {
-		log("glTexParameterf", a0, a1, a2);
+	public void glTexParameterf(int target, int pname, float param) {
+		log("glTexParameterf", target, pname, param);
 	}
 
-	public void glTexParameterx(int a0, int a1, int a2) {
-		log("glTexParameterx", a0, a1, a2);
+	public void glTexParameterx(int target, int pname, int param) {
+		log("glTexParameterx", target, pname, param);
 	}
 
-	public void glTexSubImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, Buffer a8) {
-		log("glTexSubImage2D", a0, a1, a2, a3, a4, a5, a6, a7, a8);
+	public void glTexSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) {
+		log("glTexSubImage2D", target, level, xoffset, yoffset, width, height, format, type, pixels);
 	}
 
-	public void glTranslatef(float a0, float a1, float a2) {
-		log("glTranslatef", a0, a1, a2);
+	public void glTranslatef(float x, float y, float z) {
+		log("glTranslatef", x, y, z);
 	}
 
-	public void glTranslatex(int a0, int a1, int a2) {
-		log("glTranslatex", a0, a1, a2);
+	public void glTranslatex(int x, int y, int z) {
+		log("glTranslatex", x, y, z);
 	}
 
-	public void glVertexPointer(int a0, int a1, int a2, Buffer a3) {
-		log("glVertexPointer", a0, a1, a2, a3);
+	public void glVertexPointer(int size, int type, int stride, Buffer pointer) {
+		log("glVertexPointer", size, type, stride, pointer);
 	}
 
-	public void glViewport(int a0, int a1, int a2, int a3) {
-		log("glViewport", a0, a1, a2, a3);
+	public void glViewport(int x, int y, int width, int height) {
+		log("glViewport", x, y, width, height);
 	}
 }
