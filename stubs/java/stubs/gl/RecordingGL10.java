@@ -10,7 +10,7 @@ import java.util.Deque;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * STAND-IN for the OpenGL ES 1.0 device (this machine has no EGL): a GL10 that takes every call
+ * Stand-in for the OpenGL ES 1.0 device (this machine has no EGL): a GL10 that takes every call
  * without drawing, so the Canvas renderer's frames run under Robolectric. glGenTextures hands out
  * increasing texture names; every other call is appended to {@link #calls} as "name(args)" (buffer
  * arguments by their type; the last 10000 calls are kept), glGetError answers GL_NO_ERROR.
