@@ -82,7 +82,7 @@ public class GLRectangle
 	}
 
 	/**
-	 * Here rwidth and rheight are the right and bottom edges, not sizes. Gives 0 size when the
+	 * Here rx2 and ry2 are the right and bottom edges, not sizes. Gives 0 size when the
 	 * rectangles do not overlap.
 	 */
 	public GLRectangle intersection(GLRectangle rect)
@@ -91,9 +91,9 @@ public class GLRectangle
 			return new GLRectangle(x, y, width, height);
 		int rx = x > rect.x ? x : rect.x;
 		int ry = y > rect.y ? y : rect.y;
-		int rwidth = (x + width) < (rect.x + rect.width) ? (x + width) : (rect.x + rect.width);
-		int rheight = (y + height) < (rect.y + rect.height) ? (y + height) : (rect.y + rect.height);
-		return new GLRectangle((rwidth < rx) ? 0 : rx, (rheight < ry) ? 0 : ry, (rwidth < rx) ? 0 : (rwidth - rx), (rheight < ry) ? 0 : (rheight - ry));
+		int rx2 = (x + width) < (rect.x + rect.width) ? (x + width) : (rect.x + rect.width);
+		int ry2 = (y + height) < (rect.y + rect.height) ? (y + height) : (rect.y + rect.height);
+		return new GLRectangle((rx2 < rx) ? 0 : rx, (ry2 < ry) ? 0 : ry, (rx2 < rx) ? 0 : (rx2 - rx), (ry2 < ry) ? 0 : (ry2 - ry));
 	}
 
 	/**
