@@ -264,7 +264,7 @@ public class GLFontTexture extends GLTexture
 		else
 		{
 			float oldScale = gl.getScale();
-			float newScale = (float)fontSize / (float) this.fontSize;
+			float newScale = (float)fontSize / this.fontSize;
 			// Scaling acts on the cached coordinates too, so the reference point is scaled before
 			// subtracting. For example, refx 10 at scale 0.5 drawn at x 40 translates by 35.
 			gl.translate(x - node.refx * newScale, y - node.refy * newScale);
@@ -293,7 +293,7 @@ public class GLFontTexture extends GLTexture
 		else
 		{
 			float oldScale = gl.getScale();
-			float newScale = (float)fontSize / (float) this.fontSize;
+			float newScale = (float)fontSize / this.fontSize;
 			gl.translate(x - node.refx * newScale, y - node.refy * newScale);
 			gl.setScale(newScale * oldScale);
 			gl.drawBatch(node.paint, color);

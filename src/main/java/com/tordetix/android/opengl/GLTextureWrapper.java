@@ -121,7 +121,7 @@ public class GLTextureWrapper {
         
         // V runs from bottom (y+h) to top, e.g. y=0, h=256 on a 1024-high texture gives y1=0.25,
         // y2=0.
-        float x1 = (float)x / (float)texture.width, y1 = (float)(h + y) / (float)texture.height, x2 = x1 + (float)w / (float)texture.width, y2 = y1 - (float)h / (float)texture.height;
+        float x1 = (float)x / texture.width, y1 = (float)(h + y) / texture.height, x2 = x1 + (float)w / texture.width, y2 = y1 - (float)h / texture.height;
         int x1i = Float.floatToRawIntBits(x1);
         int x2i = Float.floatToRawIntBits(x2);
         int y1i = Float.floatToRawIntBits(y1);
