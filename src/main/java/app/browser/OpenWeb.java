@@ -44,7 +44,7 @@ public class OpenWeb extends Activity {
 
 	private void applyOrientation(boolean init, int orientation) {
 		metrics = new DisplayMetrics();
-		((Activity) OpenWeb.this).getWindowManager().getDefaultDisplay()
+		OpenWeb.this.getWindowManager().getDefaultDisplay()
 				.getMetrics(metrics);
 		displayWidth = metrics.widthPixels;
 		displayHeight = metrics.heightPixels;

@@ -457,14 +457,14 @@ public class Utilities {
 	}
 
 	public static DataInputStream openDataInputStream(String key) {
-		Object obj = null;
+		DataInputStream obj = null;
 		if (IGBKernel.Kernel_trace)Log.i("UT-openDataInputStream", "key="+key+":ut_assets="+ut_assets);
 		try {
 			obj = new DataInputStream(ut_assets.open(key));
 		} catch (Exception ex) {
 			if (IGBKernel.Kernel_trace)Log.i("UT-openDataInputStream", "err="+ex.toString());
 		}
-		return (DataInputStream) obj;
+		return obj;
 	}
 
 	public static void sleep(long msec) {
