@@ -8,8 +8,8 @@ final class PageEventClient extends MWebViewClient {
     private OpenWeb owner;
 
     //constructor
-    PageEventClient(OpenWeb myWebView) {
-        owner = myWebView;
+    PageEventClient(OpenWeb owner) {
+        this.owner = owner;
     }
 
     @Override
