@@ -44,12 +44,12 @@ public class SMSAutoSender  implements Runnable
     {
     }
     
-    public  boolean perform(Activity  activity,String asmsAddress,String asmsBody,BroadcastReceiver BroadcastReceiversendReceiver)
+    public  boolean perform(Activity  activity,String asmsAddress,String asmsBody,BroadcastReceiver receiver)
     {
         // perform runs on the caller's thread and starts run() on a new thread, then waits for it
         // before sendResult is read.
         System.out.println("do sms perform asmsAddress=" + asmsAddress + "_asmsBody=" + asmsBody ); 
-        sendReceiver=BroadcastReceiversendReceiver;
+        sendReceiver=receiver;
     	boolean Result = false;
         destAddress = asmsAddress;
         messageBody = asmsBody;
