@@ -33,25 +33,25 @@ public class Utilities {
 	public static int choice_selet;
 	public static AssetManager ut_assets;
 
-	protected static byte[] GetDecryptData(String dix1, String dix2) {
+	protected static byte[] GetDecryptData(String dataName, String keyName) {
 		InputStream is = null;
 		DataInputStream dis = null;
 		byte[] result = null;
 		byte[] result0 = null;
 		boolean isError = true;
 		try {
-			is = openDataInputStream(dix1);
+			is = openDataInputStream(dataName);
 			result0 = new byte[is.available()];
 			result = new byte[is.read(result0)];
 			isError = false;
 			try {
-				dis = openDataInputStream(dix2);
+				dis = openDataInputStream(keyName);
 				byte[] keyByte = new byte[dis.available()];
 				dis.read(keyByte);
 				result = decrypt(keyByte, result0);
 				isError = true;
 			} catch (Exception e) {
-				if(IGBKernel.Kernel_trace)Log.i("UT-","Get key error: keyname="+dix2+"Exception="+e.toString());
+				if(IGBKernel.Kernel_trace)Log.i("UT-","Get key error: keyname="+keyName+"Exception="+e.toString());
 			}
 		} catch (Exception e) {
 			// the data file could not be read; nothing is logged
