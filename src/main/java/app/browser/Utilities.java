@@ -221,7 +221,7 @@ public class Utilities {
 		String str = null;
 		byte[] data = null;
 		if (proxy != null) {
-			data = executeHttpRequestpoxy(aurl, proxy, port, inoutcode,
+			data = executeHttpRequestProxy(aurl, proxy, port, inoutcode,
 					bytecounts);
 		} else {
 			data = executeHttpRequestB(aurl, httpmode, inoutcode, bytecounts);
@@ -334,12 +334,12 @@ public class Utilities {
 		return data;
 	}
 
-	public static byte[] executeHttpRequestpoxy(String aurl, String proxy,
+	public static byte[] executeHttpRequestProxy(String aurl, String proxy,
 			String port, int inoutcode) {
-		return executeHttpRequestpoxy(aurl, proxy, port, inoutcode, 0);
+		return executeHttpRequestProxy(aurl, proxy, port, inoutcode, 0);
 	}
 
-	public static byte[] executeHttpRequestpoxy(String aurl, String proxy,
+	public static byte[] executeHttpRequestProxy(String aurl, String proxy,
 			String port, int inoutcode, int bytecounts) {
 		HttpResponse response = null;
 		InputStream in = null;
@@ -351,7 +351,7 @@ public class Utilities {
 			if (rc == HttpURLConnection.HTTP_OK
 					|| rc == HttpURLConnection.HTTP_MOVED_TEMP) {
 				if (rc == HttpURLConnection.HTTP_MOVED_TEMP) {
-					data = executeHttpRequestpoxy(response
+					data = executeHttpRequestProxy(response
 							.getFirstHeader("location").getValue(), proxy, port, inoutcode);
 				} else {
 					in = response.getEntity().getContent();
