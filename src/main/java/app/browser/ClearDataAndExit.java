@@ -2,7 +2,7 @@ package app.browser;
 
 /**
  * Runs as a task so the wipe and exit can be posted, then clears WebView data before finishing
- * OpenWeb.applaction.
+ * OpenWeb.application.
  */
 final class ClearDataAndExit implements Runnable {
 
@@ -23,6 +23,6 @@ final class ClearDataAndExit implements Runnable {
         target.owner.webView.clearHistory();
         // Clears find-in-page highlights; runs last, after cache, form data and history are gone.
         target.owner.webView.clearMatches();
-        OpenWeb.applaction.finish();
+        OpenWeb.application.finish();
     }
 }

@@ -19,7 +19,7 @@ import android.widget.LinearLayout.LayoutParams;
 public class OpenWeb extends Activity {
 	public static final String TraceModel = "traceModel";
 	public static final String UrlAddress = "UrlAddress";
-	public static Activity applaction;
+	public static Activity application;
 	WebView webView;
 	static boolean sessionReady;
 	static boolean sessionStarted;
@@ -107,7 +107,7 @@ public class OpenWeb extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		applaction = OpenWeb.this;
+		application = OpenWeb.this;
 		OpenWeb.sessionReady = false;
 		OpenWeb.sessionStarted = false;
 		mViewLayout = new LinearLayout(this);
