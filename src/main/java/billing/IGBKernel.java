@@ -835,11 +835,11 @@ public class IGBKernel extends Activity{
 			buttonLayout.setBackgroundColor(backgroundColor);
 			
 			// 商品資訊TITLE設置
-			TextView teView1 = new TextView(this);
-			teView1.setText("商品資訊");
-			teView1.setGravity(Gravity.CENTER_HORIZONTAL);
-			teView1.setBackgroundColor(titleBarBackColor);
-			teView1.setTextColor(titleBarWordColor);
+			TextView teViewInfo = new TextView(this);
+			teViewInfo.setText("商品資訊");
+			teViewInfo.setGravity(Gravity.CENTER_HORIZONTAL);
+			teViewInfo.setBackgroundColor(titleBarBackColor);
+			teViewInfo.setTextColor(titleBarWordColor);
 
 			// 付費方式TITLE設置
 			TextView teViewMethod = new TextView(this);
@@ -882,7 +882,7 @@ public class IGBKernel extends Activity{
 				ScrollView scrollInfoText = new ScrollView(this);
 				scrollInfoText.addView(infoText);
 				scrollInfoText.setBackgroundColor(backgroundColor);
-				rootLayout.addView(teView1);
+				rootLayout.addView(teViewInfo);
 				rootLayout.addView(scrollInfoText, infoParams);
 			}
 			rootLayout.addView(teViewMethod);
