@@ -1044,7 +1044,7 @@ public class IGBKernel extends Activity{
 
 
 
-	protected void showComfeim(View v,String msg,boolean doit) { 
+	protected void showConfirm(View v,String msg,boolean doit) { 
 		final int pub_Viewid = v.getId();
 		if(doit==true){
 			v.setEnabled(true);
@@ -1374,7 +1374,7 @@ public class IGBKernel extends Activity{
 			v.setEnabled(false);
 			try {
 				JSONObject payItem = adapter.kernel.payItems.getJSONObject(position);
-				adapter.kernel.showComfeim(v, "確定以" + payItem.getString("title") + "付費?\n價格:" + payItem.getString("price") + " " + payItem.getString("currency"), true);
+				adapter.kernel.showConfirm(v, "確定以" + payItem.getString("title") + "付費?\n價格:" + payItem.getString("price") + " " + payItem.getString("currency"), true);
 			} catch (JSONException error) {
 				v.setEnabled(true);
 			}
