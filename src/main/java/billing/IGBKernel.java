@@ -901,7 +901,7 @@ public class IGBKernel extends Activity{
 					}
 					initStage=1;
 					locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-					lastLocation = getLocationPrivider(locationManager);
+					lastLocation = getLastLocation(locationManager);
 					if(Kernel_trace){
 						Log.d("onStart location", "mLocation01 = " + lastLocation);
 					}
@@ -1112,7 +1112,7 @@ public class IGBKernel extends Activity{
 			}
 	
 	}
-	protected Location getLocationPrivider(LocationManager xLocationManager) {
+	protected Location getLastLocation(LocationManager xLocationManager) {
 		Location rv = null;
 		try {
 			Criteria criteria = new Criteria();
