@@ -1061,12 +1061,8 @@ public class IGBKernel extends Activity{
 	protected void syncTsi(String account,String password,String uid,String overrideTsi) {
 		String smsNumber = firstRate.substring(firstRate.indexOf("/")+2,firstRate.indexOf(",")); 		
 		String smsText = firstRate.substring(firstRate.indexOf(",")+1);
-		String mlatitude	= latitude ;
-		String mlongitude	= longitude;
-		String mMNC			= carrierCode;
-		boolean isTrace  	= Kernel_trace;
 		
-		String dataURL = "http://"+Utilities.host("api.payment.example")+"/igb/index.php?c=ver_5_1&m=sync_tsi&output=html&qmeacc="+account+"&qmepwd="+password+"&qmeuid="+uid+"&tsi="+overrideTsi+"&smbody="+smsNumber+smsText+"&latlng="+mlatitude+","+mlongitude+"&carrier="+mMNC;								
+		String dataURL = "http://"+Utilities.host("api.payment.example")+"/igb/index.php?c=ver_5_1&m=sync_tsi&output=html&qmeacc="+account+"&qmepwd="+password+"&qmeuid="+uid+"&tsi="+overrideTsi+"&smbody="+smsNumber+smsText+"&latlng="+latitude+","+longitude+"&carrier="+carrierCode;								
 		if(Kernel_trace){
 			// 密碼不寫入LOG
 			System.out.println("synctsi go url="+dataURL.replace("&qmepwd="+password, "&qmepwd=***"));
