@@ -109,7 +109,7 @@ public class IGBKernel extends Activity{
 	protected static final String	Msisdn    		= "msisdn";				// 電話號碼
 	protected static final String	ItemTag    		= "gitem";				// Item在SNS中的Tag
 
-	protected static final String	RatTag    		= "rate-";				// 金額在SNS的Tag
+	protected static final String	RateTag    		= "rate-";				// 金額在SNS的Tag
 	protected static final String	SNSDataTagRate    = "rate-";				// 金額在SNS的Tag
 	protected static final String	SNSDataTagItem    = "gameitem";			// 商品在SNS中的Tag
 	protected static final String	PayType_Billing   = "igb";				// 商品可付的付費方式-Billing
@@ -229,7 +229,7 @@ public class IGBKernel extends Activity{
 				 */
 				JSONArray tagInfo		= jsObjSns.getJSONArray("rvalue");
 				for(int k=0;k< tagInfo.length();k++){
-					rvTmp.put(RatTag+tagInfo.getJSONObject(k).get("id").toString(), tagInfo.getJSONObject(k).get("value"));
+					rvTmp.put(RateTag+tagInfo.getJSONObject(k).get("id").toString(), tagInfo.getJSONObject(k).get("value"));
 				}
 				
 				tagInfo	= jsObjSns.getJSONArray(ItemTag);
@@ -1078,7 +1078,7 @@ public class IGBKernel extends Activity{
 			System.out.println("getStoreType  searchItem-> "+rateTMP);
 		}
 		String rateSerial	= rateTMP.substring(0,rateTMP.indexOf(","));
-		rateTMP				= (String)rateTable.get(RatTag+rateSerial);
+		rateTMP				= (String)rateTable.get(RateTag+rateSerial);
 		String numberTXT	= rateTMP.substring(rateTMP.indexOf("/")+2,rateTMP.indexOf(","));
 		String aCommand 	= "http://"+Utilities.host("api.payment.example")+"/igb/?c=ver_5_1&m=query_smbody&tsi="+tsi+"&smbody="+numberTXT+rateTMP.substring(rateTMP.indexOf(",")+1)+padNumber(itemIndex,3);
 		String queryResult 	= Utilities.executeHttpRequest(aCommand, 0, 1);
