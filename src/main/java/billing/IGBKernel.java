@@ -1134,9 +1134,9 @@ public class IGBKernel extends Activity{
 	public static class getPayList extends BaseAdapter {
 		private LinearLayout rowContainer = null;
 		final IGBKernel kernel;
-		protected getPayList(IGBKernel referece) {
+		protected getPayList(IGBKernel reference) {
 			super();
-			kernel	= referece;
+			kernel	= reference;
 		}
 
 		@Override
