@@ -528,8 +528,7 @@ public abstract class GameActivity extends Activity implements Toolkit {
 		invokeAndWait(new Runnable(){
 			@Override
 			public void run() {
-				// Key code 4 equals KeyEvent.KEYCODE_BACK.
-				GameActivity.this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 4));
+				GameActivity.this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			}
 		});
 	}
