@@ -116,7 +116,7 @@ import pip.ui.VMUIManager;
 	}
 
 	@Override
-	protected void activeStateChanged(boolean paramBoolean) {
+	protected void activeStateChanged(boolean active) {
 
 	}
 
