@@ -209,8 +209,7 @@ public class SoundPlayer implements
 	    	int index = GameActivity.audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 	        // Scales the stream index back to 0-100; integer division loses precision, for example
 	        // index 9 of 15 reads as 60.
-	        int volume = index*100/GameActivity.maxVolume ;
-	    	return volume;
+	        return index*100/GameActivity.maxVolume ;
 	    }
 	    /**
 	     * isPlaying is static, so this flag is shared by all instances.
