@@ -198,9 +198,9 @@ public abstract class GameActivity extends Activity implements Toolkit {
 					Log.e(TAG, "CALL_STATE_IDLE");
 					isActive = true;
 					SoundPlayer.phoneCalling = false;
-					// isFirst is only set once a ringing call has been seen, so an idle event at
+					// hadRingingCall is only set once a ringing call has been seen, so an idle event at
 					// startup does not resume sound that was never paused.
-					if (isFirst) 
+					if (hadRingingCall) 
 					{
 						SoundPlayer.resumeAll();
 					}
@@ -210,14 +210,14 @@ public abstract class GameActivity extends Activity implements Toolkit {
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
 					Log.e(TAG, "CALL_STATE_RINGING");
-					isFirst = true;
+					hadRingingCall = true;
 					SoundPlayer.phoneCalling = true;
 					SoundPlayer.pauseAll();
 					isActive = false;
 			}
 		}
 	}
-	private boolean isFirst;
+	private boolean hadRingingCall;
 	@Override
 	protected void onResume() 
 	{	
