@@ -151,7 +151,7 @@ import pip.ui.VMUIManager;
     /**
      * 游戏内桌面快捷方式
      */
- 	public void openShutDialog() {
+ 	public void openShortcutDialog() {
 		Alert a = new Alert("系统设置","是否在桌面安装快捷方式？",null,AlertType.INFO);
 		a.setCommandListener(new CommandListener() {
 			@Override
