@@ -15,7 +15,7 @@ import pip.io.GZIP;
 
 public class VMUI {
 	
-private UIVM gtvm;
+private UIVM vm;
 
 public static boolean New;
 
@@ -50,12 +50,12 @@ ID = id;
 
 imageList = new Vector();
 
-gtvm = new UIVM(this);
+vm = new UIVM(this);
 
 // The data is always passed through gzip inflation before the VM reads it.
 byte[] ifdata = GZIP.inflate(data);
 
-gtvm.init(ifdata);
+vm.init(ifdata);
 }
 
 /**
@@ -87,7 +87,7 @@ public void createMenu(String title, Object [] cmds, int x, int y, int type, boo
 menu = new Menu(title, cmds, null, x, y, 0, (byte) 1, (byte) 1, type, true, 0, 0);
 
 if(notify)
-	menu.setNotifyVM(gtvm);
+	menu.setNotifyVM(vm);
 selectedMenuIndex=-1;
 World.clearKeyStates();
 }
@@ -99,14 +99,14 @@ public void showMessage(String msg, boolean bClosable, boolean bAutoClose, boole
 	if(bAutoClose)
 		message.setTimeout(5000);
 	if(needNotify)
-	    message.setListenVM(gtvm);
+	    message.setListenVM(vm);
 }
 
 public void processPacket(){
-if(gtvm==null || closed)
+if(vm==null || closed)
 	return;
 
-gtvm.execute(2);
+vm.execute(2);
 }
 
 public void cycleUI(){
@@ -131,29 +131,29 @@ else{
 	selectedMenuIndex=-1;
 }
 
-if(gtvm!=null)
-	gtvm.execute(3);
+if(vm!=null)
+	vm.execute(3);
 }
 
 public void cycle(){
-if(closed || gtvm==null)
+if(closed || vm==null)
 	return;
 
-gtvm.execute(1);
+vm.execute(1);
 }
 
 public void destroy(){
-if(gtvm!=null){
-	gtvm.execute(5);
-	gtvm.destroy();
-	gtvm = null;
+if(vm!=null){
+	vm.execute(5);
+	vm.destroy();
+	vm = null;
 }
 if(ID.equals("ui_battle2"))
 	World.isBattle=false;
 }
 
 public void init(){
-gtvm.execute(0);
+vm.execute(0);
 }
 
 public static void drawDefaultBackground(Graphics g){
@@ -169,8 +169,8 @@ if(!transparent)
 
 // Order matters: background first, then VM drawing, then menu, then message, so the popups always
 // sit on top.
-if(gtvm!=null)
-	gtvm.execute(4);
+if(vm!=null)
+	vm.execute(4);
 
 if(menu!=null)
 	menu.draw(g);
