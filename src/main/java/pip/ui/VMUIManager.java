@@ -276,7 +276,7 @@ public class VMUIManager extends Thread{
 		byte[] etfData;
 
 		try {
-			etfData = getEftData(uiID, sync);
+			etfData = getEtfData(uiID, sync);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -288,7 +288,7 @@ public class VMUIManager extends Thread{
 		}
 	}
 	
-	private static byte[] getEftData(String uiID, boolean sync)throws Exception{
+	private static byte[] getEtfData(String uiID, boolean sync)throws Exception{
 		String etfFile;
 
 		// Ids without the ".etf.gz" suffix get the UI model appended, e.g. "shop" with model "m1"
@@ -351,7 +351,7 @@ public class VMUIManager extends Thread{
 	public static void insertUIData(String uiID, VMUI vm) throws Exception {
 		byte[] etfData;
 		try {
-			etfData = getEftData(uiID, true);
+			etfData = getEtfData(uiID, true);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -379,7 +379,7 @@ public class VMUIManager extends Thread{
 		byte[] etfData;
 
 		try {
-			etfData = getEftData(eventID, sync);
+			etfData = getEtfData(eventID, sync);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -546,7 +546,7 @@ public class VMUIManager extends Thread{
 	public static void insertEventData(String uiID, VMUI vm) throws Exception {
 		byte[] etfData;
 		try {
-			etfData = getEftData(uiID, true);
+			etfData = getEtfData(uiID, true);
 		} catch (Exception e) {
 			throw e;
 		}
