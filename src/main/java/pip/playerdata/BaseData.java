@@ -181,10 +181,10 @@ public class BaseData {
 		tmp = attributes[attrid] + attrdebuff;
 		// the max attack values share the bonuses of the min attack values
 		if (attrid == ATTR_PATK_MAX) {
-			attrid = 6;
+			attrid = ATTR_PATK_MIN;
 		}
 		if (attrid == ATTR_MATK_MAX) {
-			attrid = 7;
+			attrid = ATTR_MATK_MIN;
 		}
 		// The flat bonus is applied before the percent bonus. For example, base 100, add 20 and
 		// percent 50 gives (100+20)*150/100 = 180. Integer division rounds toward zero.
@@ -200,8 +200,8 @@ public class BaseData {
 	 */
 	public void addHp(int deltaHP) {
 		attributes[ATTR_HP] += deltaHP;
-		if (getAttribute(23) > getAttribute(13)) {
-			deltaHP = getAttribute(13);
+		if (getAttribute(ATTR_HP) > getAttribute(ATTR_HPMAX)) {
+			deltaHP = getAttribute(ATTR_HPMAX);
 			deltaHP = deltaHP * 100 / (100 + attrAddPercent[ATTR_HP]);
 			deltaHP -= attrAddValue[ATTR_HP];
 			attributes[ATTR_HP] = deltaHP;
@@ -227,17 +227,17 @@ public class BaseData {
 		if (type == TYPE_MONSTER) {
 			// Monster HP grows roughly with the square of the level. For example, level 10 and VIT
 			// 5 gives (70*10)/9 + 35 - 11 = 101.
-			ret = (level * 5 + 20) * level / 9 + getAttribute(2) * 7 - 11;
+			ret = (level * 5 + 20) * level / 9 + getAttribute(ATTR_VIT) * 7 - 11;
 		} else {
-			ret = StaticUtils.calculateMaxHp(career, getAttribute(2), getAttribute(3), getAttribute(1),
-					getAttribute(4), getAttribute(5), level);
+			ret = StaticUtils.calculateMaxHp(career, getAttribute(ATTR_VIT), getAttribute(ATTR_AGI), getAttribute(ATTR_STR),
+					getAttribute(ATTR_INT), getAttribute(ATTR_SPI), level);
 		}
 		return ret;
 	}
 
 	public int calcMaxMP() {
-		int ret = StaticUtils.calculateMaxMp(career, getAttribute(2), getAttribute(3), getAttribute(1),
-				getAttribute(4), getAttribute(5), level);
+		int ret = StaticUtils.calculateMaxMp(career, getAttribute(ATTR_VIT), getAttribute(ATTR_AGI), getAttribute(ATTR_STR),
+				getAttribute(ATTR_INT), getAttribute(ATTR_SPI), level);
 		return ret;
 	}
 
@@ -349,13 +349,13 @@ public void addBuffEffect(int tid,int level,int roundCount)
 				attrAddValue[addid] += value * roundCount;
 				// Lowering HP or MP lowers the base through addHp or addMp instead of the bonus,
 				// so the loss stays when the bonuses are rebuilt.
-				if(addid == 23 && value * roundCount < 0)
+				if(addid == ATTR_HP && value * roundCount < 0)
 				{//hp
 					attrAddValue[addid] -= value * roundCount;
 					addHp(value * roundCount);
 					continue;
 				}
-				if(addid == 24 && value * roundCount < 0)
+				if(addid == ATTR_MP && value * roundCount < 0)
 				{//mp
 					attrAddValue[addid] -= value * roundCount;
 					addMp(value * roundCount);
@@ -363,15 +363,15 @@ public void addBuffEffect(int tid,int level,int roundCount)
 				}					
 				// When max HP or MP drops, the current value is re-clamped so that it stays at or
 				// below the new max.
-				if(addid == 13 && value * roundCount < 0)
+				if(addid == ATTR_HPMAX && value * roundCount < 0)
 				{//hpmax
-					if(getAttribute(23) > getAttribute(13))
+					if(getAttribute(ATTR_HP) > getAttribute(ATTR_HPMAX))
 						addHp(0);
 					continue;
 				}					
-				if(addid == 14 && value * roundCount < 0)
+				if(addid == ATTR_MPMAX && value * roundCount < 0)
 				{//mpmax
-					if(getAttribute(24) > getAttribute(14))
+					if(getAttribute(ATTR_MP) > getAttribute(ATTR_MPMAX))
 						addMp(0);
 					continue;
 				}				
@@ -385,15 +385,15 @@ public void addBuffEffect(int tid,int level,int roundCount)
 			if(percent == 0)
 			{
 				attrAddPercent[addid] += value * roundCount;
-				if(addid == 13 && value * roundCount < 0)
+				if(addid == ATTR_HPMAX && value * roundCount < 0)
 				{//hpmax
-					if(getAttribute(23) > getAttribute(13))
+					if(getAttribute(ATTR_HP) > getAttribute(ATTR_HPMAX))
 						addHp(0);
 					continue;
 				}					
-				if(addid == 14 && value * roundCount < 0)
+				if(addid == ATTR_MPMAX && value * roundCount < 0)
 				{//mpmax
-					if(getAttribute(24) > getAttribute(14))
+					if(getAttribute(ATTR_MP) > getAttribute(ATTR_MPMAX))
 						addMp(0);
 					continue;
 				}				
