@@ -23,18 +23,18 @@ public class MonsterData extends BaseData {
 		// Bits 2 and 3 of the flag hold the career, which ranges from 0 to 3. The base tables hold
 		// only 0 to 2.
 		career = (byte)(flag >> 2 & 3);
-		type = 1;
+		type = TYPE_MONSTER;
 		level = dis.readShort();
 		//vit
-		attributes[2] = dis.readShort();
+		attributes[ATTR_VIT] = dis.readShort();
 		//str
-		attributes[1] = dis.readShort();
+		attributes[ATTR_STR] = dis.readShort();
 		//int
-		attributes[4] = dis.readShort();
+		attributes[ATTR_INT] = dis.readShort();
 		//agi
-		attributes[3] = dis.readShort();
+		attributes[ATTR_AGI] = dis.readShort();
 		//spirit
-		attributes[5] = dis.readShort();
+		attributes[ATTR_SPI] = dis.readShort();
 		// a negative level is relative to the player's level
 		if(level < 0)
 		{
@@ -42,11 +42,11 @@ public class MonsterData extends BaseData {
 			// 75. Each primary stat then gains 4 + 75*2 = 154.
 			level = (short)(50 + World.player.pd.level + level);
 			int d = 4 + level * 2;
-			attributes[2] += d;
-			attributes[1] += d;
-			attributes[4] += d;
-			attributes[3] += d;
-			attributes[5] += d;			
+			attributes[ATTR_VIT] += d;
+			attributes[ATTR_STR] += d;
+			attributes[ATTR_INT] += d;
+			attributes[ATTR_AGI] += d;
+			attributes[ATTR_SPI] += d;			
 		}
 		int ret;
 		if(level < 5)
@@ -62,52 +62,52 @@ public class MonsterData extends BaseData {
 		short tmpShort = dis.readShort();
 		ret += tmpShort;
 		//patkmin
-		attributes[6] = ret;
+		attributes[ATTR_PATK_MIN] = ret;
 		//patkmax
-		attributes[27] = ret;
+		attributes[ATTR_PATK_MAX] = ret;
 		//matk
 		tmpShort = dis.readShort();
 		//matkmin
-		attributes[7] = tmpShort;
+		attributes[ATTR_MATK_MIN] = tmpShort;
 		//matkmax
-		attributes[28] = tmpShort;
+		attributes[ATTR_MATK_MAX] = tmpShort;
 		//patkadd
-		attributes[8] = dis.readShort();
+		attributes[ATTR_PATKADD] = dis.readShort();
 		//matkadd
-		attributes[9] = dis.readShort();
+		attributes[ATTR_MATKADD] = dis.readShort();
 		//pdef
-		attributes[10] = dis.readShort();
+		attributes[ATTR_PDEF] = dis.readShort();
 		//reserved
-		attributes[18] = dis.readShort();
-		attributes[19] = dis.readShort();
-		attributes[20] = dis.readShort();
-		attributes[21] = dis.readShort();
-		attributes[22] = dis.readShort();
+		attributes[ATTR_RESERVED_1] = dis.readShort();
+		attributes[ATTR_RESERVED_2] = dis.readShort();
+		attributes[ATTR_RESERVED_3] = dis.readShort();
+		attributes[ATTR_RESERVED_4] = dis.readShort();
+		attributes[ATTR_RESERVED_5] = dis.readShort();
 		//hpadd
-		attributes[12] = dis.readShort();
+		attributes[ATTR_HELTHADD] = dis.readShort();
 		int hp = dis.readInt();
 		int mp = dis.readInt();
-		attrAddValue[13] = hp;//hpmax
-		attrAddValue[14] = mp;//mpmax
+		attrAddValue[ATTR_HPMAX] = hp;//hpmax
+		attrAddValue[ATTR_MPMAX] = mp;//mpmax
 		//phit
-		attributes[15] = dis.readShort();
+		attributes[ATTR_PHIT] = dis.readShort();
 		//pavr
-		attributes[16] = dis.readShort();
+		attributes[ATTR_PAVR] = dis.readShort();
 		//cri
-		attributes[17] = dis.readShort();
+		attributes[ATTR_CRI] = dis.readShort();
 		// These replace the hit, avoid and crit values read just above with the base values for
 		// the career; career 3 has no base values and keeps those read.
 		if (career < AVR_BASE.length) {
-			attributes[16] = AVR_BASE[career];
-			attributes[17] = CRI_BASE[career];
-			attributes[15] = HIT_BASE[career];
+			attributes[ATTR_PAVR] = AVR_BASE[career];
+			attributes[ATTR_CRI] = CRI_BASE[career];
+			attributes[ATTR_PHIT] = HIT_BASE[career];
 		}
 		initBattleData();
 		dis.readByte();
 		// The monster starts at full HP and MP; this must run after initBattleData has set the
 		// maximums.
-		attributes[23] = getAttribute(13);
-		attributes[24] = getAttribute(14);
+		attributes[ATTR_HP] = getAttribute(ATTR_HPMAX);
+		attributes[ATTR_MP] = getAttribute(ATTR_MPMAX);
 		int skillnum = dis.readByte();
 		dis.skip(skillnum * 3);
 	}

@@ -26,25 +26,25 @@ public class PetData extends BaseData {
 	 * dropping one misaligns all later fields.
 	 */
 	public void readPetData(DataInputStream dis) throws Exception {
-		type = 4;
+		type = TYPE_PET;
 		id = dis.readInt();
 		instanceId = dis.readInt();
 		name = dis.readUTF();
 		level = dis.readShort();
-		attributes[0] = level;
+		attributes[ATTR_LEVEL] = level;
 
-		attributes[1] = dis.readInt();
-		attributes[2] = dis.readInt();
-		attributes[3] = dis.readInt();
-		attributes[4] = dis.readInt();
-		attributes[5] = dis.readInt();
+		attributes[ATTR_STR] = dis.readInt();
+		attributes[ATTR_VIT] = dis.readInt();
+		attributes[ATTR_AGI] = dis.readInt();
+		attributes[ATTR_INT] = dis.readInt();
+		attributes[ATTR_SPI] = dis.readInt();
 
 		// Sent as an int but kept as a short, so values above 32767 wrap.
 		learnPoint = (short) dis.readInt();
 		exp = dis.readInt();
 		upLevelExp = dis.readInt();
-		attributes[23] = dis.readInt();
-		attributes[24] = dis.readInt();
+		attributes[ATTR_HP] = dis.readInt();
+		attributes[ATTR_MP] = dis.readInt();
 
 		int equSize = dis.readShort();
 		for (int i = 0; i < equSize; i++) {
