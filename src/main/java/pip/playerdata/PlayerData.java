@@ -163,7 +163,7 @@ public class PlayerData extends BaseData {
 		}
 		PetData cur = getPet(curId, curInstance);
 		if (cur != null && World.player != null && World.player.pd == this) {
-			PetSprite ps = new PetSprite(World.player, (byte) TYPE_PET);
+			PetSprite ps = new PetSprite(World.player, TYPE_PET);
 			ps.pd = cur;
 			ps.id = cur.id;
 			ps.instanceId = cur.instanceId;

@@ -254,9 +254,9 @@ public class FrameSequence {
 				World.sendRequest(
 						(short) 11,
 						new Object[] { GameState.getModel(), new Short((short) -1),
-								new Short((short) 19), new Short((short) lightNO),
+								new Short((short) 19), new Short(lightNO),
 								new Byte((byte) 6) }, true,
-						ASyncRequestThread.makeASyncSign((short) 11, (short) 19, (short) lightNO), false);
+						ASyncRequestThread.makeASyncSign((short) 11, (short) 19, lightNO), false);
 
 			}
 			this.lightId = lightNO;
@@ -297,9 +297,9 @@ public class FrameSequence {
 			World.sendRequest(
 					(short) 11,
 					new Object[] { GameState.getModel(), new Short((short) -1),
-							new Short((short) 20), new Short((short) seqId),
+							new Short((short) 20), new Short(seqId),
 							new Byte((byte) 7) }, true,
-					ASyncRequestThread.makeASyncSign((short) 11, (short) 20, (short) seqId), false);
+					ASyncRequestThread.makeASyncSign((short) 11, (short) 20, seqId), false);
 
 		}
 

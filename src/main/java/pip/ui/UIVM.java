@@ -414,7 +414,7 @@ public class UIVM {
 
 	/** "player" is the player's data, another key a GlobalVar holding a BaseData (a monster of "monster"). */
 	private static BaseData data(String key) {
-		return key.equals("player") ? (BaseData) World.player.pd : (BaseData) GlobalVar.getGlobalValue(key);
+		return key.equals("player") ? World.player.pd : (BaseData) GlobalVar.getGlobalValue(key);
 	}
 
 	/** GameState's input form (STATE_INPUT_FORM): one text field, "完成" and "返回". */
