@@ -1,7 +1,6 @@
 package pip.playerdata;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Array;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -102,8 +101,8 @@ public class BaseData {
 		playerEquips = new GameItem[12];
 		// Buffs are stored as three rows: buff, debuff and hidden buff. Each row starts with five
 		// slots, and buffs_size holds how many slots are used in each row.
-		buffs = (int[][]) Array.newInstance(int.class, new int[] { 3, 5 });
-		buffsTimer = (int[][]) Array.newInstance(int.class, new int[] { 3, 5 });
+		buffs = new int[3][5];
+		buffsTimer = new int[3][5];
 		buffs_size = (new int[] { 0, 0, 0 });
 		skillTable = new Hashtable();
 	}
