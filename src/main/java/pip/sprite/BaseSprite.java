@@ -134,13 +134,13 @@ public class BaseSprite {
 		}
 		if (flyIcon > 0) {
 			if (flyImage == null) {
-				flyImage = World.spriteImageCache.getImage(9, flyIcon);
+				flyImage = World.spriteImageCache.getImage(GameState.TYPE_FLY, flyIcon);
 			}
 			flySequence.setType(moveState != 0);
 			flySequence.setFrameIndex();
 		}
 		if (splashIcon > 1 && splashImg == null) {
-			splashImg = World.getSpriteImageSet((short) 7, splashIcon);
+			splashImg = World.getSpriteImageSet(GameState.TYPE_SPLASH, splashIcon);
 		}
 	}
 

@@ -245,8 +245,8 @@ public class FrameSequence {
 		// A light number of 0 clears the light and sets lightId to 0.
 		if (lightNO != 0) {
 
-			PipImage flyLight = World.spriteImageCache.getImage(21, lightNO);
-			byte[] lightData = World.spriteImageCache.getflyLightData(22, lightNO);
+			PipImage flyLight = World.spriteImageCache.getImage(GameState.TYPE_FLY_LIGHT, lightNO);
+			byte[] lightData = World.spriteImageCache.getflyLightData(GameState.TYPE_FLY_LIGHT_FRAME, lightNO);
 			if (flyLight != null && lightData != null) {
 				this.light = World.bytesToLight(flyLight, lightData);
 			} else {
@@ -254,9 +254,9 @@ public class FrameSequence {
 				World.sendRequest(
 						(short) 11,
 						new Object[] { GameState.getModel(), new Short((short) -1),
-								new Short((short) 19), new Short(lightNO),
+								new Short(GameState.GET_FILE_FLY_LIGHT), new Short(lightNO),
 								new Byte((byte) 6) }, true,
-						ASyncRequestThread.makeASyncSign((short) 11, (short) 19, lightNO), false);
+						ASyncRequestThread.makeASyncSign((short) 11, GameState.GET_FILE_FLY_LIGHT, lightNO), false);
 
 			}
 			this.lightId = lightNO;
@@ -275,7 +275,7 @@ public class FrameSequence {
 	 * sequence seqId.
 	 */
 	public void addSeq() {
-		byte[] seqData = World.spriteImageCache.getflySequenceData(23, seqId);
+		byte[] seqData = World.spriteImageCache.getflySequenceData(GameState.TYPE_FLY_SEQUENCE, seqId);
 		if (seqData != null) {
 			byte[] seqToClient = seqData;
 			// Data holds four equal blocks plus one trailing byte, which is ignored; e.g. 17 bytes
@@ -297,9 +297,9 @@ public class FrameSequence {
 			World.sendRequest(
 					(short) 11,
 					new Object[] { GameState.getModel(), new Short((short) -1),
-							new Short((short) 20), new Short(seqId),
+							new Short(GameState.GET_FILE_FLY_SEQ), new Short(seqId),
 							new Byte((byte) 7) }, true,
-					ASyncRequestThread.makeASyncSign((short) 11, (short) 20, seqId), false);
+					ASyncRequestThread.makeASyncSign((short) 11, GameState.GET_FILE_FLY_SEQ, seqId), false);
 
 		}
 

@@ -423,7 +423,7 @@ public class NetPlayerSprite extends BaseSprite {
         // 形象编号大于2时使用单独的图片集
         if (this.iconID > 2) {
 
-            PipImage playerImg = World.getSpriteImageSet((short) 6, iconID);
+            PipImage playerImg = World.getSpriteImageSet(GameState.TYPE_PLAYER, iconID);
             if (playerImg != null) {
                 this.img = playerImg;
                 this.paletteIndex = 0;
@@ -593,16 +593,16 @@ public class NetPlayerSprite extends BaseSprite {
         if (this.paletteIndex == -1) {
             if (img.equals(World.defaultImageSet[4])) {
                 World.sendRequest((short) 11,
-                        new Object[]{GameState.getModel(), new Short((short) -1), new Short((short) 8), new Short(iconID), new Byte((byte) 1)},
-                        true, ASyncRequestThread.makeASyncSign((short) 11, (short) 8, iconID), false);
+                        new Object[]{GameState.getModel(), new Short((short) -1), new Short(GameState.GET_FILE_IMAGE), new Short(iconID), new Byte((byte) 1)},
+                        true, ASyncRequestThread.makeASyncSign((short) 11, GameState.GET_FILE_IMAGE, iconID), false);
             } else if (img.equals(World.defaultImageSet[5])) {
                 if (this.iconID != 0) {
-                    PipImage cartImg = World.getSpriteImageSet((short) 5, iconID);
+                    PipImage cartImg = World.getSpriteImageSet(GameState.TYPE_CARTIMG, iconID);
                     byte[][][] sequence = World.getCartSequence(iconID);
                     if (cartImg.equals(World.defaultImageSet[5]) || sequence == null) {
                         World.sendRequest((short) 11,
-                                new Object[]{GameState.getModel(), new Short((short) -1), new Short((short) 9), new Short(iconID), new Byte((byte) 3)},
-                                true, ASyncRequestThread.makeASyncSign((short) 11, (short) 9, iconID), false);
+                                new Object[]{GameState.getModel(), new Short((short) -1), new Short(GameState.GET_FILE_CARTIMG), new Short(iconID), new Byte((byte) 3)},
+                                true, ASyncRequestThread.makeASyncSign((short) 11, GameState.GET_FILE_CARTIMG, iconID), false);
                     } else {
                         World.replaceCartImageSet(iconID, cartImg, sequence);
                     }

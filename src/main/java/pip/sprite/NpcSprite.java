@@ -187,7 +187,7 @@ public class NpcSprite extends BaseSprite {
 		// Arrow NPCs, and type 12 NPCs whose image has already loaded, only show a name when the
 		// player is near. They never take part in the ring or facing checks.
 		if (politics == NPC_TYPE_ARROWS
-				|| (politics == 12 && !this.img
+				|| (politics == NPC_TYPE_EDUCATION && !this.img
 						.equals(World.defaultImageSet[0]))) {
 			//传送箭头npc
 			int px = World.player.rx + (World.player.getWidth() >> 1);
@@ -208,7 +208,7 @@ public class NpcSprite extends BaseSprite {
 
 				color = hightLightName ? CLR_NPCNAME : 0xff00;//被选中的名字为红色
 			}
-		} else if (politics != 12) {
+		} else if (politics != NPC_TYPE_EDUCATION) {
 
 			int px = World.player.rx + (World.player.getWidth() >> 1);
 			int py = World.player.ry;
@@ -286,7 +286,7 @@ public class NpcSprite extends BaseSprite {
 		if (politics != NPC_TYPE_ARROWS && politics != NPC_TYPE_FIREWORKS
 				&& (img.equals(World.defaultImageSet[0]) || img
 						.equals(World.defaultImageSet[4]))
-				&& (!World.closeNpcImgDownload || politics == 12)) {
+				&& (!World.closeNpcImgDownload || politics == NPC_TYPE_EDUCATION)) {
 			if (!this.isDynamicNpc()) {
 				PipImage ptemp = img;
 				try {
@@ -299,12 +299,12 @@ public class NpcSprite extends BaseSprite {
 							new Object[] {
 									GameState.getModel(),
 									new Short((short) -1),
-									new Short((short) 4),
+									new Short(GameState.GET_FILE_NPC),
 									new Short(alertRange), new Byte((byte) 1) },
 							true,// 异步
 							ASyncRequestThread.makeASyncSign(
 									(short) 11,
-									(short) 4, alertRange), false);
+									GameState.GET_FILE_NPC, alertRange), false);
 					img = ptemp;
 				} catch (IOException e) {
 					e.printStackTrace();

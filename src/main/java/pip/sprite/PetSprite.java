@@ -57,12 +57,12 @@ public class PetSprite extends BaseSprite {
         // local resources, and otherwise the image is requested from the server.
         if (pngId != 0 && img == World.defaultImageSet[8]) {
             PipImage cacheImg = World.getSpriteImageSet(
-                (short)8,
+                GameState.TYPE_PET,
                 (short)pngId);
             if ( cacheImg == World.defaultImageSet[8] ) {
                 try {
                     PipImage cacheImg1 = new PipImage("PetImage/pet" + pngId, 2);
-                    World.spriteImageCache.addImage(8, pngId,
+                    World.spriteImageCache.addImage(GameState.TYPE_PET, pngId,
                                                   cacheImg1.getPipImgData(),
                                                   cacheImg1);
                     World.replacePetImage((short)pngId, cacheImg1);
@@ -70,12 +70,12 @@ public class PetSprite extends BaseSprite {
                     World.sendRequest((short)11, new Object[] {
                                       GameState.getModel(),
                                       new Short((short)-1),
-                                      new Short((short)16),
+                                      new Short(GameState.GET_FILE_PET),
                                       new Short((short)pngId), new Byte((byte)5) },
                                       true, //异步
                                       ASyncRequestThread.makeASyncSign(
                                       (short)11,
-                                      (short)16,
+                                      GameState.GET_FILE_PET,
                                       (short)pngId), false);
 
                 } catch (IOException e) {
