@@ -173,9 +173,7 @@ public class BaseData {
 	public int getAttribute(int attrid, int attrdebuff) {
 		int tmp;
 		if (attrValue[attrid] != 0){
-			tmp = attrValue[attrid] + attrdebuff;
-
-			return tmp;
+			return attrValue[attrid] + attrdebuff;
 		}
 		tmp = attributes[attrid] + attrdebuff;
 		// the max attack values share the bonuses of the min attack values
@@ -235,9 +233,8 @@ public class BaseData {
 	}
 
 	public int calcMaxMP() {
-		int ret = StaticUtils.calculateMaxMp(career, getAttribute(ATTR_VIT), getAttribute(ATTR_AGI), getAttribute(ATTR_STR),
+		return StaticUtils.calculateMaxMp(career, getAttribute(ATTR_VIT), getAttribute(ATTR_AGI), getAttribute(ATTR_STR),
 				getAttribute(ATTR_INT), getAttribute(ATTR_SPI), level);
-		return ret;
 	}
 
 	/**
@@ -523,8 +520,7 @@ public void addBuffEffect(int tid,int level,int roundCount)
 	}
 
 	public Skill getSkill(int skillId) {
-		Skill s = (Skill) skillTable.get(new Integer(skillId));
-		return s;
+		return (Skill) skillTable.get(new Integer(skillId));
 	}
 
 	/**

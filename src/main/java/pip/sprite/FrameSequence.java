@@ -275,9 +275,8 @@ public class FrameSequence {
 	 * sequence seqId.
 	 */
 	public void addSeq() {
-		byte[] seqData = World.spriteImageCache.getflySequenceData(GameState.TYPE_FLY_SEQUENCE, seqId);
-		if (seqData != null) {
-			byte[] seqToClient = seqData;
+		byte[] seqToClient = World.spriteImageCache.getflySequenceData(GameState.TYPE_FLY_SEQUENCE, seqId);
+		if (seqToClient != null) {
 			// Data holds four equal blocks plus one trailing byte, which is ignored; e.g. 17 bytes
 			// give size 4, blocks at 0, 4, 8 and 12.
 			int size = (seqToClient.length - 1) / 4;

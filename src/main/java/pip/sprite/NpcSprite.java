@@ -478,8 +478,7 @@ public class NpcSprite extends BaseSprite {
 			w = getWidth();
 			h = World.tileHeight;
 		}
-		int[] result = {x, y, w, h};
-		return result;
+		return new int[] {x, y, w, h};
 	}
 
 	public short[] parseID() {

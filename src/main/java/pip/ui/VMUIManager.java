@@ -589,8 +589,7 @@ public class VMUIManager extends Thread{
 			}
 
 			// The suffix tells run() to load this id as an event script rather than a UI.
-			String s = vmid + "|e";
-			loadingVMID.addElement(s);
+			loadingVMID.addElement(vmid + "|e");
 			if (state == STATE_IDLE) {
 				message = new MessageBox("正在加载，请稍候...");
 				message.autoTimeout = false;
