@@ -3,6 +3,7 @@ package pip.sprite;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import pip.ASyncRequestThread;
 import pip.GameState;
@@ -128,7 +129,7 @@ public class NetPlayerSprite extends BaseSprite {
             isChoosed = true;
         }
         if (this.type != 3) {
-            frame_Trans = this.playerFrameSequence[frameIndex][2] > 0 ? 2 : 0;
+            frame_Trans = this.playerFrameSequence[frameIndex][2] > 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         }
         super.draw(g);
         isChoosed = false;
