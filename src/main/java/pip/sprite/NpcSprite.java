@@ -349,7 +349,7 @@ public class NpcSprite extends BaseSprite {
 		} else { // 炸开
 			k -= FW_FALL;
 			if (k < FW_BOMBTICK) { // 收缩爆炸
-				int rand;
+				int offX;
 				x = rx;
 				y = ry - FW_H;
 				// The scale (20-k)²/400 goes from 1 to near 0, so the dots move from the centre of
@@ -367,9 +367,9 @@ public class NpcSprite extends BaseSprite {
 						// tested from the low bit upwards. Columns are mirrored, (8 - j) * FW_D,
 						// so bit 0 lands farthest right.
 						if ((fireworkBits[charIndex][i] & index) != 0) {
-							rand = (8 - j) * FW_D;
-							x = rx + rand;
-							x -= (int) (rand * pos / dist);
+							offX = (8 - j) * FW_D;
+							x = rx + offX;
+							x -= (int) (offX * pos / dist);
 							y = ry - FW_H + (i - 8) * FW_D;
 							y -= (int) ((i - 8) * FW_D * pos / dist);
 
@@ -391,13 +391,13 @@ public class NpcSprite extends BaseSprite {
 
 				g.setColor(color);
 				for (int i = 0; i < 16; i++) {
-					int rand1 = (i - 8) * FW_D;
+					int offY = (i - 8) * FW_D;
 					int index = 1;
 					for (int j = 0; j < 16; j++) {
 						if ((fireworkBits[charIndex][i] & index) != 0) {
-							int rand2 = (8 - j) * FW_D;
-							x = rx + rand2;
-							y = ry - FW_H + rand1 + k;
+							int offX = (8 - j) * FW_D;
+							x = rx + offX;
+							y = ry - FW_H + offY + k;
 
 							g.fillRect(x - World.viewX, y - World.viewY,
 									FW_D / 2, FW_D / 2);
