@@ -434,18 +434,18 @@ public class PlayerSprite extends BaseSprite
 				return status;
 			}
 
-			int npcX = rx + this.getWidth() / 2;
-			int npcY = ry;
+			int spriteX = rx + this.getWidth() / 2;
+			int spriteY = ry;
 
 			int dest = ((Integer) wpList.elementAt(wpPointer)).intValue();
 
 			// Waypoints are packed as (x << 16) | y, so the high half is x and the low 16 bits are
 			// y; a y of 300 at x 40 is 0x0028012C. The sprite width is half-added so x compares
-			// against the sprite's centre, matching npcX.
+			// against the sprite's centre, matching spriteX.
 			int destx = (dest >> 16) + this.getWidth() / 2;
 			int desty = dest & 0xFFFF;
-			int diffx = destx - npcX;
-			int diffy = desty - npcY;
+			int diffx = destx - spriteX;
+			int diffy = desty - spriteY;
 			// 到达当前路点
 			if (diffx == 0 && diffy == 0)
 			{
