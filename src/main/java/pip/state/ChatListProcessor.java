@@ -225,11 +225,11 @@ public class ChatListProcessor {
 	 */
 	public static Vector getKeyArray(String msg){
 		//|%<<行>*<首字>*<字>>&<<行>*<首字>*<字>
-		int agreeChar = msg.indexOf('|');
-		int agree = msg.indexOf('%');
+		int barIndex = msg.indexOf('|');
+		int percentIndex = msg.indexOf('%');
 		Vector keyArray = new Vector();
-		if(agreeChar > 0 && agree > 0 && agree -1 == agreeChar){
-			String temp[] = StaticUtils.splitString(msg.substring(agree + 1, msg
+		if(barIndex > 0 && percentIndex > 0 && percentIndex -1 == barIndex){
+			String temp[] = StaticUtils.splitString(msg.substring(percentIndex + 1, msg
 					.length()), '&');
 			for (int i = 0; i < temp.length; i++) {
 				String[] temps=StaticUtils.splitString(temp[i], '*');
