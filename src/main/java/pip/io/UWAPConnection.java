@@ -8,7 +8,7 @@ public interface UWAPConnection
 
   public abstract void start();
 
-  public abstract int writeSegment( UWAPSegment paramUWAPSegment );
+  public abstract int writeSegment( UWAPSegment segment );
 
   public abstract void cycleSegmentsDoingQueue();
 }
