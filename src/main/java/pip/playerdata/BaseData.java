@@ -71,9 +71,6 @@ public class BaseData {
 	public int exp;
 	public short learnPoint;
 	public int upLevelExp;
-	/**
-	 * Game-side network connection that sends and receives UWAP segments.
-	 */
 	public String name;
 	public byte career;
 	public byte sex;
