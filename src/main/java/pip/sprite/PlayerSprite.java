@@ -713,14 +713,14 @@ public class PlayerSprite extends BaseSprite
 		int yy = y1 + ry;
 		int SA1, SA2, SA3, SA4, SB1, SB2, SB3, SB4, C;
 		if (newDir == 0) {
-			SA1 = goX(xx, 2);
-			SA2 = goX(SA1, 2);
-			SA3 = goX(SA2, 2);
-			SA4 = goX(SA3, 2);
-			SB1 = goX(xx, 3);
-			SB2 = goX(SB1, 3);
-			SB3 = goX(SB2, 3);
-			SB4 = goX(SB3, 3);
+			SA1 = goDir(xx, 2);
+			SA2 = goDir(SA1, 2);
+			SA3 = goDir(SA2, 2);
+			SA4 = goDir(SA3, 2);
+			SB1 = goDir(xx, 3);
+			SB2 = goDir(SB1, 3);
+			SB3 = goDir(SB2, 3);
+			SB4 = goDir(SB3, 3);
 			SA1 = map.collisionMap(SA1, yy - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
 			SA2 = map.collisionMap(SA2, yy - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
 			SA3 = map.collisionMap(SA3, yy - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
@@ -761,14 +761,14 @@ public class PlayerSprite extends BaseSprite
 			}
 		}
 		if (newDir == 1) {
-			SA1 = goX(xx, 2);
-			SA2 = goX(SA1, 2);
-			SA3 = goX(SA2, 2);
-			SA4 = goX(SA3, 2);
-			SB1 = goX(xx, 3);
-			SB2 = goX(SB1, 3);
-			SB3 = goX(SB2, 3);
-			SB4 = goX(SB3, 3);
+			SA1 = goDir(xx, 2);
+			SA2 = goDir(SA1, 2);
+			SA3 = goDir(SA2, 2);
+			SA4 = goDir(SA3, 2);
+			SB1 = goDir(xx, 3);
+			SB2 = goDir(SB1, 3);
+			SB3 = goDir(SB2, 3);
+			SB4 = goDir(SB3, 3);
 			SA1 = map.collisionMap(SA1, yy - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
 			SA2 = map.collisionMap(SA2, yy - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
 			SA3 = map.collisionMap(SA3, yy - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
@@ -807,14 +807,14 @@ public class PlayerSprite extends BaseSprite
 			}
 		}
 		if (newDir == 2) {
-			SA1 = goX(yy, 0);
-			SA2 = goX(SA1, 0);
-			SA3 = goX(SA2, 0);
-			SA4 = goX(SA3, 0);
-			SB1 = goX(yy, 1);
-			SB2 = goX(SB1, 1);
-			SB3 = goX(SB2, 1);
-			SB4 = goX(SB3, 1);
+			SA1 = goDir(yy, 0);
+			SA2 = goDir(SA1, 0);
+			SA3 = goDir(SA2, 0);
+			SA4 = goDir(SA3, 0);
+			SB1 = goDir(yy, 1);
+			SB2 = goDir(SB1, 1);
+			SB3 = goDir(SB2, 1);
+			SB4 = goDir(SB3, 1);
 			SA1 = map.collisionMap(xx, SA1 - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
 			SA2 = map.collisionMap(xx, SA2 - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
 			SA3 = map.collisionMap(xx, SA3 - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
@@ -853,14 +853,14 @@ public class PlayerSprite extends BaseSprite
 			}
 		}
 		if (newDir == 3) {
-			SA1 = goX(yy, 0);
-			SA2 = goX(SA1, 0);
-			SA3 = goX(SA2, 0);
-			SA4 = goX(SA3, 0);
-			SB1 = goX(yy, 1);
-			SB2 = goX(SB1, 1);
-			SB3 = goX(SB2, 1);
-			SB4 = goX(SB3, 1);
+			SA1 = goDir(yy, 0);
+			SA2 = goDir(SA1, 0);
+			SA3 = goDir(SA2, 0);
+			SA4 = goDir(SA3, 0);
+			SB1 = goDir(yy, 1);
+			SB2 = goDir(SB1, 1);
+			SB3 = goDir(SB2, 1);
+			SB4 = goDir(SB3, 1);
 			SA1 = map.collisionMap(xx, SA1 - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
 			SA2 = map.collisionMap(xx, SA2 - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
 			SA3 = map.collisionMap(xx, SA3 - World.tileHeight, this.getWidth(), World.tileHeight, newDir, newStep, rx, ry - World.tileHeight);
@@ -902,10 +902,10 @@ public class PlayerSprite extends BaseSprite
 	}
 
 	/**
-	 * Despite the name, it moves either axis: dirs 0 and 2 subtract 2*PLAYERSTEP, and 1 and 3 add
+	 * Steps the coordinate x along dir's axis: dirs 0 and 2 subtract 2*PLAYERSTEP, and 1 and 3 add
 	 * it; any other dir returns x unchanged.
 	 */
-	public int goX(int x, int dir)
+	public int goDir(int x, int dir)
 	{
 		if ((dir == 2)) {
 			x = x - PLAYERSTEP * 2;
