@@ -115,29 +115,29 @@ public class VMUIManager extends Thread{
 			// Iterates top-down so removeElementAt(i) on a closed UI does not shift indices still
 			// to be visited.
 			for (int i = vmcount - 1; i >= 0; i--) {
-				VMUI mn = (VMUI) vmuis.elementAt(i);
+				VMUI ui = (VMUI) vmuis.elementAt(i);
 				try {
-					mn.cycle();
+					ui.cycle();
 				} catch (Exception e) {
-					mn.close();
+					ui.close();
 				}
 				// Only the topmost UI handles input via cycleUI; the key flag is cleared
 				// afterwards so lower UIs never see the same key press.
 				if (i == vmcount - 1) {
 					try {
-						mn.cycleUI();
+						ui.cycleUI();
 					} catch (Exception e) {
-						mn.close();
+						ui.close();
 					}
 					World.keyFlag2 = 0;
 				}
 
-				if (mn.isClosed()) {
+				if (ui.isClosed()) {
 					// Cached (daemon) UIs are removed from the stack but not destroyed, so loadUI
 					// can reopen them by clearing closed.
-					if (!cachedVM.containsKey(mn.ID))
+					if (!cachedVM.containsKey(ui.ID))
 						try {
-							mn.destroy();
+							ui.destroy();
 						} catch (Exception e) {
 						}
 
@@ -161,8 +161,8 @@ public class VMUIManager extends Thread{
 		// Finds the topmost opaque UI; nothing beneath it is drawn. With all transparent,
 		// firstIndex ends at -1 and is raised to 0 so every UI is drawn.
 		for (firstIndex = uiCount - 1; firstIndex >= 0; firstIndex--) {
-			VMUI mn = (VMUI) vmuis.elementAt(firstIndex);
-			if (!mn.isTransparent())
+			VMUI ui = (VMUI) vmuis.elementAt(firstIndex);
+			if (!ui.isTransparent())
 				break;
 		}
 		if (firstIndex < 0)
@@ -436,24 +436,24 @@ public class VMUIManager extends Thread{
 
 		if (vmcount > 0) {
 			for (int i = vmcount - 1; i >= 0; i--) {
-				VMUI mn = (VMUI) vmevents.elementAt(i);
+				VMUI ui = (VMUI) vmevents.elementAt(i);
 				try {
-					mn.cycle();
+					ui.cycle();
 				} catch (Exception e) {
-					mn.close();
+					ui.close();
 				}
 				if (i == vmcount - 1) {
 					try {
-						mn.cycleUI();
+						ui.cycleUI();
 					} catch (Exception e) {
-						mn.close();
+						ui.close();
 					}
 				}
 
-				if (mn.isClosed()) {
-					if (!cachedVM.containsKey(mn.ID))
+				if (ui.isClosed()) {
+					if (!cachedVM.containsKey(ui.ID))
 						try {
-							mn.destroy();
+							ui.destroy();
 						} catch (Exception e) {
 						}
 
@@ -467,8 +467,8 @@ public class VMUIManager extends Thread{
 		int uiCount = vmevents.size();
 		int firstIndex;
 		for (firstIndex = uiCount - 1; firstIndex >= 0; firstIndex--) {
-			VMUI mn = (VMUI) vmevents.elementAt(firstIndex);
-			if (!mn.isTransparent())
+			VMUI ui = (VMUI) vmevents.elementAt(firstIndex);
+			if (!ui.isTransparent())
 				break;
 		}
 		if (firstIndex < 0)
