@@ -295,7 +295,7 @@ public class BaseData {
             for(int i = 0; i < skillInfos.length; i++)
             {
                 Skill skill = getSkill(skillInfos[i][0]);
-                if(skill == null || skill.type != 2 || type != -1 && type != skill.buff_Info[3])
+                if(skill == null || skill.type != Skill.SKILL_TYPE_PASSIVE || type != -1 && type != skill.buff_Info[3])
                     continue;
                 short activeids[] = skill.counter_activeCondition[skillInfos[i][1] - 1];
                 for(int ci = 0; ci < activeids.length; ci++)
@@ -327,13 +327,13 @@ public void addBuffEffect(int tid,int level,int roundCount)
 		return;
 	short effect[][] = Skill.getBuffEffect(skill,level);
 	for(int i = 0; i < effect.length; i++)				
-	switch(effect[i][0])
+	switch(effect[i][Skill.EFF_PARAM_TYPE])
 	{
-	case 0:
-		short unit = effect[i][3];
-		short addid = effect[i][1];
-		short value = effect[i][2];
-		short percent = effect[i][4];		
+	case Skill.BUFF_EFFECTTYPE_CHANGEATTR:
+		short unit = effect[i][Skill.EFF_PARAM_ATTRUNIT];
+		short addid = effect[i][Skill.EFF_PARAM_ATTR];
+		short value = effect[i][Skill.EFF_PARAM_ATTRVALUE];
+		short percent = effect[i][Skill.EFF_PARAM_CHANGEMETHOD];		
 		switch(unit)
 		{
 		case 0:

@@ -77,7 +77,7 @@ public class PetData extends BaseData {
 	public int getAttribute(int type) {
 		int ret = 0;
 		// Type 60 goes to the base class here, so the case 60 below is never reached.
-		if (type < 38 || type == 60)
+		if (type < ATTR_COUNT || type == ATTR_CAREER)
 			return super.getAttribute(type);
 		switch (type) {
 		case 38:
