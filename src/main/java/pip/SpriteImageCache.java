@@ -93,25 +93,25 @@ public class SpriteImageCache
      */
     public void addImage(int type, int id, byte[] data, PipImage img) {
         Object[] obj = new Object[]{new Integer(type), new Integer(id), data, img};
-        if ((type == 5) || (type == 6)) {
+        if ((type == GameState.TYPE_CARTIMG) || (type == GameState.TYPE_PLAYER)) {
             pImageCache.addImage(obj);
-        } else if (type == 7) {
+        } else if (type == GameState.TYPE_SPLASH) {
             sImageCache.addImage(obj);
-        } else if (type == 8) {
+        } else if (type == GameState.TYPE_PET) {
             petImageCache.addImage(obj); // 保存到PET缓冲区
-        } else if (type == 9) //9是坐骑数据，新建缓存表
+        } else if (type == GameState.TYPE_FLY) //9是坐骑数据，新建缓存表
         {
             flyImageCache.addImage(obj);
-        } else if (type == 19)//19 fly段动作图片
+        } else if (type == GameState.TYPE_FLY_SEQ)//19 fly段动作图片
         {
             flySeqCache.addImage(obj);
-        } else if (type == 21)//21 飞仙图片添加管理
+        } else if (type == GameState.TYPE_FLY_LIGHT)//21 飞仙图片添加管理
         {
             flyLightCache.addImage(obj);
-        } else if (type == 22)//22 飞仙插图添加管理
+        } else if (type == GameState.TYPE_FLY_LIGHT_FRAME)//22 飞仙插图添加管理
         {
             flyLightFrameCache.addImage(obj);
-        } else if (type == 23) {
+        } else if (type == GameState.TYPE_FLY_SEQUENCE) {
             flySeqenceCache.addImage(obj);
         } else {
             addRequests.addElement(obj);
@@ -257,16 +257,16 @@ public class SpriteImageCache
     }
     
     public synchronized PipImage getImage(int type, int id) {
-        if ((type == 5) || (type == 6)) {
+        if ((type == GameState.TYPE_CARTIMG) || (type == GameState.TYPE_PLAYER)) {
             return pImageCache.getImage(type, id);
-        } else if (type == 7) {
+        } else if (type == GameState.TYPE_SPLASH) {
             return sImageCache.getImage(type, id); // 读取缓冲区
-        } else if (type == 8) {
+        } else if (type == GameState.TYPE_PET) {
             return petImageCache.getImage(type, id); // 读取PET缓冲区
-        } else if (type == 9) //9是坐骑数据，新建缓存表
+        } else if (type == GameState.TYPE_FLY) //9是坐骑数据，新建缓存表
         {
             return flyImageCache.getImage(type, id); // 读取FLY缓冲区
-        } else if (type == 21)//21 飞仙图像数据
+        } else if (type == GameState.TYPE_FLY_LIGHT)//21 飞仙图像数据
         {
             return flyLightCache.getImage(type, id); // 读取飞仙缓冲区数据
         } else {
@@ -340,7 +340,7 @@ public class SpriteImageCache
         }
         // A type 0 miss falls back to the bundled resource /n<id>.pip. The image is then queued
         // for caching, so it is not yet in the cache on return.
-        if ((img == null) && (type == 0)) {
+        if ((img == null) && (type == GameState.TYPE_NPC)) {
             try {
                 String fileName = "/n" + id + ".pip";
                 InputStream is = this.getClass().getResourceAsStream(fileName);
@@ -349,7 +349,7 @@ public class SpriteImageCache
                     is.close();
                 }
                 if (img != null) {
-                    addImage(0, id, img.getPipImgData(), img);
+                    addImage(GameState.TYPE_NPC, id, img.getPipImgData(), img);
                 }
 
             } catch (IOException e) {
