@@ -2012,7 +2012,7 @@ public class GameState implements Runnable, CommandListener {
 			World.teamLeaderId = segment.readInt();
 			String teamLeaderName = segment.readString();
 			segment.readInt();
-			GameEvent tmpEvent = new GameEvent(11, 2, 1);
+			GameEvent tmpEvent = new GameEvent(GameEvent.TYPE_TEAM_INVITE, 2, 1);
 			tmpEvent.sdata[0] = teamLeaderName + "邀请你加入队伍。";
 			tmpEvent.idata[0] = 60000;
 			tmpEvent.idata[1] = 0;
@@ -2201,7 +2201,7 @@ public class GameState implements Runnable, CommandListener {
 			break;
 
 		case 60: { // PK请求
-			GameEvent msg3 = new GameEvent(10, 6, 1);
+			GameEvent msg3 = new GameEvent(GameEvent.TYPE_PK, 6, 1);
 			msg3.idata[0] = segment.readInt();
 			msg3.sdata[0] = segment.readString();
 			msg3.idata[1] = segment.readInt();
@@ -3387,12 +3387,12 @@ public class GameState implements Runnable, CommandListener {
 	 * @param items
 	 */
 	public static void addGainMsg(Object[] items) {
-		GameEvent e = new GameEvent(4, 1, 0);
+		GameEvent e = new GameEvent(GameEvent.TYPE_GAIN, 1, 0);
 		e.idata[0] = 10000;
 		e.odata = items;
 
 		// 已存在同类事件就合并进去
-		GameEvent event = GameEvent.getEvent(4);
+		GameEvent event = GameEvent.getEvent(GameEvent.TYPE_GAIN);
 		if (event == null) {
 			GameEvent.addEvent(e);
 		} else {
@@ -3511,7 +3511,7 @@ public class GameState implements Runnable, CommandListener {
 		// A pending level-up adds its own event, type 18.
 		if (World.player.pd.isLevel) {
 			World.player.pd.isLevel = false;
-			GameEvent e0 = new GameEvent(18, 1, 0);
+			GameEvent e0 = new GameEvent(GameEvent.TYPE_LEVEL_UP, 1, 0);
 			e0.idata[0] = 0;
 			GameEvent.addEvent(e0);
 		}
