@@ -412,7 +412,9 @@ public class GameState implements Runnable, CommandListener {
 	public static int BBS_PAGE_COUNT = 8;
 
 	// 聊天频道序号对应的服务器频道编号
-	public static final int[] channelID = { -2, -4, -3, -5, -1 };
+	public static final int[] channelID = { ChatMessage.NET_CHAT_TYPE_STAGE,
+			ChatMessage.NET_CHAT_TYPE_UNION, ChatMessage.NET_CHAT_TYPE_GUILD,
+			ChatMessage.NET_CHAT_TYPE_TEAM, ChatMessage.NET_CHAT_TYPE_WORLD };
 
 	public static boolean showPage = false;
 
@@ -1256,7 +1258,7 @@ public class GameState implements Runnable, CommandListener {
 							// 私聊
 							String toPlayer = ((ChoiceGroup) form.get(1))
 									.getString(channel);
-							channel = -8;
+							channel = ChatMessage.NET_CHAT_TYPE_PRIVATE;
 							info = "/" + toPlayer + " " + info;
 						} else {
 							World.net_chat_current_channel = channel;
@@ -1299,7 +1301,7 @@ public class GameState implements Runnable, CommandListener {
 					if (info != null && info.trim().length() > 0) {
 						info = "/" + target + " " + info;
 						World.sendRequest((short) 72, new Object[] {
-								new Integer(0), "", new Integer(-8), info }, false,
+								new Integer(0), "", new Integer(ChatMessage.NET_CHAT_TYPE_PRIVATE), info }, false,
 								false);
 					}
 				} else {
@@ -2301,7 +2303,7 @@ public class GameState implements Runnable, CommandListener {
 				msgObj.setTarget(msg.sdata[2]);
 				msgObj.addKeyWord(ChatListProcessor.getKeyArray(msg.sdata[1]));
 				ChatMessage.addMsg(msgObj);
-				if (msgObj.msgType == ChatMessage.toRealChannel(-8)) {
+				if (msgObj.msgType == ChatMessage.toRealChannel(ChatMessage.NET_CHAT_TYPE_PRIVATE)) {
 					addChatMsgSource(msg.sdata[0], msgObj.sourcePlayer);
 				}
 			}
