@@ -1130,7 +1130,7 @@ public class GameState implements Runnable, CommandListener {
 				byte version = World.checkHasLocalStageData(areaId);
 				World.sendRequest((short) 11, new Object[] {
 						getModel(), new Short((short) -1),
-						new Short((short) 1), new Short(areaId),
+						new Short(GET_FILE_STAGE), new Short(areaId),
 						new Boolean(false), new Byte(version) }, false, false);
 
 				World.player.wpList = null;
