@@ -501,7 +501,7 @@ public class GameState implements Runnable, CommandListener {
 					// it is handed to the downloader.
 					if (GlobalVar.getGlobalInt("httpproxy") == 2)
 						url = "p" + url;
-					DownLoadPackage newObj = new DownLoadPackage(url, 0, null,
+					DownLoadPackage newObj = new DownLoadPackage(url, DownLoadPackage.THREAD_HTTP, null,
 							false);
 					new Thread(newObj).start();
 				} catch (Throwable e) {

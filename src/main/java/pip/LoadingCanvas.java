@@ -100,7 +100,7 @@ public class LoadingCanvas extends GameCanvas implements Runnable {
 	public void run() {
 		setProgress(5);
 		try {
-			new DownLoadPackage("", 1, null, false);
+			new DownLoadPackage("", DownLoadPackage.THREAD_UWAP, null, false);
 		} catch (Exception e) {
 		}
 
