@@ -32,7 +32,6 @@ import pip.playerdata.PlayerData;
 import pip.sprite.BaseSprite;
 import pip.sprite.NetPlayerSprite;
 import pip.sprite.NpcSprite;
-import pip.sprite.PlayerSprite;
 import pip.state.ChatListProcessor;
 import pip.ui.GlobalVar;
 import pip.ui.VMUIManager;
@@ -2002,7 +2001,7 @@ public class GameState implements Runnable, CommandListener {
 			me.ry = World.player.ry;
 			me.name = World.player.name;
 			me.img = World.player.img;
-			me.iconID = ((PlayerSprite) World.player).iconID;
+			me.iconID = World.player.iconID;
 			me.petCurrent = World.player.petCurrent;
 			me.setSequence((byte) 0, World.player.dir, true);
 			World.addTeamMember(me);
@@ -2069,7 +2068,7 @@ public class GameState implements Runnable, CommandListener {
 							teamMember.rx = World.player.rx;
 							teamMember.ry = World.player.ry;
 							teamMember.img = World.player.img;
-							teamMember.iconID = ((PlayerSprite) World.player).iconID;
+							teamMember.iconID = World.player.iconID;
 							teamMember.petCurrent = World.player.petCurrent;
 						} else {
 							teamMember.alertRange = -1;
@@ -3181,7 +3180,7 @@ public class GameState implements Runnable, CommandListener {
 					for (int ni = 0; ni < count10; ni++) {
 						int skillId = dis.readInt();
 						short level = dis.readByte();
-						World.player.pd.addSkill((short) skillId, (short) level);
+						World.player.pd.addSkill((short) skillId, level);
 					}
 					break;
 				}
@@ -3207,8 +3206,8 @@ public class GameState implements Runnable, CommandListener {
 
 				case 13: { // 玩家头像ID 修改
 					short iconID = dis.readShort();
-					if (iconID != ((PlayerSprite) World.player).iconID) {
-						((PlayerSprite) World.player).iconID = iconID;
+					if (iconID != World.player.iconID) {
+						World.player.iconID = iconID;
 						// Icon ids 0 to 2 select a palette of the standard sex-based image.
 						if (iconID >= 0 && iconID <= 2) {
 							World.player.img = World.playerImage[World.player.pd.sex];

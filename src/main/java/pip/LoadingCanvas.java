@@ -78,7 +78,7 @@ public class LoadingCanvas extends GameCanvas implements Runnable {
 		barW -= 2;
 		// Fill width is proportional to progress out of 100; with barW 208 and progress 45 it is
 		// 93 pixels.
-		int barW1 = (int) progress * barW / 100;
+		int barW1 = progress * barW / 100;
 
 		g.setColor(0xff6600);
 		g.fillRect(barX, barY, barW, 15);

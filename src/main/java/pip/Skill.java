@@ -621,7 +621,7 @@ public class Skill {
 		dis.readFully(active_Info); // active info
 
 		// 技能cd
-		byte cdLen = (byte) dis.readByte();
+		byte cdLen = dis.readByte();
 		// If the length is zero or negative, cd and cdcase stay null. addSkillCyc and
 		// checkSkillCyc then do nothing.
 		if (cdLen > 0) {
@@ -652,7 +652,7 @@ public class Skill {
 				short value = dis.readShort();
 				// Like the append buffs, conditions are kept as indexes into the shared
 				// skillActiveCondition pool.
-				short id = addActiveCondition((short) type, value);
+				short id = addActiveCondition(type, value);
 				con[j] = id;
 			}
 			counter_activeCondition[i] = con;
@@ -799,14 +799,14 @@ public class Skill {
 		String s;
 		if (id == sDescMeb[sDescPointer][0]
 				&& level == sDescMeb[sDescPointer][1]) {
-			s = (String) sDescCache[sDescPointer];
+			s = sDescCache[sDescPointer];
 			return s;
 		}
 		s = null;
 
 		for (int i = 0; i < SDESC_SIZE; i++) {
 			if (id == sDescMeb[i][0] && level == sDescMeb[i][1]) {
-				s = (String) sDescCache[i];
+				s = sDescCache[i];
 				sDescPointer = i;
 				break;
 			}
