@@ -1077,7 +1077,6 @@ public class GameState implements Runnable, CommandListener {
 					// 进入载入状态时，把上一次可能没有处理完的任务清理掉。
 					World.taskStep.removeAllElements();
 
-					int subState = this.subState;
 					runLoading();
 
 					break;
@@ -1145,7 +1144,6 @@ public class GameState implements Runnable, CommandListener {
 	}
 
 	public static void runLoadBattle() {
-		World instance = World.instance;
 		try {
 			// da is at least 1 for any non-negative level.
 			int da = World.player.pd.level + 1; // 战前需要恢复的量
@@ -1768,7 +1766,6 @@ public class GameState implements Runnable, CommandListener {
 
 	public static void cycleSegment(UWAPSegment segment) {
 		GameState gameState = World.gameState;
-		new Integer(segment.serial);
 
 		// 保证了请求和返回数据包不在同一帧处理。
 		if (segment.serial == GameEvent.waitingTaskSerial) {
@@ -1842,7 +1839,6 @@ public class GameState implements Runnable, CommandListener {
 			// stored on player.pd.
 			byte[] playerData = segment.readBytes();
 			World.player.pd.initPlayerData(actorName, playerData, false);
-			short[][] skillInfos = World.player.pd.skillInfos;
 
 			connectionId = segment.readInt();
 			actorMaxLevel = segment.readInt();
@@ -3337,8 +3333,7 @@ public class GameState implements Runnable, CommandListener {
 				}
 
 				case 27: {
-					int level2 = dis.readInt();
-					World.player.vipLevel = level2;
+					World.player.vipLevel = dis.readInt();
 					break;
 				}
 
