@@ -441,9 +441,7 @@ public class Skill {
 		short[] effects = buff.buff_effect[lv - 1];
 		short[][] ret = new short[effects.length][];
 		for (int i = 0; i < effects.length; i++) {
-			short[] effect = (short[]) Skill.skillBuffEffect
-					.elementAt(effects[i]);
-			ret[i] = effect;
+			ret[i] = (short[]) Skill.skillBuffEffect.elementAt(effects[i]);
 		}
 		return ret;
 	}
@@ -453,9 +451,7 @@ public class Skill {
 		short[] effects = buff.buff_effect[lv - 1];
 		Object[] ret = new Object[effects.length];
 		for (int i = 0; i < effects.length; i++) {
-			short[] effect = (short[]) Skill.skillBuffEffect
-					.elementAt(effects[i]);
-			ret[i] = effect;
+			ret[i] = Skill.skillBuffEffect.elementAt(effects[i]);
 		}
 		return ret;
 	}
@@ -476,8 +472,7 @@ public class Skill {
 	}
 
 	static public Skill getSkill(int skillId) {
-		Skill s = (Skill) skillTable.get(new Integer(skillId));
-		return s;
+		return (Skill) skillTable.get(new Integer(skillId));
 	}
 
 	/**
@@ -497,8 +492,7 @@ public class Skill {
 	// 要加系数，高了就容易等于，低了就不容易等于
 	static public boolean testNumber(int num, int min, int max) {
 		// Succeeds when the random value is at most num, so a higher num gives a higher chance.
-		int rnd = World.random(min, max);
-		return rnd <= num;
+		return World.random(min, max) <= num;
 	}
 
 	public static int calcSkillValue(Skill skill, int lv) {
@@ -568,8 +562,7 @@ public class Skill {
 							.readShort();
 					// Stores a pool index, not the five values. Identical entries across skills
 					// share one slot in skillAppendBuff.
-					short id2 = addAppendBuff(buffid, level, prob, time, target);
-					appBuffInfo[j] = id2;
+					appBuffInfo[j] = addAppendBuff(buffid, level, prob, time, target);
 				}
 				attachBuff[i] = appBuffInfo;
 			}
@@ -652,8 +645,7 @@ public class Skill {
 				short value = dis.readShort();
 				// Like the append buffs, conditions are kept as indexes into the shared
 				// skillActiveCondition pool.
-				short id = addActiveCondition(type, value);
-				con[j] = id;
+				con[j] = addActiveCondition(type, value);
 			}
 			counter_activeCondition[i] = con;
 		}
@@ -680,8 +672,7 @@ public class Skill {
 				short chgMethod = dis.readShort();
 				// Stores an index into skillBuffEffect. getBuffEffect turns it back into the five
 				// values.
-				short id = addBuffEffect(type, attr, value, unit, chgMethod);
-				effect[j] = id;
+				effect[j] = addBuffEffect(type, attr, value, unit, chgMethod);
 			}
 			buff_effect[i] = effect;
 		}
@@ -783,8 +774,7 @@ public class Skill {
 	 */
 	public int[] getHVAlign(int type, int dir) {
 		int align = getAlign(type, dir);
-		int[] ret = { align & 0xf, align & 0xf0 };
-		return ret;
+		return new int[] { align & 0xf, align & 0xf0 };
 	}
 
 	public String getDialog() {
@@ -888,17 +878,11 @@ public class Skill {
 	 * null, and intValue then throws NullPointerException.
 	 */
 	public static int getSkillFromDescRequest(int serial) {
-		Object ret;
-		ret = requestDescMap.remove(new Integer(serial));
-
-		return ((Integer) ret).intValue();
+		return ((Integer) requestDescMap.remove(new Integer(serial))).intValue();
 	}
 
 	public static Skill getSkillFromDialogueRequest(int serial) {
-		Object ret;
-		ret = requestDialogueMap.remove(new Integer(serial));
-
-		return (Skill) ret;
+		return (Skill) requestDialogueMap.remove(new Integer(serial));
 	}
 
 }
