@@ -628,8 +628,7 @@ public class Correspondent {
 			value = result ? new Integer(1) : new Integer(0);
 			break;
 		case WORLD_REQUESTDOWNLOADTASK_FUC:
-			int i = World.requestDownloadTask(((Integer)parm[0]).shortValue());
-			value = new Integer(i);
+			value = new Integer(World.requestDownloadTask(((Integer)parm[0]).shortValue()));
 			break;
 		case WORLD_SETPLAYERSTATE_FUC:
 			World.player.setState(((Integer)parm[0]).byteValue(), (((Integer)parm[1]).intValue() == 1) ? true : false);
