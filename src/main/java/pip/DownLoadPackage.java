@@ -52,10 +52,10 @@ public class DownLoadPackage implements Runnable {
 	 * state starts as RUNNING and run() always moves it to OK or ERROR, so a poller can wait while
 	 * it stays RUNNING.
 	 */
-	public DownLoadPackage(String uu, int tm, UIVM lvm, boolean async){
-		requestURL = uu;
-		threadMode = tm;
-		listenVM = lvm;
+	public DownLoadPackage(String requestURL, int threadMode, UIVM listenVM, boolean async){
+		this.requestURL = requestURL;
+		this.threadMode = threadMode;
+		this.listenVM = listenVM;
 		this.async = async;
 		state = DOWNLOAD_STATE_RUNNING;
 	}
