@@ -19,7 +19,7 @@ public class ImageCache {
 	// ¶þ¼¶»º´æ×î´óÏß³Ì
 	private int level2;
 	/**
-	 * Only one of flySequence, flySequenceDate, flyLightFrame and images is allocated, chosen by
+	 * Only one of flySequence, flySequenceData, flyLightFrame and images is allocated, chosen by
 	 * cache_name in the constructor; the others stay null.
 	 */
 	private byte[][] flySequence;
@@ -35,7 +35,7 @@ public class ImageCache {
 	private int[] imageRecords;
 	public Vector addRequests;
 	private boolean allowSave;
-    private byte[][] flySequenceDate;
+    private byte[][] flySequenceData;
     private byte[][] flyLightFrame;
 	
 	//Í¼Æ¬¶þ¼¶»º´æÀùÊµ
@@ -53,7 +53,7 @@ public class ImageCache {
 		if (isFlySeqCache()) {
 			flySequence = new byte[level1][];
 		} else if (isFlySequenceCache()) {
-			flySequenceDate = new byte[level1][];
+			flySequenceData = new byte[level1][];
 		} else if (isFlyLightFrameCache()) {
 			flyLightFrame = new byte[level1][];
 		} else {
@@ -112,7 +112,7 @@ public class ImageCache {
                     if (isFlySeqCache()) {
                         flySequence[i] = imageData;
                     } else if (isFlySequenceCache()) {
-                        flySequenceDate[i] = imageData;
+                        flySequenceData[i] = imageData;
                     } else if (isFlyLightFrameCache()) {
                         flyLightFrame[i] = imageData;
                     } else {
@@ -230,12 +230,12 @@ public class ImageCache {
         for (int i = level2-2; i >= 0; i--) {
             imageIds[i + 1] = imageIds[i];
             if (i < level1 - 1) {
-                flySequenceDate[i + 1] = flySequenceDate[i];
+                flySequenceData[i + 1] = flySequenceData[i];
             }
             imageRecords[i + 1] = imageRecords[i];
         }
         imageIds[0] = key;
-        flySequenceDate[0] = data;
+        flySequenceData[0] = data;
         imageRecords[0] = nid;
     }
 
@@ -347,7 +347,7 @@ public class ImageCache {
         for (int i = 0; i < level2; i++) {
             if (imageIds[i] == key) {
                 if (i < level1) {
-                    flySeq = flySequenceDate[i];
+                    flySeq = flySequenceData[i];
                     return flySeq;
                 } else {
                     flySeq = ScriptCache.readCacheSlot(cache_name, imageRecords[i]);
@@ -357,13 +357,13 @@ public class ImageCache {
                         for (int j = i - 1; j >= 0; j--) {
                             imageIds[j + 1] = imageIds[j];
                             if (j < level1 - 1) {
-                                flySequenceDate[j + 1] = flySequenceDate[j];
+                                flySequenceData[j + 1] = flySequenceData[j];
                             }
                             imageRecords[j + 1] = imageRecords[j];
                         }
                         imageIds[0] = key;
                         if (level1 > 0) {
-                            flySequenceDate[0] = flySeq;
+                            flySequenceData[0] = flySeq;
                         }
                         imageRecords[0] = orid;
                     }
@@ -416,7 +416,7 @@ public class ImageCache {
 		if (isFlySeqCache()) {
 			flySequence = new byte[level1][];
 		} else if (isFlySequenceCache()) {
-			flySequenceDate = new byte[level1][];
+			flySequenceData = new byte[level1][];
 		} else if (isFlyLightFrameCache()) {
 			flyLightFrame = new byte[level1][];
 		} else {
