@@ -250,7 +250,7 @@ public class Skill {
 	}
 
 	public static int SDESC_SIZE = 5;
-	public static int[][] sDescMeb = new int[SDESC_SIZE][2];
+	public static int[][] sDescKeys = new int[SDESC_SIZE][2];
 	public static String[] sDescCache = new String[SDESC_SIZE];
 	public static int sDescPointer = 0;
 	public static boolean request_desc = false;
@@ -787,15 +787,15 @@ public class Skill {
 	/** 根据技能id和等级从缓存获取技能说明 **/
 	public static String searchDesc(int id, int level) {
 		String s;
-		if (id == sDescMeb[sDescPointer][0]
-				&& level == sDescMeb[sDescPointer][1]) {
+		if (id == sDescKeys[sDescPointer][0]
+				&& level == sDescKeys[sDescPointer][1]) {
 			s = sDescCache[sDescPointer];
 			return s;
 		}
 		s = null;
 
 		for (int i = 0; i < SDESC_SIZE; i++) {
-			if (id == sDescMeb[i][0] && level == sDescMeb[i][1]) {
+			if (id == sDescKeys[i][0] && level == sDescKeys[i][1]) {
 				s = sDescCache[i];
 				sDescPointer = i;
 				break;
@@ -810,8 +810,8 @@ public class Skill {
 		sDescPointer++;
 		if (sDescPointer == SDESC_SIZE)
 			sDescPointer = 0;
-		sDescMeb[sDescPointer][0] = id;
-		sDescMeb[sDescPointer][1] = level;
+		sDescKeys[sDescPointer][0] = id;
+		sDescKeys[sDescPointer][1] = level;
 		sDescCache[sDescPointer] = Desc;
 	}
 
