@@ -3237,8 +3237,8 @@ public class GameState implements Runnable, CommandListener {
 					// The buff list is replaced completely, not merged.
 					World.addBuff.removeAllElements();
 
-					int itemCount22 = dis.readInt(); // buff个数
-					for (int km = 0; km < itemCount22; km++) {
+					int buffCount = dis.readInt(); // buff个数
+					for (int km = 0; km < buffCount; km++) {
 						World.addBuff(dis.readInt()); // buff ID
 					}
 					break;
