@@ -672,7 +672,6 @@ public class Correspondent {
 		case GAMEEVENT_GETODATA:
 			break;
 		case GAMEEVENT_GETCOLLISIONBOX:
-			;
 			break;
 		case GAMEEVENT_GETTEM:
 			value = new Integer(event.tem);
