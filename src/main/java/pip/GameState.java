@@ -759,8 +759,7 @@ public class GameState implements Runnable, CommandListener {
 					&& (System.currentTimeMillis() - reloginStartTime) > (60 + 5) * 1000) {
 				StaticUtils.closeConnection();
 
-				GameState state = new GameState(STATE_RELOGIN, null);
-				World.setGameState(state);
+				World.setGameState(new GameState(STATE_RELOGIN, null));
 			}
 			// Waits 5 seconds after entering the state before the first connection attempt, and
 			// then attempts only once per state instance.
@@ -791,8 +790,7 @@ public class GameState implements Runnable, CommandListener {
 					if (!gameIsOk) {
 						exitToGameMenu("与服务器失去联系");
 					} else {
-						GameState state = new GameState(STATE_RELOGIN, null);
-						World.setGameState(state);
+						World.setGameState(new GameState(STATE_RELOGIN, null));
 					}
 				} finally {
 					try {
@@ -2974,11 +2972,7 @@ public class GameState implements Runnable, CommandListener {
 	}
 
 	public void showSendChatForm(boolean reply, String toPlayer) {
-		String defaultValue = null;
-		String t;
 		_formTitle = "发起聊天";
-		String msg = World.chat_input_uncompelte_message;
-		defaultValue = msg;
 		// The reply form is used only when at least one recent sender exists. Otherwise the normal
 		// channel form is shown.
 		if (reply && World.net_chat_lastMsgSource.size() != 0) {
@@ -2986,8 +2980,8 @@ public class GameState implements Runnable, CommandListener {
 		}
 		_form = new Form(_formTitle);
 
-		t = "内容:(少于30字)";
-		_form.append(new TextField(t, defaultValue, 200, TextField.ANY));
+		_form.append(new TextField("内容:(少于30字)",
+				World.chat_input_uncompelte_message, 200, TextField.ANY));
 
 		ChoiceGroup choice = null;
 		if (reply && World.net_chat_lastMsgSource.size() != 0) {
