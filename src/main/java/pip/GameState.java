@@ -27,6 +27,7 @@ import pip.io.UWAPConnection;
 import pip.io.UWAPHttpConnection;
 import pip.io.UWAPSegment;
 import pip.io.UWAPSocketConnection;
+import pip.playerdata.BaseData;
 import pip.playerdata.PetData;
 import pip.playerdata.PlayerData;
 import pip.sprite.BaseSprite;
@@ -554,16 +555,16 @@ public class GameState implements Runnable, CommandListener {
 				result = World.player.pd.sex;
 				break;
 			case ATTR_INDEX_PLAYER_DATA_HP:
-				result = World.player.pd.attributes[23];
+				result = World.player.pd.attributes[BaseData.ATTR_HP];
 				break;
 			case ATTR_INDEX_PLAYER_DATA_MP:
-				result = World.player.pd.attributes[24];
+				result = World.player.pd.attributes[BaseData.ATTR_MP];
 				break;
 			case ATTR_INDEX_PLAYER_DATA_HPLIMIT:
-				result = World.player.pd.getAttribute(13);
+				result = World.player.pd.getAttribute(BaseData.ATTR_HPMAX);
 				break;
 			case ATTR_INDEX_PLAYER_DATA_MPLIMIT:
-				result = World.player.pd.getAttribute(14);
+				result = World.player.pd.getAttribute(BaseData.ATTR_MPMAX);
 				break;
 			case ATTR_INDEX_PLAYER_DATA_TONG_DUTY:
 				result = World.player.pd.tongDuty;
@@ -857,8 +858,8 @@ public class GameState implements Runnable, CommandListener {
 	public static void requestHavearest(String from) {
 		// The current HP and MP attributes (23 and 24) are sent along with the rest request.
 		World.sendRequest((short) 81, new Object[] { "property rest " + from
-				+ " " + World.player.pd.getAttribute(23) + " "
-				+ World.player.pd.getAttribute(24) }, false, false);
+				+ " " + World.player.pd.getAttribute(BaseData.ATTR_HP) + " "
+				+ World.player.pd.getAttribute(BaseData.ATTR_MP) }, false, false);
 	}
 
 	public static void openMainMenu(String command) {
@@ -1152,10 +1153,10 @@ public class GameState implements Runnable, CommandListener {
 			if (World.systemOption[8] == 1) {
 				int rest = World.player.pd.restValue; // 角色身上的元气用于战斗回血
 				int restBegin = rest;
-				dh = World.player.pd.getAttribute(13)
-						- World.player.pd.getAttribute(23);
-				dm = World.player.pd.getAttribute(14)
-						- World.player.pd.getAttribute(24);
+				dh = World.player.pd.getAttribute(BaseData.ATTR_HPMAX)
+						- World.player.pd.getAttribute(BaseData.ATTR_HP);
+				dm = World.player.pd.getAttribute(BaseData.ATTR_MPMAX)
+						- World.player.pd.getAttribute(BaseData.ATTR_MP);
 
 				if (dh > 0 || dm > 0 || da > 0) {
 					if (rest > 0 || da > 0) {
