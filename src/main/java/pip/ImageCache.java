@@ -10,13 +10,13 @@ import pip.image.PipImage;
 // Two-level cache: the first level keeps decoded entries in memory, the second
 // level keeps the raw data in a record store together with an index record.
 public class ImageCache {
-	// »º´æµÄ´æ´¢Ãû
+	// 缓存的存储名
 	private String cache_name;
-	// »º´æµÄË÷ÒýºÍÐéÄâÊý¾Ý¶ÔÓ¦¹ØÏµµÄ¶ÑÐÐ·½Ê½·Ö²¼µÄ´æ´¢Ãû
+	// 缓存的索引和虚拟数据对应关系的堆行方式分布的存储名
 	private String cache_index_name;
-	// Ò»¼¶»º´æ×î´óÏß³Ì
+	// 一级缓存最大线程
 	private int level1;
-	// ¶þ¼¶»º´æ×î´óÏß³Ì
+	// 二级缓存最大线程
 	private int level2;
 	/**
 	 * Only one of flySequence, flySequenceData, flyLightFrame and images is allocated, chosen by
@@ -38,7 +38,7 @@ public class ImageCache {
     private byte[][] flySequenceData;
     private byte[][] flyLightFrame;
 	
-	//Í¼Æ¬¶þ¼¶»º´æÀùÊµ
+	//图片二级缓存砾实
 	private PipImage[] images;
 
 	/**
@@ -191,9 +191,9 @@ public class ImageCache {
 		}
 	}
 
-	// Ð´Èë Object »º´æ
+	// 写入 Object 缓存
 	private void addImageImplObject(int key, int nid, PipImage pipimg) {
-		// Ð´Êý×é£¬ÍêÈ«µÄÓ¦¸Ã¼ÓËÙÝÍÈ¾
+		// 写数组，完全的应该加速萃染
 		for (int i = level2-2; i >= 0; i--) {
 			// Shifts every slot one place back, dropping the last; memory slots shift only inside
 			// the first level1 positions, so the entry at level1 - 1 falls out of memory but keeps
@@ -211,7 +211,7 @@ public class ImageCache {
 		imageRecords[0] = nid;
 	}
 
-	// Ð´Èë ¹ÇÉíÊý¾Ý ¹ÇÉí×ø±ê»º´æ
+	// 写入 骨身数据 骨身坐标缓存
 	private void addImageImplFlySeq(int key, int nid, byte[] data) {
 		for (int i = level2-2; i >= 0; i--) {
 			imageIds[i + 1] = imageIds[i];
@@ -225,7 +225,7 @@ public class ImageCache {
 		imageRecords[0] = nid;
 	}
 
-    // Ð´Èë ¹ÇÉíÊý¾Ý ¹ÇÉí×ø±ê»º´æ
+    // 写入 骨身数据 骨身坐标缓存
     private void addImageImplFlySequence(int key, int nid, byte[] data) {
         for (int i = level2-2; i >= 0; i--) {
             imageIds[i + 1] = imageIds[i];
@@ -273,7 +273,7 @@ public class ImageCache {
                         img = new PipImage(new ByteArrayInputStream(imageData));
                     } catch (Exception e) {
                     }
-                    // Ð´Êý×é£¬ÍêÈ«µÄÓ¦¸Ã¼ÓËÙÝÍÈ¾
+                    // 写数组，完全的应该加速萃染
                     if (i >= 0) {
                         // The record id is kept before the shift overwrites slot i, then placed at
                         // the front so the entry keeps the same record.
@@ -301,7 +301,7 @@ public class ImageCache {
 		return img;
 	}
 
-    /** ¹ÇÉíÑéÖ¤ ¹ÇÉíÊý¾Ý»ñÈ¡ ÏÈ»ñÈ¡»º´æ */
+    /** 骨身验证 骨身数据获取 先获取缓存 */
     public byte[] getFlySeqData(int type, int id) {
         int key = type << 16 | id;
         if (key == 0)
@@ -316,7 +316,7 @@ public class ImageCache {
                     return flySeq;
                 } else {
                     flySeq = ScriptCache.readCacheSlot(cache_name, imageRecords[i]);
-                    // Ð´Êý×é
+                    // 写数组
                     if (i > 0) {
                         int orid = imageRecords[i];
                         for (int j = i - 1; j >= 0; j--) {
@@ -351,7 +351,7 @@ public class ImageCache {
                     return flySeq;
                 } else {
                     flySeq = ScriptCache.readCacheSlot(cache_name, imageRecords[i]);
-                    // Ð´Êý×é
+                    // 写数组
                     if (i > 0) {
                         int orid = imageRecords[i];
                         for (int j = i - 1; j >= 0; j--) {
@@ -386,7 +386,7 @@ public class ImageCache {
                     return flySeq;
                 } else {
                     flySeq = ScriptCache.readCacheSlot(cache_name, imageRecords[i]);
-                    // Ð´Êý×é
+                    // 写数组
                     if (i > 0) {
                         int orid = imageRecords[i];
                         for (int j = i - 1; j >= 0; j--) {
@@ -433,7 +433,7 @@ public class ImageCache {
 	}
 
 	/**
-	 * ÈÃÖ÷Ïß³Ì»ù±¾·þÎñÀ´ ´¦Àíaddimage
+	 * 让主线程基本服务来 处理addimage
 	 * */
 	public void addImageImpl() {
 		Object[] req = null;

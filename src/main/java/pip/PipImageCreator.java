@@ -9,7 +9,7 @@ import pip.image.ImageData;
 import pip.image.PipImage;
 
 /**
- * Í¼Æ¬½âÎö£¬ÇëÇóÀí½âÎö»úÖÆÖð²½ÊµÌ¬»¯
+ * 图片解析，请求理解析机制逐步实态化
  * */
 public class PipImageCreator extends Thread {
 	public static Vector readData = new Vector();
