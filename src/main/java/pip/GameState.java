@@ -2372,8 +2372,8 @@ public class GameState implements Runnable, CommandListener {
 
 		case 102: // 描述信息
 			switch (segment.readByte()) {
-			case 4:
-			case 5: {
+			case DESCTYPE_ITEM_NAME:
+			case DESCTYPE_MONSTER_NAME: {
 				String desc = segment.readString();
 				TaskStepInfo tsi = TaskStepInfo
 						.getInfoFromRequestMap(segment.serial);
@@ -2382,7 +2382,7 @@ public class GameState implements Runnable, CommandListener {
 				}
 				break;
 			}
-			case 6:
+			case DESCTYPE_SKILL_DESC:
 				if (!World.isTaskSkillRequest) {
 					String desc = segment.readString();
 					int skillid = Skill.getSkillFromDescRequest(segment.serial);
@@ -2395,7 +2395,7 @@ public class GameState implements Runnable, CommandListener {
 					World.isTaskSkillRequest = true;
 				}
 				break;
-			case 7: {
+			case DESCTYPE_SKILL_DIALOG: {
 				Skill skill = Skill.getSkillFromDialogueRequest(segment.serial);
 				if (skill != null) {
 					skill.dialogue = segment.readString();

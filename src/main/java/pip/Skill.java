@@ -837,7 +837,7 @@ public class Skill {
 		if (!request_desc) {
 			World.isTaskSkillRequest = false;
 			serial = World.sendRequest((short) 101, new Object[] {
-					new Byte((byte) 6), // action
+					new Byte(GameState.DESCTYPE_SKILL_DESC), // action
 					new Integer(id), // id
 					new Integer(level), // level
 					new Byte((byte) 2), }, false, false);
@@ -860,7 +860,7 @@ public class Skill {
 		// matched to it by serial.
 		if (!request_dialogue) {
 			serial = World.sendRequest((short) 101, new Object[] {
-					new Byte((byte) 7), // action
+					new Byte(GameState.DESCTYPE_SKILL_DIALOG), // action
 					new Integer(id), // id
 					new Integer(level), // level
 					new Byte((byte) 2), }, false, false);

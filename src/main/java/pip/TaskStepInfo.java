@@ -57,9 +57,9 @@ public class TaskStepInfo {
      */
     public void requestDetail() {
 
-        byte segType = 4;
+        byte segType = GameState.DESCTYPE_ITEM_NAME;
         if (type == TASK_FINISH_TYPE_MONSTER) {
-            segType = 5;
+            segType = GameState.DESCTYPE_MONSTER_NAME;
         }
         int serial = World.sendRequest(
                 (short) 101,
