@@ -140,13 +140,13 @@ public class GameState implements Runnable, CommandListener {
 	// 聊天窗口状态
 	public static final byte STATE_CHATLIST = 11;
 
-	public static final byte SS_LOADING_ERROR = (byte) (49);
+	public static final byte SS_LOADING_ERROR = 49;
 
-	public static final byte SS_LOADING_BATTLE = (byte) (50);
+	public static final byte SS_LOADING_BATTLE = 50;
 
-	public static final byte SS_LOADING_LEAVEBATTLE = (byte) (51);
+	public static final byte SS_LOADING_LEAVEBATTLE = 51;
 
-	public static final byte SS_LOADING_SERVERBATTLE = (byte) (52);
+	public static final byte SS_LOADING_SERVERBATTLE = 52;
 
 	public static final String TASK_DIVID = "#";
 
