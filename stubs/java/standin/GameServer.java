@@ -42,7 +42,7 @@ import pip.io.UWAPSegment;
  *   after 8 also the push 19: the version of every script the server holds (SCRIPTS)
  *   103 (药师) touched: also 226 pushing ui_npctalk with the NPC's words
  *   101 description (byte sub-type, int id, int level, byte 2) -> 102 (sub-type, the text DESCS
- *     holds under "sub-type:id", "" when none): 1 items, 4/5 task steps (TASK_STEPS), 6 skill descriptions, 7 skill dialogues
+ *     holds under "sub-type:id", "" when none): 3 items, 4/5 task steps (TASK_STEPS), 6 skill descriptions, 7 skill dialogues
  *   3000 script (name, e.g. ui_viewequip_Android3.0.etf.gz) -> 3000 (name, short version, gzip'd
  *     text) of a script SCRIPTS holds; others go unanswered
  *   3002 view player (int id) -> 3002 (String name, String worn equipment), as ui_viewequip asks
@@ -100,7 +100,7 @@ public class GameServer {
 
 	static {
 		for (int i = 0; i < ITEMS.length; i++)
-			DESCS.put("1:" + ITEMS[i][0], ITEMS[i][5]);
+			DESCS.put("3:" + ITEMS[i][0], ITEMS[i][5]);
 		for (int i = 0; i < SKILLS.length; i++) {
 			DESCS.put("6:" + SKILLS[i][0], SKILLS[i][3]);
 			DESCS.put("7:" + SKILLS[i][0], SKILLS[i][4]);

@@ -63,7 +63,7 @@ public class GameItem {
 	 * byte 2}; the answer, packet 102 kind 1, is matched by serial in getItemFromRequestMap.
 	 */
 	public void requestDesc() {
-		int serial = World.sendRequest((short) 101, new Object[] { new Byte((byte) 1),
+		int serial = World.sendRequest((short) 101, new Object[] { new Byte(GameState.DESCTYPE_ITEM),
 				new Integer(itemId), new Integer(id), new Byte((byte) 2) }, false, false);
 		if (serial != -1) {
 			desc = "读取中...";

@@ -27,11 +27,11 @@ public class GameItemTest {
 			item.requestDesc();
 			UWAPSegment req = (UWAPSegment) sent.elementAt(0);
 			assertEquals(101, req.type);
-			assertEquals(1, req.readByte());
+			assertEquals(GameState.DESCTYPE_ITEM, req.readByte());
 			assertEquals(500, req.readInt());
 
 			UWAPSegment answer = new UWAPSegment((short) 102);
-			answer.writeByte((byte) 1);
+			answer.writeByte(GameState.DESCTYPE_ITEM);
 			answer.writeString("");
 			answer.flush();
 			answer.serial = req.serial;
