@@ -225,8 +225,8 @@ public class PlayerDataTest {
 		assertEquals(30, ((GameItem) pd.storageItems.elementAt(0)).itemId);
 		assertEquals(500, ((GameItem) pd.storageItems.elementAt(1)).itemId);
 		// "you got" notice with the 50 exp gained, then the level-up event
-		assertEquals("经验 +50", ((String[]) GameEvent.getEvent(4).odata[0])[0]);
-		assertTrue(GameEvent.getEvent(18) != null);
+		assertEquals("经验 +50", ((String[]) GameEvent.getEvent(GameEvent.TYPE_GAIN).odata[0])[0]);
+		assertTrue(GameEvent.getEvent(GameEvent.TYPE_LEVEL_UP) != null);
 	}
 
 	@Test
